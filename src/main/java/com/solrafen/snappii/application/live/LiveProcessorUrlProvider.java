@@ -1,0 +1,23 @@
+package com.solrafen.snappii.application.live;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.ProcessorUrlProvider;
+import com.solrafen.snappii.config.Config;
+
+import org.apache.commons.lang3.StringUtils;
+
+class LiveProcessorUrlProvider implements ProcessorUrlProvider {
+    @Override
+    public String getProcessorUrl() {
+        String url = "https://processor.snappii.com/RequestProcessor.ashx";
+        Config config = SnappiiApplication.getConfig();
+        if (config != null) {
+            String processorUrl = config.getRequestProcessorUrl();
+            if (StringUtils.isEmpty(processorUrl)) {
+                throw new IllegalStateException("Empty processor url from config");
+            }
+            url = processorUrl;
+        }
+        return url;
+    }
+}

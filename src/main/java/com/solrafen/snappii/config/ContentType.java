@@ -1,0 +1,10 @@
+package com.solrafen.snappii.config;
+
+public enum ContentType {
+    IMAGE,
+    PDF_REPORT,
+    AUDIO,
+    VIDEO,
+    UNKNOWN,
+    PHOTO_SET
+}

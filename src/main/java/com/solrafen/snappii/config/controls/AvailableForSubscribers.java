@@ -1,0 +1,7 @@
+package com.solrafen.snappii.config.controls;
+
+public interface AvailableForSubscribers {
+
+    boolean isAvailableForSubscribersOnly();
+
+}

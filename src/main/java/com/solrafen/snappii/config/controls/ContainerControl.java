@@ -1,0 +1,4 @@
+package com.solrafen.snappii.config.controls;
+
+public interface ContainerControl extends Control {
+}

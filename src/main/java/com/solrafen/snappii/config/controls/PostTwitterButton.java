@@ -1,0 +1,10 @@
+package com.solrafen.snappii.config.controls;
+
+public class PostTwitterButton extends PostToSocialButton {
+    public PostTwitterButton(SnappiiButton other) {
+        super(other);
+    }
+
+    public PostTwitterButton() {
+    }
+}

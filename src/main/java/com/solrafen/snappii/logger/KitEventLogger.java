@@ -1,0 +1,7 @@
+package com.solrafen.snappii.logger;
+
+public interface KitEventLogger {
+
+    void logKitEvent(KitEvent event);
+
+}

@@ -1,0 +1,5 @@
+package com.solrafen.snappii.network.commands;
+
+public interface ILogoutCommand extends ApiRequest {
+
+}

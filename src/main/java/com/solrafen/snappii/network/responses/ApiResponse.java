@@ -1,0 +1,4 @@
+package com.solrafen.snappii.network.responses;
+
+public interface ApiResponse<T> {
+}

@@ -1,0 +1,8 @@
+package com.solrafen.snappii.ui.mvpPresenters;
+
+public interface BasePresenterContract {
+
+  void onAttachedView();
+
+  void onDetachedView();
+}

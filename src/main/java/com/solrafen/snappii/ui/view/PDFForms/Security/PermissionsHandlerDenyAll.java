@@ -1,0 +1,26 @@
+package com.solrafen.snappii.ui.view.PDFForms.Security;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.solrafen.snappii.ui.view.PDFForms.PdfPermissions;
+import com.solrafen.snappii.utils.Utils;
+
+public class PermissionsHandlerDenyAll implements PermissionsHandler {
+
+    @Override
+    public void execute(Context context, PdfPermissions pdfPermissions, final Callback callback) {
+        AlertDialog.Builder passwordAlert = new AlertDialog.Builder(context);
+        passwordAlert.setMessage("This PDF document is protected from changes and not supported");
+        passwordAlert.setPositiveButton(Utils.getLocalString("okButton", "OK"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                if (callback != null) {
+                    callback.deny();
+                }
+                dialog.dismiss();
+            }
+        });
+        passwordAlert.show();
+    }
+}
