@@ -31,7 +31,7 @@ public class SnappiiSubscriptionsDialogFragment extends AbstractSubscriptionsDia
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View ok = view.findViewById(R.id_2.sub_btn_ok);
+        View ok = view.findViewById(R.id.sub_btn_ok);
         ok.setVisibility(View.INVISIBLE);
     }
 

@@ -51,7 +51,7 @@ public class SortFragment extends DialogFragment {
         View layout = inflater.inflate(R.layout.sort_layout, container, false);
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        listView = (ListView) layout.findViewById(R.id_2.list);
+        listView = (ListView) layout.findViewById(R.id.list);
         Bundle args = getArguments();
         advancedControl = (AdvancedControl) config.getControlById(args.getString("advancedListId"));
         DataSource currentDataSource = config.getDataSourceById(advancedControl.getDataSourceId());
@@ -78,7 +78,7 @@ public class SortFragment extends DialogFragment {
 
         listView.setAdapter(sortAdapter);
 
-        SystemButton btn = (SystemButton) layout.findViewById(R.id_2.sort_button);
+        SystemButton btn = (SystemButton) layout.findViewById(R.id.sort_button);
         btn.setText(Utils.getLocalString("sortButton"));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,7 +56,7 @@ public class UpdateUserFragment extends DialogFragment {
 
 			config = SnappiiApplication.getConfig();
 
-			btnSave = (Button) mainView.findViewById(R.id_2.btn_save);
+			btnSave = (Button) mainView.findViewById(R.id.btn_save);
 			btnSave.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -66,20 +66,20 @@ public class UpdateUserFragment extends DialogFragment {
 					setCancelable(false);
 
 					String password = ((TextView) mainView
-							.findViewById(R.id_2.txt_signup_password)).getText()
+							.findViewById(R.id.txt_signup_password)).getText()
 							.toString();
 					String verifyPassword = ((TextView) mainView
-							.findViewById(R.id_2.txt_signup_verify_password))
+							.findViewById(R.id.txt_signup_verify_password))
 							.getText().toString();
 					String oldPassword = ((TextView) mainView
-							.findViewById(R.id_2.txt_current_password)).getText()
+							.findViewById(R.id.txt_current_password)).getText()
 							.toString();
 
 					String email = ((TextView) mainView
-							.findViewById(R.id_2.txt_signup_email)).getText()
+							.findViewById(R.id.txt_signup_email)).getText()
 							.toString();
 					String user_name = ((TextView) mainView
-							.findViewById(R.id_2.txt_signup_username)).getText()
+							.findViewById(R.id.txt_signup_username)).getText()
 							.toString();
 
 					String errorMsg = LoginUtils.validateUserCredentials(email,
@@ -125,11 +125,11 @@ public class UpdateUserFragment extends DialogFragment {
 				}
 			});
 
-			txtUserName = (EditText) mainView.findViewById(R.id_2.txt_signup_username);
+			txtUserName = (EditText) mainView.findViewById(R.id.txt_signup_username);
 			txtUserName.setText(SnappiiApplication.getInstance().getUserInfo()
 					.getName());
 
-			txtEmail = (EditText) mainView.findViewById(R.id_2.txt_signup_email);
+			txtEmail = (EditText) mainView.findViewById(R.id.txt_signup_email);
 			txtEmail.setText(SnappiiApplication.getInstance().getUserInfo()
 					.getEmail());
 
@@ -143,11 +143,11 @@ public class UpdateUserFragment extends DialogFragment {
 	}
 
 	private void localize(View v) {
-		((TextView)v.findViewById(R.id_2.textView1)).setText(Utils.getLocalString("userNamePlaceholder"));
-		((TextView)v.findViewById(R.id_2.textView2)).setText(Utils.getLocalString("emailAddressPlaceholder"));
-		((TextView)v.findViewById(R.id_2.textView3)).setText(Utils.getLocalString("newPasswordPlaceholder"));
-		((TextView)v.findViewById(R.id_2.textView5)).setText(Utils.getLocalString("newPasswordVerifyPlaceholder"));
-		((TextView)v.findViewById(R.id_2.textView4)).setText(Utils.getLocalString("oldpasswordPlaceholder"));
+		((TextView)v.findViewById(R.id.textView1)).setText(Utils.getLocalString("userNamePlaceholder"));
+		((TextView)v.findViewById(R.id.textView2)).setText(Utils.getLocalString("emailAddressPlaceholder"));
+		((TextView)v.findViewById(R.id.textView3)).setText(Utils.getLocalString("newPasswordPlaceholder"));
+		((TextView)v.findViewById(R.id.textView5)).setText(Utils.getLocalString("newPasswordVerifyPlaceholder"));
+		((TextView)v.findViewById(R.id.textView4)).setText(Utils.getLocalString("oldpasswordPlaceholder"));
 
 		btnSave.setText(Utils.getLocalString("saveButton"));
 	}

@@ -49,7 +49,7 @@ public class SYoutubeView extends FrameLayout implements
             if (Build.VERSION.SDK_INT >= 17) {
                 FragmentManager childFragmentManager = f.getChildFragmentManager();
                 fragment = CustomYouTubePlayerFragment.newInstance();
-                childFragmentManager.beginTransaction().replace(R.id_2.youtube_container, fragment, controlId).commit();
+                childFragmentManager.beginTransaction().replace(R.id.youtube_container, fragment, controlId).commit();
             }
         }
     }

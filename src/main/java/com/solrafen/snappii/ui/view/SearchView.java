@@ -48,8 +48,8 @@ public class SearchView extends RelativeLayout implements View.OnClickListener,A
         listView = (ListView)findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
 
-        btnSearch = (SystemButton)findViewById(R.id_2.btn_search);
-        txtSearch = (EditText)findViewById(R.id_2.txt_search);
+        btnSearch = (SystemButton)findViewById(R.id.btn_search);
+        txtSearch = (EditText)findViewById(R.id.txt_search);
         txtSearch.setTypeface(StylingUtils.getAppTypeFace());
         txtSearch.setBackgroundResource(R.drawable.input_background);
         btnSearch.setOnClickListener(this);
@@ -64,13 +64,13 @@ public class SearchView extends RelativeLayout implements View.OnClickListener,A
         if (searchButton.getShowOnlineSwitch().equals("No")
                 && searchButton.getShowSearchBar().equals("No")
                 && searchButton.getSearchType().equals("business")) {
-            ((RelativeLayout) searchView.findViewById(R.id_2.search_tab_panel_layout)).setVisibility(GONE);
+            ((RelativeLayout) searchView.findViewById(R.id.search_tab_panel_layout)).setVisibility(GONE);
         }
         return searchView;
     }
 
     private void localize(View view) {
-        ViewUtils.localizeView(view, R.id_2.btn_search, "searchButton");
+        ViewUtils.localizeView(view, R.id.btn_search, "searchButton");
     }
 
     @Override

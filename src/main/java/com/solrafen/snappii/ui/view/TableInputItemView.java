@@ -36,11 +36,11 @@ public class TableInputItemView extends RelativeLayout {
     public TableInputItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater.from(context).inflate(R.layout.table_input_item_layout_children, this, true);
-        deleteButton = (ImageView)findViewById(R.id_2.btn_remove);
-        editButton = (ImageView)findViewById(R.id_2.btn_edit);
-        photoView = (ImageView)findViewById(R.id_2.img_item_photo);
-        textView = (TextView)findViewById(R.id_2.txt_item_text);
-        expandableAbsoluteLayout = (ExpandableAbsoluteLayout)findViewById(R.id_2.table_cell_container);
+        deleteButton = (ImageView)findViewById(R.id.btn_remove);
+        editButton = (ImageView)findViewById(R.id.btn_edit);
+        photoView = (ImageView)findViewById(R.id.img_item_photo);
+        textView = (TextView)findViewById(R.id.txt_item_text);
+        expandableAbsoluteLayout = (ExpandableAbsoluteLayout)findViewById(R.id.table_cell_container);
     }
 
     @Override

@@ -38,9 +38,9 @@ final class FixedTabView extends FrameLayout {
 
         LayoutInflater.from(getContext()).inflate(R.layout.navigation_bottom_fixed_item, this, true);
 
-        labelView = (TextView) findViewById(R.id_2.fixed_bottom_navigation_title);
-        iconView = (ImageView) findViewById(R.id_2.fixed_bottom_navigation_icon);
-        containerIconView = findViewById(R.id_2.fixed_bottom_navigation_container_icon);
+        labelView = (TextView) findViewById(R.id.fixed_bottom_navigation_title);
+        iconView = (ImageView) findViewById(R.id.fixed_bottom_navigation_icon);
+        containerIconView = findViewById(R.id.fixed_bottom_navigation_container_icon);
         init();
     }
 

@@ -75,7 +75,7 @@ public class CustomTabProvider implements SlidingTabLayout.TabProvider {
 
         public Builder() {
             this.tabViewLayoutId = R.layout.multi_tab_custom_tab_text;
-            this.tabViewTextViewId = R.id_2.custom_tab_text;
+            this.tabViewTextViewId = R.id.custom_tab_text;
         }
 
         public Builder(int tabViewLayoutId, int tabViewIconViewId) {

@@ -85,8 +85,8 @@ public class MultiTabView extends AbstractMultipageContainerView<MultiTabControl
     @Override
     protected ViewPager createViewPager() {
         LayoutInflater.from(getContext()).inflate(R.layout.multi_tab_layout, this, true);
-        ViewPager viewPager = findViewById(R.id_2.pager);
-        slidingTabLayout = findViewById(R.id_2.sliding_tabs);
+        ViewPager viewPager = findViewById(R.id.pager);
+        slidingTabLayout = findViewById(R.id.sliding_tabs);
         return viewPager;
     }
 
@@ -194,11 +194,11 @@ public class MultiTabView extends AbstractMultipageContainerView<MultiTabControl
         CustomTabProvider.Builder builder;
         switch (tabMode) {
             case ICON:
-                builder = new CustomTabProvider.Builder(R.layout.multi_tab_custom_tab_icon, R.id_2.custom_tab_icon)
+                builder = new CustomTabProvider.Builder(R.layout.multi_tab_custom_tab_icon, R.id.custom_tab_icon)
                         .setTintedIcon(iconNeedToBeTinted);
                 break;
             case ICON_TEXT:
-                builder = new CustomTabProvider.Builder(R.layout.multi_tab_custom_tab_icon_and_text, R.id_2.custom_tab_icon, R.id_2.custom_tab_text)
+                builder = new CustomTabProvider.Builder(R.layout.multi_tab_custom_tab_icon_and_text, R.id.custom_tab_icon, R.id.custom_tab_text)
                         .setTextSize(textSize)
                         .setTextTypeface(textTypeFace)
                         .setTintedIcon(iconNeedToBeTinted)

@@ -27,10 +27,10 @@ public abstract class AbstractItemView<T> implements View.OnClickListener, ItemV
             return;
         }
         switch (v.getId()) {
-            case R.id_2.primary_container:
+            case R.id.primary_container:
                 listener.onEdit();
                 break;
-            case R.id_2.remove_action:
+            case R.id.remove_action:
                 listener.onDelete();
                 break;
             default:

@@ -35,7 +35,7 @@ public class MultilineItemView extends AbstractItemView<MultilineViewModel> {
         rootView.setBackgroundDrawable(backgroundPressedColor.getConstantState().newDrawable());
         rootView.setOnClickListener(this);
 
-        ImageButton removeButton = (ImageButton) rootView.findViewById(R.id_2.remove_action);
+        ImageButton removeButton = (ImageButton) rootView.findViewById(R.id.remove_action);
         removeButton.getDrawable().setColorFilter(getIconColor(), PorterDuff.Mode.SRC_IN);
         removeButton.setBackgroundDrawable(backgroundPressedColor.getConstantState().newDrawable());
         removeButton.setOnClickListener(this);
