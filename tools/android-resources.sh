@@ -33,7 +33,7 @@ fi
 
 unpack "$target/aars" "$target/classes"
 
-packages=com.solrafen.snappii:com.solrafen.draw:com.solrafen.snappii.calendar:com.solrafen.snappii.speechtotext
+packages=com.solrafen.snappii:com.solrafen.draw:com.solrafen.snappii.calendar:com.solrafen.snappii.speechtotext:com.zhihu.matisse
 res=(-S src/main/res)
 for dir in "$target"/aars/*/; do
     [ -d "$dir/res" ] && res+=(-S "$dir/res")

@@ -6,12 +6,12 @@ import com.solrafen.snappii.config.controls.Control
 import com.solrafen.snappii.ui.view.SView
 import com.solrafen.snappii.values.SValue
 
-fun <T : Control?> SView<out SValue?>.getControlById(): T? {
+fun <T : Control?> getControlById(view: SView<out SValue?>): T? {
     val appModule = SnappiiApplication.getInstance().appModule
     if (appModule != null) {
         val config = appModule.config
         if (config != null) {
-            return config.getControlById(this.controlId)
+            return config.getControlById(view.controlId)
         }
     }
     return null

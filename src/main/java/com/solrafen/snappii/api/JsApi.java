@@ -1469,7 +1469,7 @@ public class JsApi {
             return null;
         }
         DataSource newDataSource = null;
-        List<DataSource> dataSources = config.getDataSources();
+        List<DataSource> dataSources = Arrays.asList(config.getDataSources());
 
         for (DataSource dataSource : dataSources) {
             if (dataSource.getName().equals(datasourceName)) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class DayAdapter extends CalendarDataAdapter implements CellViewAdapter {
 
-    private ArrayList<CellViewAdapterItem.EventItem> mEvents = new ArrayList<CellViewAdapterItem.EventItem>();
+    private ArrayList<com.solrafen.snappii.calendar.CellViewAdapterItem.EventItem> mEvents = new ArrayList<com.solrafen.snappii.calendar.CellViewAdapterItem.EventItem>();
 
 
 
@@ -36,7 +36,7 @@ public class DayAdapter extends CalendarDataAdapter implements CellViewAdapter {
     }
 
     @Override
-    public void addEvent(CellViewAdapterItem.EventItem cellViewAdapterItem) {
+    public void addEvent(com.solrafen.snappii.calendar.CellViewAdapterItem.EventItem cellViewAdapterItem) {
         mEvents.add(cellViewAdapterItem);
     }
 
@@ -45,7 +45,7 @@ public class DayAdapter extends CalendarDataAdapter implements CellViewAdapter {
         mEvents.clear();
     }
 
-    public ArrayList<CellViewAdapterItem.EventItem> getEventList(int start, int end) {
+    public ArrayList<com.solrafen.snappii.calendar.CellViewAdapterItem.EventItem> getEventList(int start, int end) {
         if(eventListAdapter==null){
             Log.d("Calendar list adapter", "Need to set event list adapter");
             return null;
@@ -59,12 +59,12 @@ public class DayAdapter extends CalendarDataAdapter implements CellViewAdapter {
     }
 
     @Override
-    void bindTime(CellViewAdapterItem.EventItem eventItem, CalendarViewHolder.ContentViewHolder holder) {
+    void bindTime(com.solrafen.snappii.calendar.CellViewAdapterItem.EventItem eventItem, com.solrafen.snappii.calendar.CalendarViewHolder.ContentViewHolder holder) {
 
     }
 
     @Override
-    protected void bindTitle(CellViewAdapterItem.AdapterItem adapterItem, CalendarViewHolder.RowViewHolder holder) {
+    protected void bindTitle(com.solrafen.snappii.calendar.CellViewAdapterItem.AdapterItem adapterItem, com.solrafen.snappii.calendar.CalendarViewHolder.RowViewHolder holder) {
 
     }
 

@@ -41,7 +41,7 @@ public class DayView extends WeekView implements CellView,
 
         monthChangeListener = new MonthLoader.MonthChangeListener(){
             @Override
-            public List<? extends CellViewAdapterItem.EventItem> onMonthChange(int startDate, int endDate) {
+            public List<? extends com.solrafen.snappii.calendar.CellViewAdapterItem.EventItem> onMonthChange(int startDate, int endDate) {
                 return DayView.this.getAdapter().getEventList(startDate, endDate);
             }
         };
@@ -61,12 +61,12 @@ public class DayView extends WeekView implements CellView,
     }
 
     @Override
-    public void onEventClick(CellViewAdapterItem.EventItem cellViewAdapterItem, RectF eventRect) {
+    public void onEventClick(com.solrafen.snappii.calendar.CellViewAdapterItem.EventItem cellViewAdapterItem, RectF eventRect) {
         onItemClickEvent.doEvent(null, cellViewAdapterItem);
     }
 
     @Override
-    public void onEventLongPress(CellViewAdapterItem.EventItem cellViewAdapterItem, RectF eventRect) {
+    public void onEventLongPress(com.solrafen.snappii.calendar.CellViewAdapterItem.EventItem cellViewAdapterItem, RectF eventRect) {
         onItemChangeEvent.doEvent(null, cellViewAdapterItem);
     }
 
@@ -87,7 +87,7 @@ public class DayView extends WeekView implements CellView,
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        onItemChangeEvent.doEvent(null, new CellViewAdapterItem.NoEventItem("", cal.getTimeInMillis()));
+        onItemChangeEvent.doEvent(null, new com.solrafen.snappii.calendar.CellViewAdapterItem.NoEventItem("", cal.getTimeInMillis()));
     }
 
     @Override

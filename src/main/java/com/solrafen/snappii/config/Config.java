@@ -2541,7 +2541,7 @@ public class Config {
 	}
 
 	private Control jsonToTab(JsonObject obj, Gson gson) {
-		Control resultControl = null;
+		SnappiiButton resultControl = null;
 
 		if (!obj.has("tabType")) {
 			return null;

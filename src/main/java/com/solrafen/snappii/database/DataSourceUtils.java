@@ -969,7 +969,7 @@ public final class DataSourceUtils {
         if (config == null) {
             return Collections.emptyList();
         }
-        return FluentIterable.of(config.getDataSources()).filter(new Predicate<DataSource>() {
+        return FluentIterable.from(config.getDataSources()).filter(new Predicate<DataSource>() {
             @Override
             public boolean apply(DataSource input) {
                 return input != null && !input.isRemote() && input.getCommonSettings().isCopyDataAtLocal()

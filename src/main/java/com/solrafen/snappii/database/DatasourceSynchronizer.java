@@ -110,7 +110,7 @@ public class DatasourceSynchronizer {
                         }
 
                         DataSourceOperationResult executionResult = NewSnappiiRequestor.getSharedInstance()
-                                .performQuery(query, config, appDbId, userId);
+                                .performQuery(query, config, userId, appDbId);
 
                         if (executionResult.isSuccess()) {
                             Timber.i("Query successfully executed.");

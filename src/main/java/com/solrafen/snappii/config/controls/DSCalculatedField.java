@@ -50,7 +50,7 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
 			super.setFieldId(FieldId.parseFromJson(json, "fieldId"));
 		}
 
-		setTypeCalculatedField(CalculatedField.DataType.DATASOURCE); // always server calculated
+		setTypeCalculatedField(DataType.DATASOURCE); // always server calculated
 		serverSortOptions = ParsingUtils.parseServerSortConditions(json.get("listSortOptions"));
 		JsonElement searchOptions = json.get("listSearchOptions");
 		if (searchOptions != null) {

@@ -61,7 +61,7 @@ public class AppPrefsMigration implements PreferencesMigration<AppPrefs> {
             query.setPageSize(1);
 
             FluentIterable<DataSource> iterable =
-                    FluentIterable.of(config.getDataSources())
+                    FluentIterable.from(config.getDataSources())
                             .filter(new Predicate<DataSource>() {
                                 @Override
                                 public boolean apply(DataSource input) {

@@ -197,7 +197,7 @@ public abstract class BaseFormPageAdapter extends PagerAdapter {
         List<Control> controls = page.getControls();
 
         ExpandableAbsoluteLayout expandableAbsoluteLayout = new ExpandableAbsoluteLayout(context);
-        Map<Integer, SView> attachedViewsMap = LayoutBuilder.buildLayout(controls, expandableAbsoluteLayout, formValue.getDatasourceItem(), false, sViewFactory);
+        Map<String, SView> attachedViewsMap = LayoutBuilder.buildLayout(controls, expandableAbsoluteLayout, formValue.getDatasourceItem(), false, sViewFactory);
         List<SView> viewsList = new ArrayList<>(attachedViewsMap.values());
         attachedViews.set(position, viewsList);
         return expandableAbsoluteLayout;

@@ -175,7 +175,7 @@ public class ShareInputArrayAdapter extends RecyclerView.Adapter<ShareInputArray
             Config config = SnappiiApplication.getConfig();
             float size = config.getInitTextSize();
             Typeface typeface = StylingUtils.getAppTypeFace();
-            float scale = config.getScale();
+            float scale = (float) config.getScale();
             shareItemValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (size * scale));
             int listHeaderColor = SnappiiApplication.getAppTheme().getListHeaderColor();
             shareItemValue.setTextColor(listHeaderColor);

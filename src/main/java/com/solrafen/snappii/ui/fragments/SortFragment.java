@@ -56,7 +56,7 @@ public class SortFragment extends DialogFragment {
         advancedControl = (AdvancedControl) config.getControlById(args.getString("advancedListId"));
         DataSource currentDataSource = config.getDataSourceById(advancedControl.getDataSourceId());
         clientSortOptionList = advancedControl.getClientSortOptions();
-        List<SortOption> sort = new ArrayList<>();
+        ArrayList<SortOption> sort = new ArrayList<>();
         if (clientSortOptionList == null) {
             for (Map.Entry<String, DataField> entry:currentDataSource.getFields().entrySet()) {
                 DataField df = entry.getValue();

@@ -16,7 +16,7 @@ import com.solrafen.snappii.values.SAddressInputValue;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class SAddressInputView extends SEditTextView implements OnClickListener, SCanBeCleared, SView<SAddressInputValue> {
+public class SAddressInputView extends SEditTextView implements View.OnClickListener, SCanBeCleared, SView<SAddressInputValue> {
 
     private final String TAG = SAddressInputView.class.getSimpleName();
 

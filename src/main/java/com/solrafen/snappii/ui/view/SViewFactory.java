@@ -204,7 +204,7 @@ public class SViewFactory {
         } else if (control instanceof CountInput) {
             CountInput mControl = (CountInput) control;
             boolean readOnly = datasourceItem == null;
-            SCountInputView.CountUpdater countUpdater  = SCountInputView.UpdaterImpFactory
+            SCountInputView.CountUpdaterImp countUpdater  = SCountInputView.UpdaterImpFactory
                     .getCountUpdaterImp(readOnly, mControl);
             view = SCountInputView.createView(context, mControl, countUpdater);
         }
@@ -389,7 +389,7 @@ public class SViewFactory {
         if (control instanceof ShoppingCart) {
             view = new SShoppingCartView(context);
         } else if (control instanceof AdvancedAddressList) {
-            view = new SAdvancedListView<AdvancedAddressList>(context);
+            view = new SAdvancedListView<>(context);
         } else if (control instanceof AdvancedCardList) {
             view = new SAdvancedCardListView(context);
         } else if (control instanceof TableSelectionControl) {
@@ -397,7 +397,7 @@ public class SViewFactory {
         }else if (control instanceof FormReportList) {
             view = new SFormReportListView(context);
         } else if (control instanceof AdvancedList) {
-            view = new SAdvancedListView<AdvancedList>(context);
+            view = new SAdvancedListView<>(context);
         } else if (control instanceof AdvancedGalleryControl) {
             switch (((AdvancedGalleryControl) control).getGalleryMode()
                     ) {

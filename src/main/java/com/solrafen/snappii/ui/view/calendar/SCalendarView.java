@@ -195,7 +195,7 @@ public class SCalendarView extends SAdvancedListView<SValue> implements Calendar
     }
 
     private void setEventsCount(int year, int month) {
-        int eventsCount = eventListAdapter.getMonthEventsCount(year, month);
+        int[] eventsCount = eventListAdapter.getMonthEventsCount(year, month);
         monthPagerAdapter.setEventsCount(eventsCount, CalendarHelper.getCalendar(year, month, 1));
     }
 

@@ -37,7 +37,6 @@ class DateValueFormatter implements AxisValueFormatter {
         return count;
     }
 
-    @Override
     public DateValueType getDateValueType() {
         switch (dataType) {
             case DATE:

@@ -53,7 +53,7 @@ class SBarChartView extends ColumnChartView implements IChartSubView {
     @Override
     public void createChart(ChartControl control) {
         this.chartControl = control;
-        setChatBackgroundColor(control.getGridBgColor());
+        setBackgroundColor(control.getGridBgColor());
         isDrawValuesLabels = control.isDrawValues();
         isVisibleLabelForSelected = !isDrawValuesLabels;
         setValueSelectionEnabled(isVisibleLabelForSelected);

@@ -57,7 +57,7 @@ class SLineChartView extends LineChartView implements IChartSubView {
     @Override
     public void createChart(ChartControl chartControl) {
         this.chartControl = chartControl;
-        setChatBackgroundColor(chartControl.getGridBgColor());
+        setBackgroundColor(chartControl.getGridBgColor());
 
         isVisibleLines = ChartUtils.ChartType.LINE.equals(chartControl.getChartType());
         isDrawValuesLabels = chartControl.isDrawValues();

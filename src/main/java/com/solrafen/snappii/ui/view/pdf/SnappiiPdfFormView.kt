@@ -150,7 +150,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
                 ImagePdfOverlay().run {
                     setFrame(control.pdfFrame)
                     if (sView.value is SFileValue) {
-                        ImageFileOverlayBinder(sView, this).also { addOverlay(this, it) }
+                        ImageFileOverlayBinder(sView as SView<SFileValue>, this).also { addOverlay(this, it) }
                     } else {
                         ClickableOverlayBinder(sView, this).also { addOverlay(this, it) }
                     }

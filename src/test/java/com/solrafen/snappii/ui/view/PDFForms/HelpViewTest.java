@@ -1,7 +1,6 @@
 package com.solrafen.snappii.ui.view.PDFForms;
 
 import android.app.Activity;
-import android.app.Application;
 import android.webkit.WebView;
 
 import com.snappii_corp.task_manager.R;
@@ -10,13 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HelpViewTest {
 
     @Test

@@ -1,0 +1,5 @@
+package com.solrafen.snappii.application;
+
+public interface CrashReportDataMaker {
+    void make();
+}

@@ -1,0 +1,5 @@
+package com.solrafen.snappii.application.live;
+
+public interface CustomAppInfoLoader {
+    CustomizedAppInfo getAppInfo();
+}

@@ -1,0 +1,8 @@
+package com.solrafen.snappii.calendar;
+
+import android.content.Context;
+
+public interface MonthDayViewFactory {
+
+    MonthDayView create(Context context);
+}

@@ -1,0 +1,8 @@
+package com.solrafen.snappii.draw.tools.interfaces;
+
+public interface StrokeWidth {
+
+    void setStrokeWidth(float strokeWidth);
+
+    float getStrokeWidth();
+}

@@ -1,0 +1,5 @@
+package com.solrafen.snappii.interfaces;
+
+public interface InvalidateListener {
+    void invalidated(Object reason);
+}

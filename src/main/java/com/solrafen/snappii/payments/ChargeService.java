@@ -1,0 +1,8 @@
+package com.solrafen.snappii.payments;
+
+import java.io.IOException;
+
+public interface ChargeService {
+
+    PaymentConfirmation charge(PaymentDetails details) throws IOException;
+}

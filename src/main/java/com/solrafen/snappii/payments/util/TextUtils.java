@@ -1,0 +1,11 @@
+package com.solrafen.snappii.payments.util;
+
+public final class TextUtils {
+
+    private TextUtils() {
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solrafen.snappii.scanner;
+
+public interface DecodeResult {
+
+    boolean isQrCode();
+
+    String getCodeData();
+}

@@ -1,0 +1,6 @@
+package com.solrafen.snappii.scanner;
+
+public interface ResultHandler {
+
+    void onCompleted(DecodeResult result);
+}

@@ -1,0 +1,6 @@
+package com.solrafen.snappii.service.geotracking;
+
+public interface ServiceCallback {
+
+    void onStateChanged(boolean isRunning);
+}

@@ -1,0 +1,44 @@
+package com.solrafen.snappii.ui.fragments;
+
+import android.content.Context;
+
+import com.solrafen.snappii.interfaces.AsyncHandler;
+import com.solrafen.snappii.network.transferobjects.CommunityResponse;
+import com.solrafen.snappii.utils.Utils;
+
+import java.io.IOException;
+
+/**
+ * Answers a question of the community.
+ */
+public class AddResponseFragment extends TextEntryDialogFragment {
+    private int questionId;
+
+    public void setQuestionId(int questionId) {
+        this.questionId = questionId;
+    }
+
+    @Override
+    protected String getTitle() {
+        return Utils.getLocalString("discResponseTitle", "Answer");
+    }
+
+    @Override
+    protected void send(final Context appContext, String text) {
+        try {
+            requestor.addResponse(questionId, text, new AsyncHandler<CommunityResponse>() {
+                @Override
+                public void onSuccess(CommunityResponse result) {
+                    onSent();
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    showError(appContext, e);
+                }
+            });
+        } catch (IOException e) {
+            showError(appContext, e);
+        }
+    }
+}
