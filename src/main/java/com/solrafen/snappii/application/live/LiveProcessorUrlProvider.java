@@ -1,6 +1,7 @@
 package com.solrafen.snappii.application.live;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
 import com.solrafen.snappii.application.ProcessorUrlProvider;
 import com.solrafen.snappii.config.Config;
 
@@ -9,7 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 class LiveProcessorUrlProvider implements ProcessorUrlProvider {
     @Override
     public String getProcessorUrl() {
-        String url = "https://processor.snappii.com/RequestProcessor.ashx";
+        String url = DefaultProcessorUrlProvider.getInstance().getProcessorUrl();
         Config config = SnappiiApplication.getConfig();
         if (config != null) {
             String processorUrl = config.getRequestProcessorUrl();

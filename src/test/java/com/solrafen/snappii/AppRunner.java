@@ -1,0 +1,89 @@
+package com.solrafen.snappii;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.ui.activities.StartActivity;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.SView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android does: the manifest's Application, the launcher, the loader service it starts, then
+ * the main activity the launcher opens.
+ */
+public final class AppRunner {
+
+    private AppRunner() {
+    }
+
+    public static TabBottomAppActivity start() {
+        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class).setup();
+        Intent loadRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
+        Intent main = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
+        return Robolectric.buildActivity(TabBottomAppActivity.class, main).setup().get();
+    }
+
+    /** Runs the main looper until the condition gives a value (the loader and network work on their own threads). */
+    public static <T> T waitFor(Callable<T> condition) {
+        try {
+            for (int i = 0; i < 400; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                T value = condition.call();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    public static View content(Activity activity) {
+        return activity.findViewById(com.snappii_corp.task_manager.R.id.app_content);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V control(View root, String controlId) {
+        for (View view : views(root, View.class)) {
+            if (view instanceof SView && controlId.equals(((SView<?>) view).getControlId())) {
+                return (V) view;
+            }
+        }
+        return null;
+    }
+
+    public static <V> List<V> views(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <V> void collect(View view, Class<V> type, List<V> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, found);
+            }
+        }
+    }
+}
