@@ -1,0 +1,68 @@
+package com.solrafen.snappii;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solrafen.snappii.server.SnappiiServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.SView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The start command (README): runs the app under Robolectric as Android would, beside the server stand-in on the
+ * port of the bundled definition, prints what the first screen shows and writes it to target/screen.png.
+ * Not one of the tests (its name is not a test's), run by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void run() throws Exception {
+        SnappiiServer server = new SnappiiServer().start(8765);
+        try {
+            server.setConfig(new String(Files.readAllBytes(Paths.get("tools/config/control.json")), StandardCharsets.UTF_8));
+            TabBottomAppActivity main = AppRunner.start();
+            View screen = main.getWindow().getDecorView();
+
+            System.out.println("Screen: " + main.getSupportActionBar().getTitle());
+            Menu menu = AppRunner.views(screen, NavigationView.class).get(0).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                System.out.println("Tab: " + menu.getItem(i).getTitle());
+            }
+            for (View view : AppRunner.views(AppRunner.content(main), View.class)) {
+                if (view.isShown() && view instanceof SView) {
+                    System.out.println("Control: " + view.getClass().getSimpleName() + " " + ((SView<?>) view).getControlId());
+                }
+                if (view.isShown() && view instanceof TextView) {
+                    TextView text = (TextView) view;
+                    System.out.println("  Text: \"" + text.getText() + "\"" + (text.getHint() != null ? " hint \"" + text.getHint() + "\"" : ""));
+                }
+            }
+
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            File png = new File("target/screen.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + png.getAbsolutePath());
+        } finally {
+            server.stop();
+        }
+    }
+}
