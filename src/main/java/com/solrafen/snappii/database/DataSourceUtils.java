@@ -183,6 +183,7 @@ public final class DataSourceUtils {
         switch (fieldType) {
             case "text":
             case "address":
+            case "enum":
                 datasourceItemValue = createSValueForTextField(datasourceValue);
                 break;
             case "numeric":

@@ -125,7 +125,7 @@ class LocalDSComparisonHelper {
             break;
 
             case RANGE:
-                double fromValue = Double.parseDouble(filterItem.getQueryVarValue("from"));
+                double fromValue = Double.parseDouble(filterItem.getQuerySingleVarValue());
                 double toValue = Double.parseDouble(filterItem.getQueryVarValue("to"));
 
                 if ((currentValue >= fromValue) && (currentValue <= toValue)) {
