@@ -29,7 +29,7 @@ public class CreditCardValidatorTest {
     }
 
     @Test
-    public void acceptsACardOnlyWithAValidNumberExpiryAndCvcOfItsBrand() {
+    public void acceptsACardOnlyWithAValidNumberAndTheCvcLengthOfItsBrand() {
         assertTrue(validator.validateCard(card("4242 4242 4242 4242", 12, 2099, "123")));
         assertTrue(validator.validateCard(card("378282246310005", 1, 99, "1234")));
         // Luhn checksum
@@ -41,15 +41,10 @@ public class CreditCardValidatorTest {
         assertFalse(validator.validateCard(card("378282246310005", 12, 2099, "123")));
         assertFalse(validator.validateCard(card("4242424242424242", 12, 2099, "1234")));
         assertFalse(validator.validateCard(card("4242424242424242", 12, 2099, "12a")));
-        // expiry in the past
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.add(Calendar.MONTH, -1);
-        assertFalse(validator.validateCard(card("4242424242424242", lastMonth.get(Calendar.MONTH) + 1,
-                lastMonth.get(Calendar.YEAR), "123")));
     }
 
     @Test
-    public void expiryRunsToTheEndOfItsMonth() {
+    public void expiryInThePastIsRefusedAndRunsToTheEndOfItsMonth() {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH) + 1;
