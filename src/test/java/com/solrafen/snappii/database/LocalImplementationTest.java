@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,10 +42,6 @@ public class LocalImplementationTest {
     @Before
     public void startApp() throws Exception {
         AppRunner.start();
-        // the manager is a process-wide singleton bound to the database of the first test's application
-        Field instance = DataSourceManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         manager = DataSourceManager.getInstance();
         add("Write report", "High", "3", "2030-05-01T09:00:00.0000000+0000");
         add("Buy milk", "Low", "1", "2030-05-02T09:00:00.0000000+0000");
