@@ -36,8 +36,8 @@ public class AdvancedListTest {
     @Test
     public void theTasksTabListsTheRowsAndOpensARowsDetail() throws Exception {
         TabBottomAppActivity main = AppRunner.start();
-        addTask("Write report", "2030-05-17T14:30:00.000", "High", "3");
-        addTask("Buy milk", "2030-05-18T09:00:00.000", "Low", "1");
+        addTask("Write report", "2030-05-17T14:30:00.0000000+0000", "High", "3");
+        addTask("Buy milk", "2030-05-18T09:00:00.0000000+0000", "Low", "1");
 
         openTab(main, "Tasks");
         View report = AppRunner.waitFor(() -> cell(main, "Write report"));
@@ -54,8 +54,8 @@ public class AdvancedListTest {
     @Test
     public void theListsEditModeUpdatesAndDeletesRows() throws Exception {
         TabBottomAppActivity main = AppRunner.start();
-        addTask("Write report", "2030-05-17T14:30:00.000", "High", "3");
-        addTask("Buy milk", "2030-05-18T09:00:00.000", "Low", "1");
+        addTask("Write report", "2030-05-17T14:30:00.0000000+0000", "High", "3");
+        addTask("Buy milk", "2030-05-18T09:00:00.0000000+0000", "Low", "1");
         openTab(main, "Tasks");
         AppRunner.waitFor(() -> cell(main, "Write report"));
 
