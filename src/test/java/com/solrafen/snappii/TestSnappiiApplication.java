@@ -17,6 +17,8 @@ import com.solrafen.snappii.utils.DeviceInfo;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * The app's Application as Robolectric makes it for each test (it finds it by this name). Android makes one a
  * process; Robolectric runs all tests of a run in one: what the app keeps process-wide (Glide's view tag id, which
@@ -37,6 +39,7 @@ public class TestSnappiiApplication extends SnappiiApplication {
         for (Class<?> helper : new Class<?>[]{UserActionsTableHelper.class, ShadowDataSourceHelper.class,
                 FormSubmitTaskHelper.class, PendingQueryHelper.class, SaveFormValueHelper.class}) {
             ReflectionHelpers.setStaticField(helper, "helper", null);
+            ReflectionHelpers.setStaticField(helper, "usageCounter", new AtomicInteger());
         }
         super.onCreate();
     }
