@@ -7,10 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.ui.activities.StartActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,21 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRunner {
 
     private AppRunner() {
+    }
+
+    /** The server stand-in on the port of the bundled definition's requestProcessorUrl, for each test. */
+    public static class Server extends ExternalResource {
+        public SnappiiServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new SnappiiServer().start(8765);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     public static TabBottomAppActivity start() {

@@ -23,8 +23,8 @@ import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,22 +42,17 @@ import static org.junit.Assert.assertTrue;
 public class NewSnappiiRequestorTest {
     private static final int REMOTE_TASKS = 2;
 
-    private SnappiiServer server;
+    @Rule
+    public final AppRunner.Server stub = new AppRunner.Server();
 
     @Before
-    public void startServer() throws Exception {
-        server = new SnappiiServer().start(8765);
+    public void startApp() {
         AppRunner.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
     public void loginAnswersTheUserOrTheServersError() throws Exception {
-        SnappiiServer.User ann = server.addUser("ann@example.com", "secret", "Ann");
+        SnappiiServer.User ann = stub.server.addUser("ann@example.com", "secret", "Ann");
 
         UserLoginInfo user = login("ann@example.com", "secret");
         assertNull(user.getErrorMessage());
@@ -92,7 +87,7 @@ public class NewSnappiiRequestorTest {
 
         assertEquals("Success", response.getMessage());
         assertEquals(1, response.getData().size());
-        List<SnappiiServer.SubmittedForm> held = server.submittedForms();
+        List<SnappiiServer.SubmittedForm> held = stub.server.submittedForms();
         assertEquals(1, held.size());
         assertEquals("new-task", held.get(0).formId);
         assertTrue(held.get(0).data, held.get(0).data.contains("Buy milk"));
@@ -106,7 +101,7 @@ public class NewSnappiiRequestorTest {
 
         DataSourceAddResult added = manager.add(REMOTE_TASKS, Collections.singletonMap("Title", "Buy milk"));
         assertTrue(added.isSuccess());
-        assertEquals("Buy milk", server.rows(REMOTE_TASKS).get(0).get("Title"));
+        assertEquals("Buy milk", stub.server.rows(REMOTE_TASKS).get(0).get("Title"));
 
         List<DatasourceItem> items = select();
         assertEquals(1, items.size());
@@ -119,7 +114,7 @@ public class NewSnappiiRequestorTest {
 
         assertTrue(manager.remove(REMOTE_TASKS, added.getSnappiiPrimaryKey()).isSuccess());
         assertTrue(select().isEmpty());
-        assertTrue(server.rows(REMOTE_TASKS).isEmpty());
+        assertTrue(stub.server.rows(REMOTE_TASKS).isEmpty());
     }
 
     /** As the login form's task calls the requestor (SendToLoginTask) and parses its answer. */

@@ -18,7 +18,6 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
-import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SLocationInputView;
 import com.solrafen.snappii.ui.view.form.FormView;
@@ -28,8 +27,7 @@ import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SendToEmailTaskTest {
 
-    private SnappiiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new SnappiiServer().start(8765);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppRunner.Server stub = new AppRunner.Server();
 
     @Test
     public void sendsEveryValueOfTheFormInTheShapeOfItsKind() throws Exception {
@@ -92,8 +81,8 @@ public class SendToEmailTaskTest {
         task.run();
 
         assertTrue(task.isSuccessfullyFinished());
-        assertEquals(1, server.submittedForms().size());
-        JsonObject sent = new JsonParser().parse(server.submittedForms().get(0).data).getAsJsonObject();
+        assertEquals(1, stub.server.submittedForms().size());
+        JsonObject sent = new JsonParser().parse(stub.server.submittedForms().get(0).data).getAsJsonObject();
         assertEquals("new-task", sent.get("controlId").getAsString());
         assertEquals(json("{'controlId':'new-task-title','name':'Title','value':'Write report'}"), value(sent, "new-task-title"));
         assertEquals(json("{'controlId':'new-task-hours','name':'Hours','value':'2.5'}"), value(sent, "new-task-hours"));

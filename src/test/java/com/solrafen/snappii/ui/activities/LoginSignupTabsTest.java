@@ -1,0 +1,149 @@
+package com.solrafen.snappii.ui.activities;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.snappii_corp.task_manager.R;
+import com.solrafen.snappii.AppRunner;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.server.SnappiiServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Login and Sign Up tabs of the bundled app against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginSignupTabsTest {
+    @Rule
+    public final AppRunner.Server stub = new AppRunner.Server();
+
+    @Test
+    public void loginTabLogsTheServersUserIn() {
+        SnappiiServer.User ann = stub.server.addUser("ann@example.com", "secret", "Ann Lee");
+        TabBottomAppActivity main = AppRunner.start();
+
+        openTab(main, "Login");
+        type(main, "login-email", "ann@example.com");
+        type(main, "login-password", "secret");
+        press(main, "Log in");
+
+        // the app loads anew for its user
+        TabBottomAppActivity reloaded = restarted(main);
+        UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
+        assertEquals(ann.id, user.getID());
+        assertEquals("Ann Lee", user.getName());
+        View header = navigation(reloaded).getHeaderView(0);
+        assertEquals("Ann Lee", ((TextView) header.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("ann@example.com", ((TextView) header.findViewById(R.id.user_email)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        stub.server.addUser("ann@example.com", "secret", "Ann Lee");
+        TabBottomAppActivity main = AppRunner.start();
+
+        openTab(main, "Login");
+        type(main, "login-email", "ann@example.com");
+        type(main, "login-password", "wrong");
+        press(main, "Log in");
+
+        AlertDialog alert = AppRunner.waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals("Invalid e-mail or password", shadowOf(alert).getMessage().toString());
+        assertEquals(-1, SnappiiApplication.getInstance().getUserInfo().getID());
+    }
+
+    @Test
+    public void signUpTabCreatesTheUserOnTheServer() {
+        TabBottomAppActivity main = AppRunner.start();
+
+        openTab(main, "Sign Up");
+        type(main, "signup-name", "Bob Stone");
+        type(main, "signup-email", "bob@example.com");
+        type(main, "signup-password", "bobpass1");
+        press(main, "Sign up");
+
+        TabBottomAppActivity reloaded = restarted(main);
+        SnappiiServer.User bob = stub.server.findUser("bob@example.com");
+        assertEquals("Bob Stone", bob.name);
+        assertEquals(bob.id, SnappiiApplication.getInstance().getUserInfo().getID());
+
+        // the new account logs in
+        SnappiiApplication.getInstance().setUserInfo(null);
+        openTab(reloaded, "Login");
+        type(reloaded, "login-email", "bob@example.com");
+        type(reloaded, "login-password", "bobpass1");
+        press(reloaded, "Log in");
+        restarted(reloaded);
+        assertEquals(bob.id, SnappiiApplication.getInstance().getUserInfo().getID());
+    }
+
+    private static NavigationView navigation(TabBottomAppActivity main) {
+        return AppRunner.views(main.getWindow().getDecorView(), NavigationView.class).get(0);
+    }
+
+    private static void openTab(TabBottomAppActivity main, String title) {
+        Menu menu = navigation(main).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        AppRunner.waitFor(() -> main.getSupportActionBar().getTitle().toString().equals(title));
+    }
+
+    private static void type(TabBottomAppActivity main, String controlId, String text) {
+        View control = AppRunner.waitFor(() -> AppRunner.control(AppRunner.content(main), controlId));
+        AppRunner.views(control, EditText.class).get(0).setText(text);
+    }
+
+    /** Presses the action bar button of the current form that has this title. */
+    private static void press(TabBottomAppActivity main, String title) {
+        Toolbar toolbar = AppRunner.views(main.getWindow().getDecorView(), Toolbar.class).get(0);
+        MenuItem item = AppRunner.waitFor(() -> {
+            Menu menu = toolbar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                    return menu.getItem(i);
+                }
+            }
+            return null;
+        });
+        toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+    }
+
+    /** The main activity after the app restarted itself through its launcher. */
+    private static TabBottomAppActivity restarted(TabBottomAppActivity main) {
+        Intent restart = AppRunner.waitFor(() -> started(shadowOf(main).getNextStartedActivity(), StartActivity.class));
+        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class, restart).setup();
+        Intent loadRequest = AppRunner.waitFor(() -> started(
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), AppLoaderService.class));
+        Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
+        Intent next = AppRunner.waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
+        return Robolectric.buildActivity(TabBottomAppActivity.class, next).setup().get();
+    }
+
+    /** The intent when it starts this class (others, such as permission requests, are passed over). */
+    private static Intent started(Intent intent, Class<?> type) {
+        return intent != null && intent.getComponent() != null
+                && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+    }
+}
