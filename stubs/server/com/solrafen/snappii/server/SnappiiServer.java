@@ -878,12 +878,7 @@ public class SnappiiServer {
     // ---------------------------------------------------------------- forms and reports
 
     private Object submitForm(Map<String, String> p) {
-        SubmittedForm form = new SubmittedForm();
-        form.formId = p.get("formId");
-        form.appId = p.get("appId");
-        form.userId = p.get("userId");
-        form.data = p.get("data");
-        submittedForms.add(form);
+        SubmittedForm form = holdForm(p);
         List<String> lines = new ArrayList<>();
         Documents.flatten("", parse(form.data), lines);
         int type = intOf(p.get("userReportType"), 0);
@@ -901,16 +896,21 @@ public class SnappiiServer {
         return obj("response", obj("result", "Success", "report", reports));
     }
 
-    private Object pdfFormSubmit(Map<String, String> p, Map<String, byte[]> uploads) {
-        for (Map.Entry<String, byte[]> upload : uploads.entrySet()) {
-            files.put(upload.getKey() + "-" + nextId++, new Reply("application/octet-stream", upload.getValue()));
-        }
+    private SubmittedForm holdForm(Map<String, String> p) {
         SubmittedForm form = new SubmittedForm();
         form.formId = p.get("formId");
         form.appId = p.get("appId");
         form.userId = p.get("userId");
         form.data = p.get("data");
         submittedForms.add(form);
+        return form;
+    }
+
+    private Object pdfFormSubmit(Map<String, String> p, Map<String, byte[]> uploads) {
+        for (Map.Entry<String, byte[]> upload : uploads.entrySet()) {
+            files.put(upload.getKey() + "-" + nextId++, new Reply("application/octet-stream", upload.getValue()));
+        }
+        SubmittedForm form = holdForm(p);
         List<String> lines = new ArrayList<>();
         lines.add("Form: " + p.get("file"));
         for (JsonElement field : json(new JsonPrimitive(form.data)).getAsJsonArray("data")) {

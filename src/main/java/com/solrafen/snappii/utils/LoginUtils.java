@@ -61,7 +61,7 @@ public class LoginUtils {
                 .show();
     }
 
-    private static void logout() {
+    public static void logout() {
         SnappiiApplication app = SnappiiApplication.getInstance();
         UserLoginInfo userInfo = app.getUserInfo();
         Config config = SnappiiApplication.getConfig();

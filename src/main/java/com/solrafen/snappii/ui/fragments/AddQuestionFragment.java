@@ -2,8 +2,6 @@ package com.solrafen.snappii.ui.fragments;
 
 import android.content.Context;
 
-import com.solrafen.snappii.interfaces.AsyncHandler;
-import com.solrafen.snappii.network.transferobjects.CommunityQuestion;
 import com.solrafen.snappii.utils.Utils;
 
 import java.io.IOException;
@@ -19,19 +17,9 @@ public class AddQuestionFragment extends TextEntryDialogFragment {
     }
 
     @Override
-    protected void send(final Context appContext, String text) {
+    protected void send(Context appContext, String text) {
         try {
-            requestor.addQuestion(text, new AsyncHandler<CommunityQuestion>() {
-                @Override
-                public void onSuccess(CommunityQuestion result) {
-                    onSent();
-                }
-
-                @Override
-                public void onError(Exception e) {
-                    showError(appContext, e);
-                }
-            });
+            requestor.addQuestion(text, sentHandler(appContext));
         } catch (IOException e) {
             showError(appContext, e);
         }

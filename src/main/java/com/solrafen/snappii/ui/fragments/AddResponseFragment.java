@@ -2,8 +2,6 @@ package com.solrafen.snappii.ui.fragments;
 
 import android.content.Context;
 
-import com.solrafen.snappii.interfaces.AsyncHandler;
-import com.solrafen.snappii.network.transferobjects.CommunityResponse;
 import com.solrafen.snappii.utils.Utils;
 
 import java.io.IOException;
@@ -24,19 +22,9 @@ public class AddResponseFragment extends TextEntryDialogFragment {
     }
 
     @Override
-    protected void send(final Context appContext, String text) {
+    protected void send(Context appContext, String text) {
         try {
-            requestor.addResponse(questionId, text, new AsyncHandler<CommunityResponse>() {
-                @Override
-                public void onSuccess(CommunityResponse result) {
-                    onSent();
-                }
-
-                @Override
-                public void onError(Exception e) {
-                    showError(appContext, e);
-                }
-            });
+            requestor.addResponse(questionId, text, sentHandler(appContext));
         } catch (IOException e) {
             showError(appContext, e);
         }

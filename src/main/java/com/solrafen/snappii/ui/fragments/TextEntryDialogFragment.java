@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.utils.Utils;
 
@@ -79,6 +80,21 @@ abstract class TextEntryDialogFragment extends DialogFragment {
         if (callback != null) {
             callback.run();
         }
+    }
+
+    /** Runs the callback when the server has taken the text, or tells the user its error. */
+    protected <T> AsyncHandler<T> sentHandler(final Context appContext) {
+        return new AsyncHandler<T>() {
+            @Override
+            public void onSuccess(T result) {
+                onSent();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                showError(appContext, e);
+            }
+        };
     }
 
     protected static void showError(Context appContext, Throwable e) {

@@ -1,23 +1,18 @@
 package com.solrafen.snappii.ui.view.advanced.list.view;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.iap.InterstitialAdSettings;
 import com.solrafen.snappii.navigation.NavigationAction;
-import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.values.SFormValue;
 
-import java.io.Serializable;
-import java.util.Collection;
-
 /**
- * Shows the row picked in its own detail form, opened over the list.
+ * Shows the row picked in its own detail form, opened over the list; the list itself holds no detail.
  */
-public class FullscreenDetailView implements DetailView {
+public class FullscreenDetailView extends NoDetailView {
 
     private final UniversalForm detailForm;
     private final String parentControlId;
@@ -44,38 +39,5 @@ public class FullscreenDetailView implements DetailView {
         Bundle data = new Bundle();
         data.putString("parentControlId", parentControlId);
         SnappiiApplication.getFormManager().pushForm(formValue, NavigationAction.ADVANCED_CONTROL_ENTER_DETAIL_VIEW, data);
-    }
-
-    @Override
-    public void attach(ViewGroup container) {
-    }
-
-    @Override
-    public void showView() {
-    }
-
-    @Override
-    public void hideView() {
-    }
-
-    @Override
-    public void showLoading() {
-    }
-
-    @Override
-    public void hideLoading() {
-    }
-
-    @Override
-    public void setActivityResults(Collection<SBundle> results) {
-    }
-
-    @Override
-    public Serializable getState() {
-        return null;
-    }
-
-    @Override
-    public void loadState(Serializable state) {
     }
 }
