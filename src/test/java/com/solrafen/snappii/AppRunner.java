@@ -3,6 +3,8 @@ package com.solrafen.snappii;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -53,6 +55,18 @@ public final class AppRunner {
         Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
         Intent main = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
         return Robolectric.buildActivity(TabBottomAppActivity.class, main).setup().get();
+    }
+
+    /** Picks the tab in the side navigation as a tap on its item does. */
+    public static void openTab(TabBottomAppActivity main, String title) {
+        Menu menu = views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                return;
+            }
+        }
+        throw new AssertionError("No tab " + title);
     }
 
     /** Runs the main looper until the condition gives a value (the loader and network work on their own threads). */

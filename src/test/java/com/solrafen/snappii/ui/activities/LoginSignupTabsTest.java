@@ -101,12 +101,7 @@ public class LoginSignupTabsTest {
     }
 
     private static void openTab(TabBottomAppActivity main, String title) {
-        Menu menu = navigation(main).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
+        AppRunner.openTab(main, title);
         AppRunner.waitFor(() -> main.getSupportActionBar().getTitle().toString().equals(title));
     }
 

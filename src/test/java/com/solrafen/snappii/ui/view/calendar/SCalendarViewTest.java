@@ -1,8 +1,6 @@
 package com.solrafen.snappii.ui.view.calendar;
 
-import android.support.design.widget.NavigationView;
 import android.text.format.DateUtils;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +35,7 @@ public class SCalendarViewTest {
         addTask("Write report", dayOfThisMonth(15, 14));
         addTask("Buy milk", dayOfThisMonth(20, 9));
 
-        openTab(main, "Calendar");
+        AppRunner.openTab(main, "Calendar");
 
         assertShownOn(main, 15, "Write report");
         assertShownOn(main, 20, "Buy milk");
@@ -102,17 +100,5 @@ public class SCalendarViewTest {
         values.put("Priority", "High");
         values.put("Hours", "1");
         DataSourceManager.getInstance().add(1, values);
-    }
-
-    /** Picks the tab in the side navigation as a tap on its item does. */
-    private static void openTab(TabBottomAppActivity main, String title) {
-        Menu menu = AppRunner.views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                return;
-            }
-        }
-        throw new AssertionError("No tab " + title);
     }
 }

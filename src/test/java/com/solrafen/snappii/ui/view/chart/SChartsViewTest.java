@@ -1,7 +1,5 @@
 package com.solrafen.snappii.ui.view.chart;
 
-import android.support.design.widget.NavigationView;
-import android.view.Menu;
 
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.database.DataSourceManager;
@@ -33,7 +31,7 @@ public class SChartsViewTest {
         addTask("Write report", "3");
         addTask("Buy milk", "1.5");
 
-        openTab(main, "Chart");
+        AppRunner.openTab(main, "Chart");
 
         ColumnChartData chart = AppRunner.waitFor(() -> {
             List<ColumnChartView> views = AppRunner.views(AppRunner.content(main), ColumnChartView.class);
@@ -59,17 +57,5 @@ public class SChartsViewTest {
         values.put("Priority", "High");
         values.put("Hours", hours);
         DataSourceManager.getInstance().add(1, values);
-    }
-
-    /** Picks the tab in the side navigation as a tap on its item does. */
-    private static void openTab(TabBottomAppActivity main, String title) {
-        Menu menu = AppRunner.views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                return;
-            }
-        }
-        throw new AssertionError("No tab " + title);
     }
 }

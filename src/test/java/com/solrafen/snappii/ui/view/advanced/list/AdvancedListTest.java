@@ -2,8 +2,6 @@ package com.solrafen.snappii.ui.view.advanced.list;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,7 +37,7 @@ public class AdvancedListTest {
         addTask("Write report", "2030-05-17T14:30:00.0000000+0000", "High", "3");
         addTask("Buy milk", "2030-05-18T09:00:00.0000000+0000", "Low", "1");
 
-        openTab(main, "Tasks");
+        AppRunner.openTab(main, "Tasks");
         View report = AppRunner.waitFor(() -> cell(main, "Write report"));
         assertNotNull(cell(main, "Buy milk"));
 
@@ -56,7 +54,7 @@ public class AdvancedListTest {
         TabBottomAppActivity main = AppRunner.start();
         addTask("Write report", "2030-05-17T14:30:00.0000000+0000", "High", "3");
         addTask("Buy milk", "2030-05-18T09:00:00.0000000+0000", "Low", "1");
-        openTab(main, "Tasks");
+        AppRunner.openTab(main, "Tasks");
         AppRunner.waitFor(() -> cell(main, "Write report"));
 
         textView(AppRunner.content(main), "Edit").performClick();
@@ -99,18 +97,6 @@ public class AdvancedListTest {
             titles.add(item.getValues().get("Title").getTextValue());
         }
         return titles;
-    }
-
-    /** Picks the tab in the side navigation as a tap on its item does. */
-    private static void openTab(TabBottomAppActivity main, String title) {
-        Menu menu = AppRunner.views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                return;
-            }
-        }
-        throw new AssertionError("No tab " + title);
     }
 
     /** The list's cell showing the text, if any. */

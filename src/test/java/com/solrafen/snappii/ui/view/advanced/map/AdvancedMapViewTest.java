@@ -1,7 +1,5 @@
 package com.solrafen.snappii.ui.view.advanced.map;
 
-import android.support.design.widget.NavigationView;
-import android.view.Menu;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -33,7 +31,7 @@ public class AdvancedMapViewTest {
         addTask("Buy milk", "");
         addTask("Call Bob", "51.5074,-0.1278");
 
-        openTab(main, "Map");
+        AppRunner.openTab(main, "Map");
 
         AdvancedMapView map = AppRunner.waitFor(() -> {
             List<AdvancedMapView> views = AppRunner.views(AppRunner.content(main), AdvancedMapView.class);
@@ -73,17 +71,5 @@ public class AdvancedMapViewTest {
         values.put("Hours", "1");
         values.put("Location", location);
         DataSourceManager.getInstance().add(1, values);
-    }
-
-    /** Picks the tab in the side navigation as a tap on its item does. */
-    private static void openTab(TabBottomAppActivity main, String title) {
-        Menu menu = AppRunner.views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                return;
-            }
-        }
-        throw new AssertionError("No tab " + title);
     }
 }
