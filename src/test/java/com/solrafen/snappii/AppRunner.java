@@ -1,6 +1,8 @@
 package com.solrafen.snappii;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.server.SnappiiServer;
+import com.solrafen.snappii.service.geotracking.TrackingService;
 import com.solrafen.snappii.ui.activities.StartActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SView;
@@ -50,6 +53,10 @@ public final class AppRunner {
     }
 
     public static TabBottomAppActivity start() {
+        // Android creates a bound service on its first bind; Robolectric binds to what it is handed
+        Application app = RuntimeEnvironment.getApplication();
+        TrackingService tracking = Robolectric.buildService(TrackingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), tracking.onBind(null));
         ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class).setup();
         Intent loadRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);

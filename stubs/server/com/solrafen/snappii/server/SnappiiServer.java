@@ -21,6 +21,7 @@ import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +62,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class SnappiiServer {
     public static final String PATH = "/RequestProcessor.ashx";
+    private static final File FILES = new File("stubs/server/files").getAbsoluteFile();
     private static final Charset UTF8 = StandardCharsets.UTF_8;
     private static final byte[] KEY = "Snappii-AppKey16".getBytes(UTF8);
     private static final byte[] IV = "Snappii-InitVec1".getBytes(UTF8);
@@ -948,8 +950,14 @@ public class SnappiiServer {
         return obj("reportId", id, "reportName", name, "reportContentType", contentType, "reportUrl", url, "isComplete", true);
     }
 
-    private Reply file(String name) {
+    /** A file the app uploaded or this server made, else one of the files kept beside it (stubs/server/files). */
+    private Reply file(String name) throws IOException {
         Reply file = files.get(name);
+        File kept = new File(FILES, name);
+        if (file == null && kept.isFile() && kept.getParentFile().equals(FILES)) {
+            String type = URLConnection.guessContentTypeFromName(name);
+            file = new Reply(type == null ? "application/octet-stream" : type, Files.readAllBytes(kept.toPath()));
+        }
         if (file == null) {
             throw new ApiError(404, 0, "No file " + name);
         }

@@ -1,11 +1,8 @@
 package com.solrafen.snappii.network;
 
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.configloader.AssetsConfigProvider;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.config.controls.UniversalForm;
@@ -40,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 /** The app's own requestor against the server stand-in (issue 12). */
 @RunWith(RobolectricTestRunner.class)
 public class NewSnappiiRequestorTest {
-    private static final int REMOTE_TASKS = 2;
+    private static final int REMOTE_TASKS = 5;
 
     @Rule
     public final AppRunner.Server stub = new AppRunner.Server();
@@ -96,7 +93,6 @@ public class NewSnappiiRequestorTest {
 
     @Test
     public void remoteRowsAreAddedSelectedUpdatedAndRemovedOnTheServer() throws Exception {
-        useRemoteTasks();
         DataSourceManager manager = DataSourceManager.getInstance();
 
         DataSourceAddResult added = manager.add(REMOTE_TASKS, Collections.singletonMap("Title", "Buy milk"));
@@ -133,18 +129,5 @@ public class NewSnappiiRequestorTest {
         SelectDataQuery query = new SelectDataQuery();
         query.setDataSourceId(REMOTE_TASKS);
         return DataSourceManager.getInstance().selectSync(query).getItems();
-    }
-
-    /** The bundled definition with a second, remote copy of its Tasks data source, parsed as the loader does. */
-    private static void useRemoteTasks() throws Exception {
-        SnappiiApplication app = SnappiiApplication.getInstance();
-        JsonObject definition = new JsonParser().parse(new AssetsConfigProvider(app).getConfig()).getAsJsonObject();
-        JsonObject remote = definition.getAsJsonArray("dataSources").get(0).getAsJsonObject().deepCopy();
-        remote.addProperty("id", REMOTE_TASKS);
-        remote.addProperty("name", "Remote tasks");
-        remote.getAsJsonObject("settings").getAsJsonObject("common").addProperty("scope", "global");
-        definition.getAsJsonArray("dataSources").add(remote);
-        Config config = Config.parse(app.getWindowRect(), definition.toString());
-        app.getAppModule().setConfig(config);
     }
 }

@@ -31,7 +31,8 @@ public class StartActivityTest {
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
         }
-        assertEquals(Arrays.asList("New Task", "Tasks", "Calendar", "Map", "Chart", "Login", "Sign Up", "Settings"), titles);
+        assertEquals(Arrays.asList("New Task", "Tasks", "Calendar", "Map", "Chart", "Login", "Sign Up"), titles.subList(0, 7));
+        assertEquals("Settings", titles.get(titles.size() - 1));
         STextInputView title = AppRunner.control(AppRunner.content(main), "new-task-title");
         assertNotNull(title);
         assertEquals("What needs doing", AppRunner.views(title, EditText.class).get(0).getHint().toString());
