@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.configloader.AssetsLocalizationsProvider;
 import com.solrafen.snappii.application.configloader.ConfigCache;
 import com.solrafen.snappii.application.configloader.ConfigLoader;
 import com.solrafen.snappii.application.configloader.ConfigProvider;
@@ -43,7 +44,7 @@ public abstract class AppLoader {
 
     protected abstract List<ConfigProvider> createConfigProviders(SnappiiAppModule appModule);
 
-    protected abstract LocalizationProvider createLocalizationProvider(SnappiiAppModule appModule);
+    protected abstract LocalizationProvider createLocalizationProvider(SnappiiAppModule appModule, Config config);
 
     protected abstract FontsProvider createFontsProvider(SnappiiAppModule appModule, Config config);
 
@@ -55,15 +56,17 @@ public abstract class AppLoader {
         String storeId = String.valueOf(request.getAppId());
         appModule.setConfigCache(new SettingsConfigCache(PreferenceManager.getConfigStoragePreferences(storeId)));
         appModule.setAppPrefsProvider(new DefaultAppPrefsProvider(appModule));
-        appModule.setLocalizationsProvider(createLocalizationProvider(appModule));
-        // the definition is parsed with the app's strings (Utils.getLocalString reads the app's module)
+        // the definition is parsed with the string resources (Utils.getLocalString reads the app's module)
+        appModule.setLocalizationsProvider(new AssetsLocalizationsProvider(context));
         SnappiiApplication.getInstance().setAppModule(appModule);
     }
 
     public void load(boolean includeAnswerFiles) throws Exception {
         Config config = loadConfig();
         appModule.setConfig(config);
-        appModule.getLocalizationProvider().load();
+        LocalizationProvider localizationProvider = createLocalizationProvider(appModule, config);
+        localizationProvider.load();
+        appModule.setLocalizationsProvider(localizationProvider);
 
         FontsProvider fontsProvider = createFontsProvider(appModule, config);
         fontsProvider.load(config.getFonts());

@@ -2392,6 +2392,14 @@ public class Config {
 		return appVersion;
 	}
 
+	public String getLanguage() {
+		return language;
+	}
+
+	public String getStringsVersion() {
+		return stringsVersion;
+	}
+
 	public NavigationSettings getNavigationSettings() {
 		return navigationSettings;
 	}

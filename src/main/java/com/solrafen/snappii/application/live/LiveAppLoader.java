@@ -6,12 +6,14 @@ import com.solrafen.snappii.application.AndroidFontsDiskCache;
 import com.solrafen.snappii.application.AppInfo;
 import com.solrafen.snappii.application.AppLoadRequest;
 import com.solrafen.snappii.application.AppLoader;
+import com.solrafen.snappii.application.CachedServerLocalizationProvider;
 import com.solrafen.snappii.application.FontsDiskCache;
 import com.solrafen.snappii.application.FontsMemoryCache;
 import com.solrafen.snappii.application.FontsProvider;
 import com.solrafen.snappii.application.LocalizationProvider;
 import com.solrafen.snappii.application.LruFontMemCache;
 import com.solrafen.snappii.application.NetworkFontProvider;
+import com.solrafen.snappii.application.SettingsLocalizationsCache;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.application.configloader.AssetsConfigProvider;
 import com.solrafen.snappii.application.configloader.AssetsLocalizationsProvider;
@@ -19,6 +21,7 @@ import com.solrafen.snappii.application.configloader.CachedConfigProvider;
 import com.solrafen.snappii.application.configloader.ConfigProvider;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.preferences.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +52,20 @@ public class LiveAppLoader extends AppLoader {
     }
 
     @Override
-    protected LocalizationProvider createLocalizationProvider(SnappiiAppModule appModule) {
-        return new AssetsLocalizationsProvider(getContext());
+    protected LocalizationProvider createLocalizationProvider(SnappiiAppModule appModule, Config config) {
+        // the server's strings of the definition's language, kept until its stringsVersion changes;
+        // the string resources answer the keys the server lacks
+        final LocalizationProvider resources = new AssetsLocalizationsProvider(getContext());
+        SettingsLocalizationsCache cache = new SettingsLocalizationsCache(
+                PreferenceManager.getConfigStoragePreferences(String.valueOf(getRequest().getAppId())),
+                config.getLanguage() + "/" + config.getStringsVersion());
+        return new CachedServerLocalizationProvider(appModule, cache, !cache.isCurrent()) {
+            @Override
+            public String get(String key) {
+                String value = super.get(key);
+                return value != null ? value : resources.get(key);
+            }
+        };
     }
 
     @Override

@@ -67,6 +67,8 @@ public class SideNavigationLayout implements NavigationView.OnNavigationItemSele
         navigationHeader = navigationView.getHeaderView(0);
         userName = (TextView) navigationHeader.findViewById(R.id.user_name);
         userEmail = (TextView) navigationHeader.findViewById(R.id.user_email);
+        userName.setOnClickListener(this);
+        userEmail.setOnClickListener(this);
 
         userName.setTextColor(layoutProvider.getHeaderColor());
         userEmail.setTextColor(layoutProvider.getHeaderColor());
@@ -217,6 +219,7 @@ public class SideNavigationLayout implements NavigationView.OnNavigationItemSele
         menuInflater.inflate(R.menu.navigation_additional_menu, menu);
         MenuItem settingsMenuItem = menu.findItem(R.id.menu_settings);
         if (settingsMenuItem != null) {
+            settingsMenuItem.setTitle(Utils.getLocalString("settingsButton", String.valueOf(settingsMenuItem.getTitle())));
             applyFontToMenuItem(settingsMenuItem, SnappiiApplication.getAppTheme().getGlobalFont());
         }
     }
@@ -302,10 +305,15 @@ public class SideNavigationLayout implements NavigationView.OnNavigationItemSele
                 closeDrawer();
                 userChangeListener.onUserChange();
             }
+        } else if (userChangeListener != null) {
+            closeDrawer();
+            userChangeListener.onUserInfoClick();
         }
     }
 
     public interface OnUserChangeListener {
         void onUserChange();
+
+        void onUserInfoClick();
     }
 }

@@ -17,6 +17,7 @@ import com.solrafen.snappii.interfaces.LoginListener;
 import com.solrafen.snappii.navigation.FormManager;
 import com.solrafen.snappii.ui.drawable.AsyncDrawable;
 import com.solrafen.snappii.ui.fragments.LoginFragment;
+import com.solrafen.snappii.ui.fragments.UpdateUserFragment;
 import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.values.SFormValue;
 
@@ -111,6 +112,22 @@ public class SideNavigationPresenter extends NavigationPresenterImpl implements 
             }
         } else {
             LoginUtils.logoutConfirmation(getLayout().getView().getContext());
+        }
+    }
+
+    @Override
+    public void onUserInfoClick() {
+        if (getAppModule().getUserCredentialsProvider().getUserInfo() != UserLoginInfo.EMPTY_USER) {
+            Activity a = (Activity) getLayout().getView().getContext();
+            UpdateUserFragment fragment = new UpdateUserFragment();
+            fragment.setLoginListener(new LoginListener() {
+                @Override
+                public void onLogin(UserLoginInfo userInfo) {
+                    getLayout().setUserName(userInfo.getName());
+                    getLayout().setUserEmail(userInfo.getEmail());
+                }
+            });
+            fragment.show(a.getFragmentManager(), "user_info_fragment");
         }
     }
 

@@ -152,6 +152,10 @@ public class UpdateUserFragment extends DialogFragment {
 		btnSave.setText(Utils.getLocalString("saveButton"));
 	}
 
+	public void setLoginListener(LoginListener loginListener) {
+		this.loginListener = loginListener;
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

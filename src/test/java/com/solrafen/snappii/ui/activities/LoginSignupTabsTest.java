@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
@@ -41,13 +42,8 @@ public class LoginSignupTabsTest {
         SnappiiServer.User ann = stub.server.addUser("ann@example.com", "secret", "Ann Lee");
         TabBottomAppActivity main = AppRunner.start();
 
-        openTab(main, "Login");
-        type(main, "login-email", "ann@example.com");
-        type(main, "login-password", "secret");
-        press(main, "Log in");
-
         // the app loads anew for its user
-        TabBottomAppActivity reloaded = restarted(main);
+        TabBottomAppActivity reloaded = logIn(main, "ann@example.com", "secret");
         UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
         assertEquals(ann.id, user.getID());
         assertEquals("Ann Lee", user.getName());
@@ -88,12 +84,39 @@ public class LoginSignupTabsTest {
 
         // the new account logs in
         SnappiiApplication.getInstance().setUserInfo(null);
-        openTab(reloaded, "Login");
-        type(reloaded, "login-email", "bob@example.com");
-        type(reloaded, "login-password", "bobpass1");
-        press(reloaded, "Log in");
-        restarted(reloaded);
+        logIn(reloaded, "bob@example.com", "bobpass1");
         assertEquals(bob.id, SnappiiApplication.getInstance().getUserInfo().getID());
+    }
+
+    @Test
+    public void theSideMenusUserHeaderOpensTheProfileWhichSavesANewName() {
+        SnappiiServer.User ann = stub.server.addUser("ann@example.com", "secret", "Ann Lee");
+        TabBottomAppActivity reloaded = logIn(AppRunner.start(), "ann@example.com", "secret");
+
+        TextView headerName = navigation(reloaded).getHeaderView(0).findViewById(R.id.user_name);
+        headerName.performClick();
+        Dialog profile = AppRunner.waitFor(() -> {
+            DialogFragment fragment = (DialogFragment) reloaded.getFragmentManager().findFragmentByTag("user_info_fragment");
+            return fragment != null ? fragment.getDialog() : null;
+        });
+        EditText name = profile.findViewById(R.id.txt_signup_username);
+        assertEquals("Ann Lee", name.getText().toString());
+        name.setText("Ann Smith");
+        ((EditText) profile.findViewById(R.id.txt_current_password)).setText("secret");
+        profile.findViewById(R.id.btn_save).performClick();
+
+        AppRunner.waitFor(() -> "Ann Smith".contentEquals(headerName.getText()));
+        assertEquals("Ann Smith", ann.name);
+        assertEquals("Ann Smith", SnappiiApplication.getInstance().getUserInfo().getName());
+    }
+
+    /** Logs in through the Login tab; returns the main activity of the app loaded anew for the user. */
+    private static TabBottomAppActivity logIn(TabBottomAppActivity main, String email, String password) {
+        openTab(main, "Login");
+        type(main, "login-email", email);
+        type(main, "login-password", password);
+        press(main, "Log in");
+        return restarted(main);
     }
 
     private static NavigationView navigation(TabBottomAppActivity main) {
