@@ -2,6 +2,7 @@ package com.solrafen.snappii;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.gcm.RegistrationIntentService;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.service.geotracking.TrackingService;
 import com.solrafen.snappii.ui.activities.StartActivity;
@@ -21,6 +23,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +65,40 @@ public final class AppRunner {
         Intent loadRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
         Intent main = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
+        runStartedServices(RegistrationIntentService.class);
         return Robolectric.buildActivity(TabBottomAppActivity.class, main).setup().get();
+    }
+
+    /** The main activity after the app restarted itself through its launcher. */
+    public static TabBottomAppActivity restarted(Activity main) {
+        Intent restart = waitFor(() -> started(shadowOf(main).getNextStartedActivity(), StartActivity.class));
+        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class, restart).setup();
+        Intent loadRequest = waitFor(() -> started(
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), AppLoaderService.class));
+        Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
+        Intent next = waitFor(() -> started(shadowOf(splash.get()).getNextStartedActivity(), TabBottomAppActivity.class));
+        runStartedServices(RegistrationIntentService.class);
+        return Robolectric.buildActivity(TabBottomAppActivity.class, next).setup().get();
+    }
+
+    /** The intent when it starts this class (others, such as permission requests, are passed over). */
+    private static Intent started(Intent intent, Class<?> type) {
+        return intent != null && intent.getComponent() != null
+                && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+    }
+
+    /**
+     * Android runs a started service; Robolectric only records its intent. Runs the intents next in the record that
+     * start this service, one service receiving each start.
+     */
+    public static void runStartedServices(Class<? extends Service> type) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ServiceController<? extends Service> service = null;
+        for (int startId = 1; started(app.peekNextStartedService(), type) != null; startId++) {
+            Intent intent = app.getNextStartedService();
+            service = service == null ? Robolectric.buildService(type, intent).create() : service.withIntent(intent);
+            service.startCommand(0, startId);
+        }
     }
 
     /** Picks the tab in the side navigation as a tap on its item does. */

@@ -33,8 +33,16 @@ public class PurchaseConfig {
         this.enforceRegistration = enforceRegistration;
     }
 
+    public String getPhone() {
+        return phone;
+    }
+
     public void setPhone(String phone) {
         this.phone = phone;
+    }
+
+    public String getEmail() {
+        return email;
     }
 
     public void setEmail(String email) {
@@ -74,6 +82,18 @@ public class PurchaseConfig {
             this.typeOfPeriod = typeOfPeriod;
             this.productId = productId;
             this.primary = primary;
+        }
+
+        public String getTypeOfPeriod() {
+            return typeOfPeriod;
+        }
+
+        public String getProductId() {
+            return productId;
+        }
+
+        public boolean isPrimary() {
+            return primary;
         }
     }
 

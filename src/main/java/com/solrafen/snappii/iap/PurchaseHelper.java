@@ -74,6 +74,23 @@ public class PurchaseHelper {
     }
 
     /**
+     * @return what the store tells of the primary subscription for the period ("monthly" or "yearly"), if it sells it
+     */
+    public static SkuDetails getSubscriptionDetails(String typeOfPeriod) {
+        PurchaseConfig purchaseConfig = getPurchaseConfig();
+        PurchasesInfo purchasesInfo = SnappiiApplication.getInstance().getPurchasesInfo();
+        if (purchaseConfig == null || purchasesInfo == null) {
+            return null;
+        }
+        for (PurchaseConfig.Subscription subscription : purchaseConfig.getSubscriptions().values()) {
+            if (subscription.isPrimary() && typeOfPeriod.equals(subscription.getTypeOfPeriod())) {
+                return purchasesInfo.getSkuDetails(subscription.getProductId());
+            }
+        }
+        return null;
+    }
+
+    /**
      * Replaces the &lt;purchases.PRODUCT_ID.price&gt; and &lt;purchases.PRODUCT_ID.status&gt; tags of a text.
      */
     public static String replacePurchasesInfo(String text) {

@@ -12,6 +12,7 @@ import com.snappii_corp.task_manager.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.AppLoadRequest;
 import com.solrafen.snappii.application.BusMessages;
+import com.solrafen.snappii.application.NotificationSupport;
 import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.ui.view.OfflineModeManager;
 import com.solrafen.snappii.utils.StartupManager;
@@ -76,6 +77,11 @@ public class BaseSplashScreen extends RxPermissionDispatcherActivity {
         AppLoaderService.stopService(this);
         OfflineModeManager.getInstance().init();
         SnappiiApplication.getFormManager().clear();
+        // push notifications: the app's own sender and the app's guid (the definition's appId)
+        NotificationSupport notificationSupport = message.appModule.getNotificationSupport();
+        if (notificationSupport.isSupportPushNotifications()) {
+            notificationSupport.register(this, getString(R.string.senderId), message.appModule.getConfig().getAppId());
+        }
 
         Intent intent = new Intent(this, TabBottomAppActivity.class);
         if (StartupManager.isCustomStartup(getIntent())) {

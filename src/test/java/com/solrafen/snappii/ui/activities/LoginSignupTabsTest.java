@@ -2,7 +2,6 @@ package com.solrafen.snappii.ui.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -14,17 +13,13 @@ import android.widget.TextView;
 import com.snappii_corp.task_manager.R;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.server.SnappiiServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +42,7 @@ public class LoginSignupTabsTest {
         press(main, "Log in");
 
         // the app loads anew for its user
-        TabBottomAppActivity reloaded = restarted(main);
+        TabBottomAppActivity reloaded = AppRunner.restarted(main);
         UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
         assertEquals(ann.id, user.getID());
         assertEquals("Ann Lee", user.getName());
@@ -81,7 +76,7 @@ public class LoginSignupTabsTest {
         type(main, "signup-password", "bobpass1");
         press(main, "Sign up");
 
-        TabBottomAppActivity reloaded = restarted(main);
+        TabBottomAppActivity reloaded = AppRunner.restarted(main);
         SnappiiServer.User bob = stub.server.findUser("bob@example.com");
         assertEquals("Bob Stone", bob.name);
         assertEquals(bob.id, SnappiiApplication.getInstance().getUserInfo().getID());
@@ -92,7 +87,7 @@ public class LoginSignupTabsTest {
         type(reloaded, "login-email", "bob@example.com");
         type(reloaded, "login-password", "bobpass1");
         press(reloaded, "Log in");
-        restarted(reloaded);
+        AppRunner.restarted(reloaded);
         assertEquals(bob.id, SnappiiApplication.getInstance().getUserInfo().getID());
     }
 
@@ -123,22 +118,5 @@ public class LoginSignupTabsTest {
             return null;
         });
         toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
-    }
-
-    /** The main activity after the app restarted itself through its launcher. */
-    private static TabBottomAppActivity restarted(TabBottomAppActivity main) {
-        Intent restart = AppRunner.waitFor(() -> started(shadowOf(main).getNextStartedActivity(), StartActivity.class));
-        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class, restart).setup();
-        Intent loadRequest = AppRunner.waitFor(() -> started(
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), AppLoaderService.class));
-        Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
-        Intent next = AppRunner.waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
-        return Robolectric.buildActivity(TabBottomAppActivity.class, next).setup().get();
-    }
-
-    /** The intent when it starts this class (others, such as permission requests, are passed over). */
-    private static Intent started(Intent intent, Class<?> type) {
-        return intent != null && intent.getComponent() != null
-                && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing Library's SkuDetailsResponseListener: told the details of the products asked about.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}
