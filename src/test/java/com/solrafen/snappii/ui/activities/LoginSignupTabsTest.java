@@ -3,7 +3,6 @@ package com.solrafen.snappii.ui.activities;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -15,17 +14,13 @@ import android.widget.TextView;
 import com.snappii_corp.task_manager.R;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.server.SnappiiServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -77,7 +72,7 @@ public class LoginSignupTabsTest {
         type(main, "signup-password", "bobpass1");
         press(main, "Sign up");
 
-        TabBottomAppActivity reloaded = restarted(main);
+        TabBottomAppActivity reloaded = AppRunner.restarted(main);
         SnappiiServer.User bob = stub.server.findUser("bob@example.com");
         assertEquals("Bob Stone", bob.name);
         assertEquals(bob.id, SnappiiApplication.getInstance().getUserInfo().getID());
@@ -116,7 +111,7 @@ public class LoginSignupTabsTest {
         type(main, "login-email", email);
         type(main, "login-password", password);
         press(main, "Log in");
-        return restarted(main);
+        return AppRunner.restarted(main);
     }
 
     private static NavigationView navigation(TabBottomAppActivity main) {
@@ -146,22 +141,5 @@ public class LoginSignupTabsTest {
             return null;
         });
         toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
-    }
-
-    /** The main activity after the app restarted itself through its launcher. */
-    private static TabBottomAppActivity restarted(TabBottomAppActivity main) {
-        Intent restart = AppRunner.waitFor(() -> started(shadowOf(main).getNextStartedActivity(), StartActivity.class));
-        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class, restart).setup();
-        Intent loadRequest = AppRunner.waitFor(() -> started(
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), AppLoaderService.class));
-        Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
-        Intent next = AppRunner.waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
-        return Robolectric.buildActivity(TabBottomAppActivity.class, next).setup().get();
-    }
-
-    /** The intent when it starts this class (others, such as permission requests, are passed over). */
-    private static Intent started(Intent intent, Class<?> type) {
-        return intent != null && intent.getComponent() != null
-                && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
     }
 }
