@@ -1,5 +1,6 @@
 // Replacement for android-rss's RSSParser: reads an RSS 2.0 document (channel title, link, description and its
-// items' title, link, description, pubDate) with a pull parser. Malformed input raises IllegalArgumentException.
+// items' title, link, description, pubDate and media:thumbnail) with a pull parser. Malformed input raises
+// IllegalArgumentException.
 package org.mcsoxford.rss;
 
 import android.net.Uri;
@@ -87,6 +88,12 @@ public class RSSParser {
                 break;
             case "pubDate":
                 item.pubDate = parseDate(parser.nextText().trim());
+                break;
+            case "media:thumbnail":
+                String url = parser.getAttributeValue(null, "url");
+                if (url != null) {
+                    item.thumbnails.add(new MediaThumbnail(Uri.parse(url.trim())));
+                }
                 break;
             default:
                 break;

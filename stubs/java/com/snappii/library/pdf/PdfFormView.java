@@ -1,6 +1,7 @@
 // Stand-in for the maker's PdfFormView (PDF form renderer): reads the PDF's page count and page size (PdfPages)
 // and shows the page as a blank sheet (the PDF's content is not drawn), with the form's
-// overlays laid on it; the overlays hold the fields' values, which can be filled and read back.
+// overlays laid on it; the overlays hold the fields' values, which can be filled and read back, and hand what the
+// user enters on them to their binders.
 package com.snappii.library.pdf;
 
 import android.content.Context;
@@ -37,7 +38,10 @@ public class PdfFormView extends FrameLayout {
         pdfView.invalidate();
     }
 
+    @SuppressWarnings("unchecked")
     public void addOverlay(PdfOverlay<?> overlay, PdfOverlayBinder<?> binder) {
+        // each binder is made for its overlay's value type
+        ((PdfOverlay<Object>) overlay).setBinder((PdfOverlayBinder<Object>) binder);
         pdfView.addOverlay(overlay);
         binders.add(binder);
     }

@@ -49,6 +49,9 @@ public class RSS {
                 item.setPubDate(pubDate.toLocaleString());
             }
             item.setTitle(rssItem.getTitle());
+            if (!rssItem.getThumbnails().isEmpty()) {
+                item.setMediaContent(rssItem.getThumbnails().get(0).getUrl().toString());
+            }
             items[i] = item;
         }
 

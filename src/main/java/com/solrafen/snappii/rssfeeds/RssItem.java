@@ -48,6 +48,10 @@ public class RssItem implements Serializable {
         return mediaContent;
     }
 
+    public void setMediaContent(String mediaContent) {
+        this.mediaContent = mediaContent;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -1,9 +1,12 @@
 // Stand-in for the maker's PdfOverlay: a field laid on a PDF page at a frame in PDF points; holds its value,
-// enabled and visible state and keeps its view (made when laid on the page) showing them.
+// enabled and visible state and keeps its view (made when laid on the page) showing them; a value the user enters
+// on the view goes to the form control through the overlay's binder.
 package com.snappii.library.pdf.overlay;
 
 import android.content.Context;
 import android.view.View;
+
+import com.snappii.library.pdf.PdfOverlayBinder;
 
 public abstract class PdfOverlay<T> {
     private int x;
@@ -14,6 +17,8 @@ public abstract class PdfOverlay<T> {
     private boolean visible = true;
     private T value;
     private View view;
+    private PdfOverlayBinder<T> binder;
+    private boolean binding;
 
     public int getX() {
         return x;
@@ -74,9 +79,19 @@ public abstract class PdfOverlay<T> {
         refresh();
     }
 
-    // A value the user entered on the page itself: the view shows it already
+    public void setBinder(PdfOverlayBinder<T> binder) {
+        this.binder = binder;
+    }
+
+    // A value the user entered on the page itself (not one shown from the form): the view shows it already
     protected void onUserValue(T value) {
+        if (binding) {
+            return;
+        }
         this.value = value;
+        if (binder != null) {
+            binder.syncFormView(value);
+        }
     }
 
     public View createView(Context context) {
@@ -87,9 +102,11 @@ public abstract class PdfOverlay<T> {
 
     protected void refresh() {
         if (view != null) {
+            binding = true;
             view.setEnabled(enabled);
             view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             onBindView(view);
+            binding = false;
         }
     }
 

@@ -15,4 +15,8 @@ class SBooleanInputViewPdfOverlayBinder(
             value = formView.value.isChecked
         }
     }
+
+    override fun syncFormView(value: Boolean) {
+        formView.isChecked = value
+    }
 }

@@ -15,4 +15,8 @@ class SRadioInputViewPdfOverlayBinder(
             isVisible = formView.isVisible
         }
     }
+
+    override fun syncFormView(value: Boolean) {
+        formView.isChecked = value
+    }
 }

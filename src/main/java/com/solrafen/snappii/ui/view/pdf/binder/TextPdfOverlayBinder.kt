@@ -19,6 +19,10 @@ class TextPdfOverlayBinder(private val formView: STextInputView, private val ove
         }
     }
 
+    override fun syncFormView(value: String) {
+        formView.setText(value)
+    }
+
     private fun formatPhoneNumber(input: String): String {
         var input = input
         if (input.length > 3) {
