@@ -33,6 +33,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.snappii_corp.task_manager.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.location.CurrentLocationProvider;
@@ -45,7 +46,11 @@ import com.solrafen.snappii.config.themes.AppTheme;
 import com.solrafen.snappii.config.themes.ControlTheme;
 import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.DataSource;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.json.adapters.database.DataSourceTypeAdapterFactory;
+import com.solrafen.snappii.network.HttpClientFactory;
 import com.solrafen.snappii.scanner.ScannerIntentBuilder;
 import com.solrafen.snappii.ui.activities.DrawActivity;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
@@ -54,6 +59,7 @@ import com.solrafen.snappii.utils.DirUtils;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.LocationUtils;
 import com.solrafen.snappii.utils.Md5;
+import com.solrafen.snappii.utils.ParsingUtils;
 import com.solrafen.snappii.utils.Utils;
 
 import java.io.BufferedInputStream;
@@ -82,6 +88,13 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import rx.functions.Action1;
 
@@ -1003,7 +1016,7 @@ public class JsApi {
 
         for (Map.Entry<String, DataField> entry : fields.entrySet()) {
             DataField field = entry.getValue();
-            namesTypes.put(field.getName(), field.getFieldType());
+            namesTypes.put(field.getId(), field.getFieldType());
         }
 
         return namesTypes;
@@ -1049,7 +1062,18 @@ public class JsApi {
     }
 
     private List<Map> selectFromDatasource(int datasourceId, List<WhereItem> where, String sort) throws Exception {
-        return null;
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(datasourceId);
+        query.setPageSize(Integer.MAX_VALUE);
+        if (where != null) {
+            query.setWhereItems(where);
+        }
+        query.setSortOptions(ParsingUtils.parseServerSortConditions(new Gson().fromJson(sort, JsonElement.class)).serverSortOptions);
+        List<Map> records = new ArrayList<>();
+        for (DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
+            records.add(item.getRawValues());
+        }
+        return records;
     }
 
     private List<WhereItem> getAdvancedSearchQueryItems(String advancedSearch) throws JSONException {
@@ -1083,7 +1107,7 @@ public class JsApi {
             if (fields.isEmpty()) {
                 throw new Exception("Empty data map!");
             }
-            call(successCallback, Boolean.toString(true));
+            call(successCallback, Boolean.toString(DataSourceManager.getInstance().add(dataSource.getId(), fields).isSuccess()));
         } catch (Exception e) {
             Timber.e(e);
             call(failCallback, e.getMessage());
@@ -1110,6 +1134,7 @@ public class JsApi {
                     for (String key : fields.keySet()) {
                         record.put(key, fields.get(key));
                     }
+                    DataSourceManager.getInstance().update(dataSource.getId(), (String) record.get(dataSource.getPrimaryKeyField().getId()), fields);
                 } catch (Exception e) {
                     JSONObject jsonObj = new JSONObject(record);
                     Timber.e(e, "Can't update record in Datasource:" + dataSource.getName() + jsonObj.toString());
@@ -1135,7 +1160,7 @@ public class JsApi {
             List<Map> datasourceRecords = selectFromDatasource(dataSource.getId(), where, null);
             for (Map record : datasourceRecords) {
                 try {
-                    dataSource.getPrimaryKeyField();
+                    DataSourceManager.getInstance().remove(dataSource.getId(), (String) record.get(dataSource.getPrimaryKeyField().getId()));
                 } catch (Exception e) {
                     JSONObject jsonObj = new JSONObject(record);
                     Timber.e(e, "Can't delete record in Datasource:" + dataSource.getName() + ", " + jsonObj.toString());
@@ -1178,6 +1203,28 @@ public class JsApi {
     @JavascriptInterface
     public void toolsWebRequest(String successCallback, String failCallback, String url, String method, String data, String headers) {
         logMethodCall("toolsWebRequest", successCallback, failCallback, url, method, data, headers);
+        try {
+            Request.Builder request = new Request.Builder().url(url)
+                    .method(method, StringUtils.isEmpty(data) ? null : RequestBody.create(null, data));
+            if (StringUtils.isNotBlank(headers)) {
+                request.headers(Headers.of(parseDataString(headers)));
+            }
+            HttpClientFactory.createHttpClient().newCall(request.build()).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call request, IOException e) {
+                    Timber.e(e);
+                    call(failCallback, e.getMessage());
+                }
+
+                @Override
+                public void onResponse(Call request, Response response) throws IOException {
+                    call(successCallback, response.body().string());
+                }
+            });
+        } catch (Exception e) {
+            Timber.e(e);
+            call(failCallback, e.getMessage());
+        }
     }
 
     @JavascriptInterface

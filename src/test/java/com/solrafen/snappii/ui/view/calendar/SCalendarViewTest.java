@@ -1,20 +1,28 @@
 package com.solrafen.snappii.ui.view.calendar;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.snappii_corp.task_manager.R;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.calendar.CalendarView;
 import com.solrafen.snappii.calendar.MonthDayViewImpl;
 import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.utils.DateTimeUtils;
+import com.solrafen.snappii.values.SCalendarValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +48,57 @@ public class SCalendarViewTest {
 
         assertShownOn(main, 15, "Write report");
         assertShownOn(main, 20, "Buy milk");
+    }
+
+    @Test
+    public void tappingAnEventOpensItsRowAndLongPressingADayOpensANewEntryForIt() throws Exception {
+        TabBottomAppActivity main = AppRunner.start();
+        addTask("Write report", dayOfThisMonth(15, 14));
+        AppRunner.openTab(main, "Calendar");
+        assertShownOn(main, 15, "Write report");
+
+        agendaRow(main, "Write report", 0).performClick();
+        TextView title = AppRunner.waitFor(() -> AppRunner.control(AppRunner.content(main), "calendar-detail-title"));
+        assertEquals("Write report", title.getText().toString());
+        main.onBackPressed();
+
+        // the day after has no event: a long press on it opens a new entry at that day
+        String nextDay = DateUtils.formatDateTime(main, dayOfThisMonth(16, 0).getTimeInMillis(),
+                DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
+        AppRunner.waitFor(() -> dayCell(main, 16)).performClick();
+        AppRunner.waitFor(() -> agendaRow(main, nextDay, 1)).performLongClick();
+        AlertDialog entry = (AlertDialog) AppRunner.waitFor(ShadowDialog::getLatestDialog);
+        ((EditText) entry.findViewById(R.id.event_title)).setText("Call Anna");
+        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        DatasourceItem added = AppRunner.waitFor(() -> storedTask("Call Anna"));
+        Calendar due = ((SCalendarValue) added.getValues().get("DueDate")).getCalendar();
+        assertEquals(16, due.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** The agenda's row with the text, or the one so many rows after it. */
+    private static View agendaRow(TabBottomAppActivity main, String text, int after) {
+        for (CustomAgendaView agenda : AppRunner.views(AppRunner.content(main), CustomAgendaView.class)) {
+            for (int i = 0; i < agenda.getChildCount(); i++) {
+                for (TextView view : AppRunner.views(agenda.getChildAt(i), TextView.class)) {
+                    if (view.isShown() && text.contentEquals(view.getText())) {
+                        return agenda.getChildAt(i + after);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static DatasourceItem storedTask(String title) throws Exception {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(1);
+        for (DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
+            if (title.equals(item.getValues().get("Title").getTextValue())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** Taps the day in this month's page and reads the agenda: the title comes under that day's heading. */

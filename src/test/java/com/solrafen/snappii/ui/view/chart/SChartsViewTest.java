@@ -18,9 +18,13 @@ import java.util.Map;
 import lecho.lib.hellocharts.model.AxisValue;
 import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.PieChartData;
+import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
+import lecho.lib.hellocharts.view.PieChartView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SChartsViewTest {
@@ -35,7 +39,8 @@ public class SChartsViewTest {
 
         ColumnChartData chart = AppRunner.waitFor(() -> {
             List<ColumnChartView> views = AppRunner.views(AppRunner.content(main), ColumnChartView.class);
-            return views.isEmpty() || views.get(0).getColumnChartData().getColumns().isEmpty()
+            // the view starts with sample data, without axes
+            return views.isEmpty() || views.get(0).getColumnChartData().getAxisXBottom() == null
                     ? null : views.get(0).getColumnChartData();
         });
         List<String> labels = new ArrayList<>();
@@ -49,6 +54,28 @@ public class SChartsViewTest {
         assertEquals(Arrays.asList("Write report", "Buy milk"), labels);
         assertEquals(Arrays.asList(3f, 1.5f), hours);
         assertEquals("Hours", chart.getAxisYLeft().getName());
+    }
+
+    @Test
+    public void thePieChartLabelsEachSliceAsItsSettingsSay() throws Exception {
+        TabBottomAppActivity main = AppRunner.start();
+        addTask("Write report", "3");
+        addTask("Buy milk", "1.5");
+
+        AppRunner.openTab(main, "Tools");
+
+        PieChartData pie = AppRunner.waitFor(() -> {
+            List<PieChartView> views = AppRunner.views(AppRunner.content(main), PieChartView.class);
+            // the view starts with sample data, without labels
+            return views.isEmpty() || views.get(0).getPieChartData().getValues().stream().anyMatch(v -> v.getLabelAsChars() == null)
+                    ? null : views.get(0).getPieChartData();
+        });
+        List<String> labels = new ArrayList<>();
+        for (SliceValue slice : pie.getValues()) {
+            labels.add(new String(slice.getLabelAsChars()));
+        }
+        assertEquals(Arrays.asList("Write report: 66.67%", "Buy milk: 33.33%"), labels);
+        assertTrue(pie.hasLabels());
     }
 
     private static void addTask(String title, String hours) throws Exception {
