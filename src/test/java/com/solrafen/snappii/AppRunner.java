@@ -1,9 +1,13 @@
 package com.solrafen.snappii;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
@@ -11,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.server.PlacesServer;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.service.geotracking.TrackingService;
 import com.solrafen.snappii.ui.activities.StartActivity;
@@ -52,6 +57,21 @@ public final class AppRunner {
         }
     }
 
+    /** The Google Places stand-in on the port of the manifest's googlePlacesUrl, for each test. */
+    public static class Places extends ExternalResource {
+        public PlacesServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new PlacesServer().start(8769);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
     public static TabBottomAppActivity start() {
         // Android creates a bound service on its first bind; Robolectric binds to what it is handed
         Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +94,24 @@ public final class AppRunner {
             }
         }
         throw new AssertionError("No tab " + title);
+    }
+
+    /** The user lets the app locate the device, and Android's location service reports it at this point. */
+    public static void locate(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        // the app listens for updates from its start, on a thread of its own
+        waitFor(() -> {
+            shadowOf(manager).simulateLocation(location);
+            Location known = SnappiiApplication.getInstance().getLocation();
+            return known.getLatitude() == latitude && known.getLongitude() == longitude;
+        });
     }
 
     /** Runs the main looper until the condition gives a value (the loader and network work on their own threads). */

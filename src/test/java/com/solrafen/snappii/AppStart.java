@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solrafen.snappii.server.PlacesServer;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SView;
@@ -21,6 +22,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start command (README): runs the app under Robolectric as Android would, beside the server stand-in on the
@@ -34,9 +37,12 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         SnappiiServer server = new SnappiiServer().start(8765);
+        PlacesServer places = new PlacesServer().start(8769);
         try {
             server.setConfig(new String(Files.readAllBytes(Paths.get("tools/config/control.json")), StandardCharsets.UTF_8));
+            addBusinesses(server, places);
             TabBottomAppActivity main = AppRunner.start();
+            AppRunner.locate(37.7749, -122.4194);
             View screen = main.getWindow().getDecorView();
 
             System.out.println("Screen: " + main.getSupportActionBar().getTitle());
@@ -62,7 +68,26 @@ public class AppStart {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
+            places.stop();
             server.stop();
+        }
+    }
+
+    /** Businesses near the device (Market Street) for the Search, Nearby and Nearby DB tabs. */
+    private static void addBusinesses(SnappiiServer server, PlacesServer places) {
+        places.addPlace("Blue Bottle Coffee", "cafe", 37.7763, -122.4233, "315 Linden St", "(510) 653-3394",
+                "http://127.0.0.1:8765/files/page.html");
+        places.addPlace("Ritual Coffee", "cafe", 37.7565, -122.4213, "1026 Valencia St", null, null);
+        places.addPlace("Walgreens", "pharmacy", 37.7760, -122.4180, "135 Powell St", "(415) 391-4433", null);
+        server.addNearbyCategory("nearby", "Coffee", "coffee");
+        server.addNearbyCategory("nearby", "Pharmacy", "pharmacy");
+        for (String name : new String[]{"Corner Coffee", "Market Street Coffee"}) {
+            Map<String, String> business = new HashMap<>();
+            business.put("name", name);
+            business.put("street", "1 Market St");
+            business.put("latitude", "37.7751");
+            business.put("longitude", "-122.4180");
+            server.addBusiness("nearby-db", business);
         }
     }
 }

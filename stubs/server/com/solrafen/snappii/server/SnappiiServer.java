@@ -383,7 +383,7 @@ public class SnappiiServer {
         }
     }
 
-    private static void parseQuery(String query, Map<String, String> p) {
+    static void parseQuery(String query, Map<String, String> p) {
         if (query == null || query.isEmpty()) {
             return;
         }

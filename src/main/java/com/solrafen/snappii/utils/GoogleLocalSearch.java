@@ -24,27 +24,26 @@ import timber.log.Timber;
 
 /**
  * Google Places (text search, details) and Custom Search urls and their JSON answers as {@link Business} items.
- * The API key and the search engine id come from the manifest's meta-data.
+ * The services' addresses (googlePlacesUrl, googleSearchUrl), the API key and the search engine id come from the
+ * manifest's meta-data.
  */
 public class GoogleLocalSearch {
-    private static final String PLACES_URL = "https://maps.googleapis.com/maps/api/place/";
-    private static final String WEB_SEARCH_URL = "https://www.googleapis.com/customsearch/v1";
 
     public interface SearchResultParser {
         List<Business> parse(String json) throws UnsupportedEncodingException;
     }
 
     public static String getNearByUrl(double latitude, double longitude, String query) throws UnsupportedEncodingException {
-        return PLACES_URL + "textsearch/json?query=" + URLEncoder.encode(query, "UTF-8")
+        return getMetaData("googlePlacesUrl") + "textsearch/json?query=" + URLEncoder.encode(query, "UTF-8")
                 + "&location=" + latitude + "," + longitude + "&radius=50000&key=" + getMetaData("com.google.android.geo.API_KEY");
     }
 
     public static String getPlaceDetailsUrl(String reference) {
-        return PLACES_URL + "details/json?placeid=" + reference + "&key=" + getMetaData("com.google.android.geo.API_KEY");
+        return getMetaData("googlePlacesUrl") + "details/json?placeid=" + reference + "&key=" + getMetaData("com.google.android.geo.API_KEY");
     }
 
     public static String getWebSearchUrl(String encodedQuery) {
-        return WEB_SEARCH_URL + "?q=" + encodedQuery + "&key=" + getMetaData("com.google.android.geo.API_KEY")
+        return getMetaData("googleSearchUrl") + "?q=" + encodedQuery + "&key=" + getMetaData("com.google.android.geo.API_KEY")
                 + "&cx=" + getMetaData("googleSearchEngineId");
     }
 

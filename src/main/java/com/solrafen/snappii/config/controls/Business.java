@@ -110,6 +110,8 @@ public class Business implements HasDistance, Serializable {
     public static BusinessList getBusinessesFromXml(String xmlString) {
         BusinessXMLParser myParser = new BusinessXMLParser();
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // the parser reads local names, which a parser gives only when namespace aware (Android's is by default)
+        spf.setNamespaceAware(true);
 
         // Keep external entities from being resolved; ignored where the parser doesn't support it
         try {

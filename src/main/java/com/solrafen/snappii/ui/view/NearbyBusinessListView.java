@@ -151,6 +151,10 @@ public class NearbyBusinessListView extends FrameLayout implements AdapterView.O
     @Override
     public void setValue(SValue value) {
         this.value = value;
+        // the form hands the value once the view is attached, after the load on attaching found none
+        if (isAttachedToWindow()) {
+            load();
+        }
     }
 
     @Override

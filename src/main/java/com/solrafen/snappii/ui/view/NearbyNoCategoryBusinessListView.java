@@ -33,7 +33,7 @@ public class NearbyNoCategoryBusinessListView extends NearbyBusinessListView {
 
     @Override
     public void setValue(SValue value) {
-        this.value = value;
+        super.setValue(value);
     }
 
     @Override
