@@ -6,16 +6,22 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.server.SnappiiServer;
+import com.solrafen.snappii.server.StripeServer;
 import com.solrafen.snappii.service.geotracking.TrackingService;
 import com.solrafen.snappii.ui.activities.StartActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.advanced.list.view.ItemCellView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -37,17 +43,23 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** The server stand-in on the port of the bundled definition's requestProcessorUrl, for each test. */
+    /**
+     * The server stand-in on the port of the bundled definition's requestProcessorUrl, and the Stripe stand-in on
+     * that of its paymentSettings.apiBase, for each test.
+     */
     public static class Server extends ExternalResource {
         public SnappiiServer server;
+        public StripeServer stripe;
 
         @Override
         protected void before() throws Exception {
             server = new SnappiiServer().start(8765);
+            stripe = new StripeServer().start(8790);
         }
 
         @Override
         protected void after() {
+            stripe.stop();
             server.stop();
         }
     }
@@ -102,6 +114,62 @@ public final class AppRunner {
         for (View view : views(root, View.class)) {
             if (view instanceof SView && controlId.equals(((SView<?>) view).getControlId())) {
                 return (V) view;
+            }
+        }
+        return null;
+    }
+
+    /** The main activity after the app restarted itself through its launcher. */
+    public static TabBottomAppActivity restarted(TabBottomAppActivity main) {
+        Intent restart = waitFor(() -> started(shadowOf(main).getNextStartedActivity(), StartActivity.class));
+        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class, restart).setup();
+        Intent loadRequest = waitFor(() -> started(
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), AppLoaderService.class));
+        Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
+        Intent next = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
+        return Robolectric.buildActivity(TabBottomAppActivity.class, next).setup().get();
+    }
+
+    /** The intent when it starts this class (others, such as permission requests, are passed over). */
+    private static Intent started(Intent intent, Class<?> type) {
+        return intent != null && intent.getComponent() != null
+                && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+    }
+
+    public static void type(TabBottomAppActivity main, String controlId, String text) {
+        View control = waitFor(() -> control(content(main), controlId));
+        views(control, EditText.class).get(0).setText(text);
+    }
+
+    /** Presses the action bar button of the current form that has this title. */
+    public static void press(TabBottomAppActivity main, String title) {
+        Toolbar toolbar = views(main.getWindow().getDecorView(), Toolbar.class).get(0);
+        MenuItem item = waitFor(() -> {
+            Menu menu = toolbar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                    return menu.getItem(i);
+                }
+            }
+            return null;
+        });
+        toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+    }
+
+    /** The list's cell showing the text, if any. */
+    public static View cell(TabBottomAppActivity main, String text) {
+        for (ItemCellView cell : views(content(main), ItemCellView.class)) {
+            if (cell.isShown() && textView(cell, text) != null) {
+                return cell;
+            }
+        }
+        return null;
+    }
+
+    public static TextView textView(View root, String text) {
+        for (TextView view : views(root, TextView.class)) {
+            if (text.contentEquals(view.getText()) && view.isShown()) {
+                return view;
             }
         }
         return null;

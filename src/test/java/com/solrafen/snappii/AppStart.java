@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solrafen.snappii.server.SnappiiServer;
+import com.solrafen.snappii.server.StripeServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SView;
 
@@ -24,7 +25,8 @@ import java.nio.file.Paths;
 
 /**
  * The start command (README): runs the app under Robolectric as Android would, beside the server stand-in on the
- * port of the bundled definition, prints what the first screen shows and writes it to target/screen.png.
+ * port of the bundled definition and the Stripe stand-in on its paymentSettings.apiBase, prints what the first screen
+ * shows and writes it to target/screen.png.
  * Not one of the tests (its name is not a test's), run by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         SnappiiServer server = new SnappiiServer().start(8765);
+        StripeServer stripe = new StripeServer().start(8790);
         try {
             server.setConfig(new String(Files.readAllBytes(Paths.get("tools/config/control.json")), StandardCharsets.UTF_8));
             TabBottomAppActivity main = AppRunner.start();
@@ -62,6 +65,7 @@ public class AppStart {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
+            stripe.stop();
             server.stop();
         }
     }

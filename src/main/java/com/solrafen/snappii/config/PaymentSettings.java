@@ -10,6 +10,7 @@ public class PaymentSettings {
     private String currency;
     private String currencySymbol;
     private boolean liveMode;
+    private String apiBase;
 
     public String getGateway() {
         return gateway;
@@ -29,5 +30,10 @@ public class PaymentSettings {
 
     public boolean isLiveMode() {
         return liveMode;
+    }
+
+    /** The address of the gateway's API ("apiBase") when it is not the gateway's own; none for its own. */
+    public String getApiBase() {
+        return apiBase;
     }
 }

@@ -1,5 +1,8 @@
 package com.solrafen.snappii.payments.stripe;
 
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.PaymentSettings;
+import com.stripe.Stripe;
 import com.stripe.exception.StripeException;
 import com.stripe.model.Token;
 import com.stripe.net.RequestOptions;
@@ -36,6 +39,10 @@ public class StripePayment {
 
         Map<String, Object> params = new HashMap<>();
         params.put("card", cardParams);
+        PaymentSettings settings = SnappiiApplication.getConfig().getPaymentSettings();
+        if (StringUtils.isNotEmpty(settings.getApiBase())) {
+            Stripe.overrideApiBase(settings.getApiBase());
+        }
         return Token.create(params, requestOptions);
     }
 

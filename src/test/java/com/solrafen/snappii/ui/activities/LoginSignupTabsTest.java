@@ -2,31 +2,25 @@ package com.solrafen.snappii.ui.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.snappii_corp.task_manager.R;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.server.SnappiiServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.solrafen.snappii.AppRunner.press;
+import static com.solrafen.snappii.AppRunner.restarted;
+import static com.solrafen.snappii.AppRunner.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,42 +97,5 @@ public class LoginSignupTabsTest {
     private static void openTab(TabBottomAppActivity main, String title) {
         AppRunner.openTab(main, title);
         AppRunner.waitFor(() -> main.getSupportActionBar().getTitle().toString().equals(title));
-    }
-
-    private static void type(TabBottomAppActivity main, String controlId, String text) {
-        View control = AppRunner.waitFor(() -> AppRunner.control(AppRunner.content(main), controlId));
-        AppRunner.views(control, EditText.class).get(0).setText(text);
-    }
-
-    /** Presses the action bar button of the current form that has this title. */
-    private static void press(TabBottomAppActivity main, String title) {
-        Toolbar toolbar = AppRunner.views(main.getWindow().getDecorView(), Toolbar.class).get(0);
-        MenuItem item = AppRunner.waitFor(() -> {
-            Menu menu = toolbar.getMenu();
-            for (int i = 0; i < menu.size(); i++) {
-                if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                    return menu.getItem(i);
-                }
-            }
-            return null;
-        });
-        toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
-    }
-
-    /** The main activity after the app restarted itself through its launcher. */
-    private static TabBottomAppActivity restarted(TabBottomAppActivity main) {
-        Intent restart = AppRunner.waitFor(() -> started(shadowOf(main).getNextStartedActivity(), StartActivity.class));
-        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class, restart).setup();
-        Intent loadRequest = AppRunner.waitFor(() -> started(
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), AppLoaderService.class));
-        Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
-        Intent next = AppRunner.waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
-        return Robolectric.buildActivity(TabBottomAppActivity.class, next).setup().get();
-    }
-
-    /** The intent when it starts this class (others, such as permission requests, are passed over). */
-    private static Intent started(Intent intent, Class<?> type) {
-        return intent != null && intent.getComponent() != null
-                && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
     }
 }

@@ -78,6 +78,27 @@ public class AdvancedCardList extends AdvancedListControl implements DynamicCont
         setCellControls(cellControls);
     }
 
+    /** The user's own cards: the list shows its Add / Edit panel and lets the user add, edit and delete them. */
+    @Override
+    public boolean isShowHeaderPanel() {
+        return true;
+    }
+
+    @Override
+    public boolean isUserHasAddPermission() {
+        return true;
+    }
+
+    @Override
+    public boolean isUserHasUpdatePermission() {
+        return true;
+    }
+
+    @Override
+    public boolean isUserHasDeletePermission() {
+        return true;
+    }
+
     @Override
     public int getCellViewHeight() {
         return CELL_HEIGHT;

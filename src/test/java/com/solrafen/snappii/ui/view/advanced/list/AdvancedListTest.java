@@ -11,7 +11,6 @@ import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
-import com.solrafen.snappii.ui.view.advanced.list.view.ItemCellView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.solrafen.snappii.AppRunner.cell;
+import static com.solrafen.snappii.AppRunner.textView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,25 +98,6 @@ public class AdvancedListTest {
             titles.add(item.getValues().get("Title").getTextValue());
         }
         return titles;
-    }
-
-    /** The list's cell showing the text, if any. */
-    private static View cell(TabBottomAppActivity main, String text) {
-        for (ItemCellView cell : AppRunner.views(AppRunner.content(main), ItemCellView.class)) {
-            if (cell.isShown() && textView(cell, text) != null) {
-                return cell;
-            }
-        }
-        return null;
-    }
-
-    private static TextView textView(View root, String text) {
-        for (TextView view : AppRunner.views(root, TextView.class)) {
-            if (text.contentEquals(view.getText()) && view.isShown()) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private static void idle() {
