@@ -4,9 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.solrafen.snappii.AppRunner.press;
+import static com.solrafen.snappii.AppRunner.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,25 +120,5 @@ public class LoginSignupTabsTest {
     private static void openTab(TabBottomAppActivity main, String title) {
         AppRunner.openTab(main, title);
         AppRunner.waitFor(() -> main.getSupportActionBar().getTitle().toString().equals(title));
-    }
-
-    private static void type(TabBottomAppActivity main, String controlId, String text) {
-        View control = AppRunner.waitFor(() -> AppRunner.control(AppRunner.content(main), controlId));
-        AppRunner.views(control, EditText.class).get(0).setText(text);
-    }
-
-    /** Presses the action bar button of the current form that has this title. */
-    private static void press(TabBottomAppActivity main, String title) {
-        Toolbar toolbar = AppRunner.views(main.getWindow().getDecorView(), Toolbar.class).get(0);
-        MenuItem item = AppRunner.waitFor(() -> {
-            Menu menu = toolbar.getMenu();
-            for (int i = 0; i < menu.size(); i++) {
-                if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                    return menu.getItem(i);
-                }
-            }
-            return null;
-        });
-        toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
     }
 }
