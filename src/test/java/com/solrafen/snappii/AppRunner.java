@@ -1,9 +1,13 @@
 package com.solrafen.snappii;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
@@ -62,6 +66,20 @@ public final class AppRunner {
         Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
         Intent main = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
         return Robolectric.buildActivity(TabBottomAppActivity.class, main).setup().get();
+    }
+
+    /** Starts the app on a device that lets it use its location and reports a fix at the place. */
+    public static TabBottomAppActivity startAt(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TabBottomAppActivity main = start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> SnappiiApplication.getInstance().getLocation().getLatitude() == latitude);
+        return main;
     }
 
     /** Picks the tab in the side navigation as a tap on its item does. */

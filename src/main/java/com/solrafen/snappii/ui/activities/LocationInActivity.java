@@ -74,7 +74,8 @@ public class LocationInActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     private LatLng getStartPosition(Intent intent) {
-        if (intent.hasExtra("latitude") && intent.hasExtra("longitude")) {
+        // an empty location input hands on 0,0, which the app takes for no location
+        if (intent.getDoubleExtra("latitude", 0) != 0 && intent.getDoubleExtra("longitude", 0) != 0) {
             return new LatLng(intent.getDoubleExtra("latitude", 0), intent.getDoubleExtra("longitude", 0));
         }
         if (intent.hasExtra("lat") && intent.hasExtra("lng")) {

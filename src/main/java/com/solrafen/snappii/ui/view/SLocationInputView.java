@@ -124,7 +124,7 @@ public class SLocationInputView extends ImageIconInputView<SLocationValue>
         if (w == 0 || h == 0 || (w == oldw && h == oldh)) {
             return;
         }
-        if (StringUtils.isBlank(location.getPath())) {
+        if (!location.isEmpty() && StringUtils.isBlank(location.getPath())) {
             String path = LocationUtils.getMapImageUrl(location.getLatitude(), location.getLongitude(), getWidth(), getHeight());
             location.setPath(path);
             location.setEmpty(false);

@@ -37,11 +37,11 @@ public class GetDirectionsButtonListener implements Executor {
 		String src = "";
 		String dest = null;
 
-		if (location != null) {
+		if (!Utils.isLocationEmpty(location)) {
 			src = format.format(location.getLatitude()) + "," + format.format(location.getLongitude());
 		}
 		SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), button.getLocationFieldId().getId());
-		if (value instanceof SLocationValue) {
+		if (value instanceof SLocationValue && !value.isEmpty()) {
 			dest = format.format(((SLocationValue) value).getLatitude()) + "," + format.format(((SLocationValue) value)
 					.getLongitude());
 		} else if (value != null) {

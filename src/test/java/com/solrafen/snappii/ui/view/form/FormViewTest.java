@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -79,6 +80,22 @@ public class FormViewTest {
 
         assertEquals("Please fill all required fields", AppRunner.waitFor(FormViewTest::latestMessage));
         assertTrue(selectTasks().isEmpty());
+    }
+
+    @Test
+    public void theCalculateButtonComputesItsFieldFromTheTypedValues() {
+        TabBottomAppActivity main = AppRunner.start();
+        AppRunner.openTab(main, "Inputs");
+        EditText qty = AppRunner.waitFor(() -> AppRunner.control(AppRunner.content(main), "in-qty") == null ? null
+                : editText(AppRunner.content(main), "in-qty"));
+        qty.setText("7");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView manual = AppRunner.views(AppRunner.control(AppRunner.content(main), "in-manual"), TextView.class).get(0);
+        assertEquals("", manual.getText().toString());
+
+        AppRunner.<View>control(AppRunner.content(main), "in-calc").performClick();
+
+        assertEquals("8", AppRunner.waitFor(() -> manual.getText().length() == 0 ? null : manual.getText().toString()));
     }
 
     /** Picks 17 May 2030, 14:30 in the due date's date and time pickers. */

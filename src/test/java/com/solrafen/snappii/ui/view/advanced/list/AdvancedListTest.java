@@ -1,8 +1,11 @@
 package com.solrafen.snappii.ui.view.advanced.list;
 
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.snappii_corp.task_manager.R;
@@ -11,6 +14,7 @@ import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.SAddressInputView;
 import com.solrafen.snappii.ui.view.advanced.list.view.ItemCellView;
 
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,6 +31,8 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +85,99 @@ public class AdvancedListTest {
             List<String> titles = storedTitles();
             return titles.size() == 1 ? titles : null;
         }));
+    }
+
+    @Test
+    public void theAdvancedSearchLeavesOnlyTheMatchingRows() throws Exception {
+        TabBottomAppActivity main = threeTasks();
+
+        View dialog = advancedSearch(main, 3);
+        AppRunner.views(dialog, EditText.class).get(0).setText("report");
+        dialog.findViewById(R.id.search).performClick();
+
+        AppRunner.waitFor(() -> cell(main, "Buy milk") == null);
+        assertNotNull(cell(main, "Write report"));
+        assertNull(cell(main, "Call Bob"));
+    }
+
+    @Test
+    public void anAdvancedSearchConditionWithoutItsTextIsRefused() throws Exception {
+        TabBottomAppActivity main = threeTasks();
+
+        View dialog = advancedSearch(main, 1);
+        dialog.findViewById(R.id.search).performClick();
+        idle();
+
+        assertEquals("Please fill all required fields",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        DialogFragment search = (DialogFragment) main.getFragmentManager().findFragmentByTag("advanced_search");
+        assertTrue(search.getDialog().isShowing());
+    }
+
+    @Test
+    public void anAddressIsSavedPickedIntoTheAddressInputAndEdited() throws Exception {
+        TabBottomAppActivity main = AppRunner.start();
+        AppRunner.openTab(main, "Places");
+
+        openAddresses(main).findViewById(R.id.addToolbarButton).performClick();
+        type(main, "addr-line1", "1 Main St");
+        type(main, "addr-city", "Springfield");
+        textView(main.getWindow().getDecorView(), "Save").performClick();
+        AppRunner.waitFor(() -> cell(main, "1 Main St")).performClick();
+
+        assertEquals("1 Main St, Springfield", AppRunner.waitFor(() -> {
+            SAddressInputView input = AppRunner.control(AppRunner.content(main), "places-address");
+            return input == null || input.getText().length() == 0 ? null : input.getText().toString();
+        }));
+
+        View list = openAddresses(main);
+        AppRunner.waitFor(() -> cell(main, "1 Main St"));
+        textView(list, "Edit").performClick();
+        idle();
+        cell(main, "1 Main St").findViewById(R.id.edit_button).performClick();
+        type(main, "addr-line1", "2 Main St");
+        textView(main.getWindow().getDecorView(), "Save").performClick();
+
+        AppRunner.waitFor(() -> cell(main, "2 Main St"));
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(-4);
+        List<DatasourceItem> rows = DataSourceManager.getInstance().selectSync(query).getItems();
+        assertEquals(1, rows.size());
+        assertEquals("2 Main St", rows.get(0).getRawValues().get("Line1"));
+        assertEquals("Springfield", rows.get(0).getRawValues().get("City"));
+    }
+
+    /** Taps the address input, which opens the list of the saved addresses. */
+    private static View openAddresses(TabBottomAppActivity main) {
+        AppRunner.<View>waitFor(() -> AppRunner.control(AppRunner.content(main), "places-address")).performClick();
+        return AppRunner.waitFor(() -> AppRunner.control(AppRunner.content(main), "places-address_address_list"));
+    }
+
+    private static void type(TabBottomAppActivity main, String controlId, String text) {
+        View input = AppRunner.waitFor(() -> AppRunner.control(AppRunner.content(main), controlId));
+        AppRunner.views(input, EditText.class).get(0).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static TabBottomAppActivity threeTasks() throws Exception {
+        TabBottomAppActivity main = AppRunner.start();
+        addTask("Write report", "2030-05-17T14:30:00.0000000+0000", "High", "3");
+        addTask("Buy milk", "2030-05-18T09:00:00.0000000+0000", "Low", "1");
+        addTask("Call Bob", "2030-05-19T09:00:00.0000000+0000", "Low", "1");
+        AppRunner.openTab(main, "Tasks");
+        AppRunner.waitFor(() -> cell(main, "Call Bob"));
+        return main;
+    }
+
+    /** Opens the list's advanced search and picks the Title's condition (its place in the dialog's list). */
+    private static View advancedSearch(TabBottomAppActivity main, int titleCondition) {
+        AppRunner.content(main).findViewById(R.id.advancedSearchToolbarButton).performClick();
+        DialogFragment search = AppRunner.waitFor(() -> (DialogFragment) main.getFragmentManager().findFragmentByTag("advanced_search"));
+        View dialog = AppRunner.waitFor(() -> search.getDialog() == null ? null : search.getDialog().getWindow().getDecorView());
+        AppRunner.waitFor(() -> AppRunner.views(dialog, Spinner.class).isEmpty() ? null : true);
+        AppRunner.views(dialog, Spinner.class).get(0).setSelection(titleCondition);
+        idle();
+        return dialog;
     }
 
     private static void addTask(String title, String due, String priority, String hours) throws Exception {

@@ -414,6 +414,7 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
         ServerSearchConditions conditions = control.getServerSearchOptions().replaceVariables(null);
         query.setRequestParams(conditions.requestParams);
         query.setWhereItems(conditions.whereItems);
+        control.assignSearchFilter(query);
         query.setParentDataSourceItem(parentDatasourceItem);
         query.setAllowSelectFromCache(false);
         return query;
