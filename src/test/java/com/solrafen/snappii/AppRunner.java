@@ -133,6 +133,15 @@ public final class AppRunner {
         }
     }
 
+    /** Starts the app on a device that lets it use its location and reports a fix at the place. */
+    public static TabBottomAppActivity startAt(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TabBottomAppActivity main = start();
+        locate(latitude, longitude);
+        return main;
+    }
+
     /** Picks the tab in the side navigation as a tap on its item does. */
     public static void openTab(TabBottomAppActivity main, String title) {
         Menu menu = views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu();
