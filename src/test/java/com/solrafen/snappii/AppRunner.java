@@ -1,16 +1,21 @@
 package com.solrafen.snappii;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.server.AmazonServer;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.service.geotracking.TrackingService;
 import com.solrafen.snappii.ui.activities.StartActivity;
@@ -21,9 +26,12 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
  * the main activity the launcher opens.
  */
 public final class AppRunner {
+
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int lastStartId;
 
     private AppRunner() {
     }
@@ -52,10 +63,27 @@ public final class AppRunner {
         }
     }
 
+    /** The Amazon stand-in on the port of the app's amazonEndpoint, with the bundled definition's Dynamo table. */
+    public static class Amazon extends ExternalResource {
+        public AmazonServer amazon;
+
+        @Override
+        protected void before() throws Exception {
+            amazon = new AmazonServer().start(8769).createTable("trip_points", "sessionId", "time");
+        }
+
+        @Override
+        protected void after() {
+            amazon.stop();
+        }
+    }
+
     public static TabBottomAppActivity start() {
         // Android creates a bound service on its first bind; Robolectric binds to what it is handed
         Application app = RuntimeEnvironment.getApplication();
         TrackingService tracking = Robolectric.buildService(TrackingService.class).create().get();
+        services.clear();
+        services.put(TrackingService.class.getName(), tracking);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), tracking.onBind(null));
         ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class).setup();
         Intent loadRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -91,6 +119,28 @@ public final class AppRunner {
             throw new AssertionError(e);
         }
         throw new AssertionError("Timed out waiting");
+    }
+
+    /**
+     * Sets off the alarms that are due and hands the intents started at services to them as Android does: each
+     * service made once, then started (for tests whose job runs in started services; call it while waiting).
+     */
+    public static void runServices() throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+            }
+            services.get(name).onStartCommand(intent, 0, ++lastStartId);
+        }
     }
 
     public static View content(Activity activity) {

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solrafen.snappii.server.AmazonServer;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SView;
@@ -34,6 +35,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         SnappiiServer server = new SnappiiServer().start(8765);
+        AmazonServer amazon = new AmazonServer().start(8769).createTable("trip_points", "sessionId", "time");
         try {
             server.setConfig(new String(Files.readAllBytes(Paths.get("tools/config/control.json")), StandardCharsets.UTF_8));
             TabBottomAppActivity main = AppRunner.start();
@@ -62,6 +64,7 @@ public class AppStart {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
+            amazon.stop();
             server.stop();
         }
     }

@@ -1,5 +1,7 @@
 package com.solrafen.snappii;
 
+import android.support.v4.content.FileProvider;
+
 import com.bumptech.glide.request.target.ViewTarget;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
@@ -17,6 +19,7 @@ import com.solrafen.snappii.utils.DeviceInfo;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -32,6 +35,8 @@ public class TestSnappiiApplication extends SnappiiApplication {
         ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(NewSnappiiRequestor.class, "commonInstance", null);
+        // the file provider's roots are the previous test's data dir
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         for (Class<?> singleton : new Class<?>[]{DataSourceManager.class, OfflineModeManager.class, SnappiiApiClient.class,
                 ActivityResultBus.class, DeviceInfo.class, DefaultProcessorUrlProvider.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);

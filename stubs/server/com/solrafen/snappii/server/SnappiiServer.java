@@ -585,8 +585,11 @@ public class SnappiiServer {
                 return makePayment(p);
             case "sendSubscriptionInfo":
                 return obj("response", "Success");
-            case "getAmazonToken":
-                throw new ApiError(403, 0, "No Amazon credentials on this server");
+            case "getAmazonToken": {
+                // the device's Cognito identity and the token that Cognito issues the server for it (AmazonServer)
+                String identityId = "us-east-1:" + UUID.nameUUIDFromBytes((p.get("appDbId") + ":" + p.get("deviceId")).getBytes(UTF8));
+                return obj("result", obj("identityId", identityId, "token", AmazonServer.openIdToken(identityId)));
+            }
             default:
                 throw new ApiError(400, 0, "Unknown command " + cmd);
         }

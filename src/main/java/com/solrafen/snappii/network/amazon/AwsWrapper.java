@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
@@ -23,8 +24,11 @@ import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
+import com.snappii_corp.task_manager.R;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.ContentType;
 import com.solrafen.snappii.interfaces.UploadProgressListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
@@ -79,9 +83,11 @@ public class AwsWrapper {
         }
         SnappiiCognitoIdentityProvider cognitoIdentityProvider =
                 new SnappiiCognitoIdentityProvider(config);
+        AWSSecurityTokenServiceClient securityTokenService =
+                new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials(), new ClientConfiguration());
         CognitoCredentialsProvider credentialsProvider =
                 new CognitoCredentialsProvider(cognitoIdentityProvider, null,
-                        configuration.getAuthenticatedRoleARN());
+                        configuration.getAuthenticatedRoleARN(), securityTokenService);
         ClientConfiguration clientConfiguration = new ClientConfiguration();
         clientConfiguration.setMaxConnections(5);
         clientConfiguration.setMaxErrorRetry(6);
@@ -90,6 +96,13 @@ public class AwsWrapper {
         ApacheHttpClient client = new ApacheHttpClient(clientConfiguration);
         s3Client = new AmazonS3Client(credentialsProvider, clientConfiguration, client);
         dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
+        // the Amazon endpoint the app is set to (R.string.amazonEndpoint); empty for Amazon's own
+        String endpoint = SnappiiApplication.getContext().getString(R.string.amazonEndpoint);
+        if (!TextUtils.isEmpty(endpoint)) {
+            securityTokenService.setEndpoint(endpoint);
+            s3Client.setEndpoint(endpoint);
+            dynamoClient.setEndpoint(endpoint);
+        }
     }
 
     public String getResourceUrl(int userId, String appId, ContentType contentType, String uuid, String fileName) {
