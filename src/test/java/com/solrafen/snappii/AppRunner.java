@@ -2,6 +2,7 @@ package com.solrafen.snappii;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.gcm.RegistrationIntentService;
 import com.solrafen.snappii.server.PlacesServer;
+import com.solrafen.snappii.server.AmazonServer;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.server.StripeServer;
 import com.solrafen.snappii.service.geotracking.TrackingService;
@@ -34,11 +37,13 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
  * the main activity the launcher opens.
  */
 public final class AppRunner {
+
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int lastStartId;
 
     private AppRunner() {
     }
@@ -88,10 +96,27 @@ public final class AppRunner {
         }
     }
 
+    /** The Amazon stand-in on the port of the app's amazonEndpoint, with the bundled definition's Dynamo table. */
+    public static class Amazon extends ExternalResource {
+        public AmazonServer amazon;
+
+        @Override
+        protected void before() throws Exception {
+            amazon = new AmazonServer().start(8771).createTable("trip_points", "sessionId", "time");
+        }
+
+        @Override
+        protected void after() {
+            amazon.stop();
+        }
+    }
+
     public static TabBottomAppActivity start() {
         // Android creates a bound service on its first bind; Robolectric binds to what it is handed
         Application app = RuntimeEnvironment.getApplication();
         TrackingService tracking = Robolectric.buildService(TrackingService.class).create().get();
+        services.clear();
+        services.put(TrackingService.class.getName(), tracking);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), tracking.onBind(null));
         ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class).setup();
         Intent loadRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -121,15 +146,12 @@ public final class AppRunner {
 
     /**
      * Android runs a started service; Robolectric only records its intent. Runs the intents next in the record that
-     * start this service, one service receiving each start.
+     * start this service.
      */
     public static void runStartedServices(Class<? extends Service> type) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        ServiceController<? extends Service> service = null;
-        for (int startId = 1; started(app.peekNextStartedService(), type) != null; startId++) {
-            Intent intent = app.getNextStartedService();
-            service = service == null ? Robolectric.buildService(type, intent).create() : service.withIntent(intent);
-            service.startCommand(0, startId);
+        while (started(app.peekNextStartedService(), type) != null) {
+            startService(app.getNextStartedService());
         }
     }
 
@@ -187,6 +209,37 @@ public final class AppRunner {
             throw new AssertionError(e);
         }
         throw new AssertionError("Timed out waiting");
+    }
+
+    /**
+     * Sets off the alarms that are due and hands the intents started at services to them as Android does: each
+     * service made once, then started (for tests whose job runs in started services; call it while waiting).
+     */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            startService(intent);
+        }
+    }
+
+    /** Hands a started intent to its service as Android does: the service made once, then started. */
+    private static void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (!services.containsKey(name)) {
+            try {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        services.get(name).onStartCommand(intent, 0, ++lastStartId);
     }
 
     public static View content(Activity activity) {

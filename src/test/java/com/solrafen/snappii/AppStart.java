@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solrafen.snappii.server.PlacesServer;
+import com.solrafen.snappii.server.AmazonServer;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.server.StripeServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -41,6 +42,7 @@ public class AppStart {
         SnappiiServer server = new SnappiiServer().start(8765);
         PlacesServer places = new PlacesServer().start(8769);
         StripeServer stripe = new StripeServer().start(8790);
+        AmazonServer amazon = new AmazonServer().start(8771).createTable("trip_points", "sessionId", "time");
         try {
             server.setConfig(new String(Files.readAllBytes(Paths.get("tools/config/control.json")), StandardCharsets.UTF_8));
             addBusinesses(server, places);
@@ -73,6 +75,7 @@ public class AppStart {
         } finally {
             places.stop();
             stripe.stop();
+            amazon.stop();
             server.stop();
         }
     }

@@ -15,7 +15,6 @@ import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SAddressInputView;
-import com.solrafen.snappii.ui.view.advanced.list.view.ItemCellView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
