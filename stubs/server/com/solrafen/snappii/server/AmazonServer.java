@@ -7,14 +7,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
  * openIdToken signed, as the Snappii server hands them out), S3 PUT and GET of an object (path-style, aws-chunked
  * bodies) and DynamoDB BatchWriteItem and Query (JSON 1.0). S3 and DynamoDB calls need the credentials it issued.
  */
-public class AmazonServer {
+public class AmazonServer extends LoopbackServer<AmazonServer> {
     private static final Charset UTF8 = StandardCharsets.UTF_8;
     private static final byte[] COGNITO_KEY = "Snappii-Cognito-Developer-Key".getBytes(UTF8);
     private static final String DYNAMO_ERROR = "com.amazonaws.dynamodb.v20120810#";
@@ -89,7 +86,6 @@ public class AmazonServer {
         }
     }
 
-    private HttpServer http;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, S3Object> objects = new LinkedHashMap<>();
     private final Map<String, Table> tables = new HashMap<>();
@@ -100,23 +96,8 @@ public class AmazonServer {
         return subject + "." + sign(subject);
     }
 
-    /** Starts on 127.0.0.1 (port 0: any free port); requests are answered one at a time. */
-    public synchronized AmazonServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.start();
-        return this;
-    }
-
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
-    }
-
     public synchronized String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     /** A DynamoDB table with its key: the hash key attribute and the range key attribute (null for none). */
@@ -146,7 +127,8 @@ public class AmazonServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         Headers in = exchange.getRequestHeaders();
         byte[] body = Documents.read(exchange.getRequestBody());
         String target = in.getFirst("X-Amz-Target");

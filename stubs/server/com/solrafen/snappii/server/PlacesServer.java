@@ -4,12 +4,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,7 +28,7 @@ import java.util.Map;
  * - customsearch/v1?q=: the places' web sites (a "site:host" word keeps those on that host) whose name or type holds
  *   every other word.
  */
-public class PlacesServer {
+public class PlacesServer extends LoopbackServer<PlacesServer> {
     private static final double EARTH_RADIUS_M = 6371008.8;
 
     private static class Place {
@@ -45,21 +42,8 @@ public class PlacesServer {
         String website;
     }
 
-    private HttpServer http;
     private int nextId = 1;
     private final List<Place> places = new ArrayList<>();
-
-    /** Starts on 127.0.0.1, answering on the server's own thread. */
-    public synchronized PlacesServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.start();
-        return this;
-    }
-
-    public synchronized void stop() {
-        http.stop(0);
-    }
 
     /** A place of the given types (such as "cafe", "pharmacy"); address, phone and website may be null. */
     public synchronized void addPlace(String name, String types, double latitude, double longitude,
@@ -76,7 +60,8 @@ public class PlacesServer {
         places.add(place);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         Map<String, String> p = new HashMap<>();
         SnappiiServer.parseQuery(uri.getRawQuery(), p);

@@ -3,13 +3,10 @@ package com.solrafen.snappii.server;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,7 +24,7 @@ import java.util.Map;
  * the CVC). It charges nothing: charges are the Snappii server's (SnappiiServer declines them unless a test accepts
  * them). Errors are {"error": {type, code, param, message}} with Stripe's HTTP statuses.
  */
-public class StripeServer {
+public class StripeServer extends LoopbackServer<StripeServer> {
     private static final Gson GSON = new Gson();
 
     private static class StripeError extends RuntimeException {
@@ -45,24 +42,8 @@ public class StripeServer {
         }
     }
 
-    private HttpServer http;
     private int nextId = 1;
     private final Map<String, JsonObject> tokens = new LinkedHashMap<>();
-
-    /** Starts on 127.0.0.1, answering one request at a time. */
-    public synchronized StripeServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.start();
-        return this;
-    }
-
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
-    }
 
     /** The tokens issued so far, each with its card. */
     public synchronized List<JsonObject> tokens() {
@@ -73,7 +54,8 @@ public class StripeServer {
         return copy;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JsonObject answer;
         try {
