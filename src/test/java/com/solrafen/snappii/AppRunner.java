@@ -122,6 +122,7 @@ public final class AppRunner {
         Intent loadRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
         Intent main = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
+        finished(splash);
         runStartedServices(RegistrationIntentService.class);
         return Robolectric.buildActivity(TabBottomAppActivity.class, main).setup().get();
     }
@@ -134,8 +135,19 @@ public final class AppRunner {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), AppLoaderService.class));
         Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
         Intent next = waitFor(() -> started(shadowOf(splash.get()).getNextStartedActivity(), TabBottomAppActivity.class));
+        finished(splash);
         runStartedServices(RegistrationIntentService.class);
         return Robolectric.buildActivity(TabBottomAppActivity.class, next).setup().get();
+    }
+
+    /**
+     * Android stops and destroys an activity that finished (the splash, once it opened the main activity);
+     * Robolectric leaves it to the test, and a splash left started would open the main activity again at the next load.
+     */
+    private static void finished(ActivityController<?> activity) {
+        if (activity.get().isFinishing()) {
+            activity.pause().stop().destroy();
+        }
     }
 
     /** The intent when it starts this class (others, such as permission requests, are passed over). */
