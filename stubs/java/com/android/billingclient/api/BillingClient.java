@@ -1,6 +1,7 @@
 // Stand-in for the Play Billing Library's BillingClient, with no Play store behind it: it connects at once, lists
 // every product it is asked about (at one price) and keeps what was bought on this device in SharedPreferences.
-// A purchase comes back not bought (USER_CANCELED) unless a test has called setPurchasesAccepted(context, true).
+// A purchase comes back not bought (USER_CANCELED) unless a test has called setPurchasesAccepted(true), which is kept
+// in memory only: no setting or stored value turns it on.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -29,6 +30,8 @@ public class BillingClient {
         int USER_CANCELED = 1;
     }
 
+    private static boolean purchasesAccepted;
+
     private final SharedPreferences prefs;
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -47,8 +50,8 @@ public class BillingClient {
     }
 
     /** For tests: whether the purchases started from now on are bought (they are not unless a test says so). */
-    public static void setPurchasesAccepted(Context context, boolean accepted) {
-        prefs(context).edit().putBoolean("accepted", accepted).apply();
+    public static void setPurchasesAccepted(boolean accepted) {
+        purchasesAccepted = accepted;
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
@@ -76,7 +79,7 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!prefs.getBoolean("accepted", false)) {
+        if (!purchasesAccepted) {
             handler.post(() -> listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null));
             return BillingResponse.OK;
         }

@@ -14,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,10 +65,13 @@ public class SubscriptionsTest {
     @Test
     public void aPurchaseTheStoreReportsBoughtOpensTheContentForSubscribers() throws InterruptedException {
         TabBottomAppActivity main = premiumTab();
-        BillingClient.setPurchasesAccepted(RuntimeEnvironment.getApplication(), true);
-        tap(main, "premium-subscribe");
-
-        assertEquals("Thank you for your purchase", AppRunner.waitFor(ShadowToast::getTextOfLatestToast));
+        BillingClient.setPurchasesAccepted(true);
+        try {
+            tap(main, "premium-subscribe");
+            assertEquals("Thank you for your purchase", AppRunner.waitFor(ShadowToast::getTextOfLatestToast));
+        } finally {
+            BillingClient.setPurchasesAccepted(false);
+        }
         AppRunner.waitFor(() -> PurchaseHelper.getSubscriptionStatusString().equals("subscribed"));
         tap(main, "premium-report");
         AppRunner.waitFor(() -> "Premium report".contentEquals(main.getSupportActionBar().getTitle()));
