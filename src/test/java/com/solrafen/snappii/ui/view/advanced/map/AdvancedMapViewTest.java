@@ -1,6 +1,8 @@
 package com.solrafen.snappii.ui.view.advanced.map;
 
 
+import android.view.View;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -20,12 +22,13 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedMapViewTest {
 
     @Test
-    public void theMapHasAMarkerForEachTaskWithALocation() throws Exception {
+    public void eachLocatedTaskHasAMarkerWhoseAnnotationOpensTheTask() throws Exception {
         TabBottomAppActivity main = AppRunner.start();
         addTask("Write report", "40.7128,-74.0060");
         addTask("Buy milk", "");
@@ -41,6 +44,28 @@ public class AdvancedMapViewTest {
         expected.put("Write report", "40.7128,-74.006");
         expected.put("Call Bob", "51.5074,-0.1278");
         assertEquals(expected, rowMarkers(map));
+
+        // a tap on a marker shows its annotation; a tap on the annotation opens the row's detail
+        SMapViewContainer container = AppRunner.views(map, SMapViewContainer.class).get(0);
+        container.onMarkerClick(marker(map, "Call Bob"));
+        View annotation = AppRunner.views(container, View.class).stream()
+                .filter(view -> view.getParent() == container && view.getId() == View.NO_ID && view.isShown())
+                .findFirst().get();
+        annotation.performClick();
+        AppRunner.waitFor(() -> "Task".contentEquals(main.getSupportActionBar().getTitle()));
+        assertNotNull(AppRunner.waitFor(() -> AppRunner.textView(AppRunner.content(main), "Call Bob")));
+    }
+
+    private static Marker marker(AdvancedMapView view, String title) throws Exception {
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        for (Object each : (List<?>) markers.get(view.getGoogleMap())) {
+            SFormValue row = view.getAnnotationFormValue(((Marker) each).getId());
+            if (row != null && title.equals(row.getDatasourceItem().getValues().get("Title").getTextValue())) {
+                return (Marker) each;
+            }
+        }
+        return null;
     }
 
     /** The rows' markers on the map (the stand-in map keeps them), by title, at their positions. */
