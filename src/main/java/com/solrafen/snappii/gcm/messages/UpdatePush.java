@@ -77,12 +77,16 @@ public class UpdatePush implements PushMessage {
     }
 
     private static PendingIntent createUpdateAppPendingIntent(Context context, long appId, int mode) {
+        Intent intent = createUpdateAppIntent(context, appId, mode);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    public static Intent createUpdateAppIntent(Context context, long appId, int mode) {
         AppLoadRequest request = new AppLoadRequest(appId, mode);
         request.setUpdateState(1);
         request.setBranchSelected(true);
         request.setNotCheckUpdate(false);
-        Intent intent = ((SnappiiApplication) context.getApplicationContext()).getAppModule().getAppRestarter().forceStart(context, request);
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        return ((SnappiiApplication) context.getApplicationContext()).getAppModule().getAppRestarter().forceStart(context, request);
     }
 
     private void sendEvent(long appId, ConfigVersion version, int mode, String appName) {
