@@ -176,12 +176,13 @@ public final class AppRunner {
         return main;
     }
 
-    /** Picks the tab in the side navigation as a tap on its item does. */
+    /** Picks the tab in the side navigation as a tap on its item does, and waits until the tab shows. */
     public static void openTab(TabBottomAppActivity main, String title) {
         Menu menu = views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
                 menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                waitFor(() -> title.contentEquals(main.getSupportActionBar().getTitle()));
                 return;
             }
         }

@@ -55,7 +55,6 @@ public class TrackingSynchronizerTest {
         TabBottomAppActivity main = AppRunner.start();
         moveTo(locations, 40.70, -74.00);
         AppRunner.openTab(main, "Track");
-        await(() -> "Track".contentEquals(main.getSupportActionBar().getTitle()));
         View page = AppRunner.content(main);
         TextView start = AppRunner.control(page, "track-start");
         assertEquals("Start tracking", start.getText().toString());

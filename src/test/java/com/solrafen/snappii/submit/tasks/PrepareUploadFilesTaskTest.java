@@ -107,7 +107,6 @@ public class PrepareUploadFilesTaskTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         TabBottomAppActivity main = AppRunner.start();
         AppRunner.openTab(main, "Photo Report");
-        AppRunner.waitFor(() -> "Photo Report".contentEquals(main.getSupportActionBar().getTitle()));
         AppRunner.views(AppRunner.<View>control(AppRunner.content(main), "report-title"), EditText.class).get(0).setText(title);
         return main;
     }

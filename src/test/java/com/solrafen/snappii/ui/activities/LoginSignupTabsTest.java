@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.solrafen.snappii.AppRunner.openTab;
 import static com.solrafen.snappii.AppRunner.press;
 import static com.solrafen.snappii.AppRunner.type;
 import static org.junit.Assert.assertEquals;
@@ -115,10 +116,5 @@ public class LoginSignupTabsTest {
 
     private static NavigationView navigation(TabBottomAppActivity main) {
         return AppRunner.views(main.getWindow().getDecorView(), NavigationView.class).get(0);
-    }
-
-    private static void openTab(TabBottomAppActivity main, String title) {
-        AppRunner.openTab(main, title);
-        AppRunner.waitFor(() -> main.getSupportActionBar().getTitle().toString().equals(title));
     }
 }

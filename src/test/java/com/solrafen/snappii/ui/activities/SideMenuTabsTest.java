@@ -37,7 +37,6 @@ public class SideMenuTabsTest {
             for (JsonElement tab : new JsonParser().parse(definition).getAsJsonObject().getAsJsonArray("tabs")) {
                 String name = tab.getAsJsonObject().get("tabName").getAsString();
                 AppRunner.openTab(main, name);
-                AppRunner.waitFor(() -> name.contentEquals(main.getSupportActionBar().getTitle()));
 
                 assertTrue(name, AppRunner.views(AppRunner.content(main), View.class).stream()
                         .anyMatch(view -> view instanceof SView && view.isShown()));

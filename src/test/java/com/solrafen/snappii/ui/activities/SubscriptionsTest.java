@@ -82,7 +82,6 @@ public class SubscriptionsTest {
         TabBottomAppActivity main = AppRunner.start();
         AppRunner.waitFor(() -> SnappiiApplication.getInstance().getPurchasesInfo());
         AppRunner.openTab(main, "Premium");
-        AppRunner.waitFor(() -> "Premium".contentEquals(main.getSupportActionBar().getTitle()));
         return main;
     }
 

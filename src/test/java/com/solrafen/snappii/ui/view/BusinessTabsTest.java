@@ -158,7 +158,6 @@ public class BusinessTabsTest {
         main = AppRunner.start();
         AppRunner.locate(37.7749, -122.4194);
         AppRunner.openTab(main, tab);
-        AppRunner.waitFor(() -> tab.contentEquals(main.getSupportActionBar().getTitle()));
     }
 
     /** Types the words into the search field and presses Search; the list once it shows the answer. */
