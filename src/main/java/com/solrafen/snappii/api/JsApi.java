@@ -1047,7 +1047,7 @@ public class JsApi {
         logMethodCall("datasourcesSelectData", successCallback, failCallback, datasourceName, advancedSearch, sort);
         try {
             DataSource dataSource = getDataSourceByName(datasourceName);
-            List<WhereItem> where = getAdvancedSearchQueryItems(advancedSearch);
+            List<WhereItem> where = getAdvancedSearchQueryItems(dataSource, advancedSearch);
             Map<String, String> namesTypes = getFieldTypes(dataSource);
 
             JSONArray data = selectJsonFromDatasource(namesTypes, dataSource.getId(), sort, where);
@@ -1076,15 +1076,14 @@ public class JsApi {
         return records;
     }
 
-    private List<WhereItem> getAdvancedSearchQueryItems(String advancedSearch) throws JSONException {
+    private List<WhereItem> getAdvancedSearchQueryItems(DataSource dataSource, String advancedSearch) throws JSONException {
         List<WhereItem> result = new ArrayList<>();
         if (StringUtils.isNotBlank(advancedSearch)) {
             JSONObject jsonAdvancedSearch = new JSONObject(advancedSearch);
             JSONArray whereArray = jsonAdvancedSearch.getJSONArray("where");
             for (int i = 0; i < whereArray.length(); i++) {
                 JSONObject whereItem = whereArray.getJSONObject(i);
-                DataField dataField = new DataField();
-                dataField.setId(whereItem.getString("fieldId"));
+                DataField dataField = dataSource.getFieldById(whereItem.getString("fieldId"));
                 AdvancedSearchCondition condition = AdvancedSearchCondition.getByOperator(whereItem.getString("operator"));
                 String andOr = whereItem.getString("comparator");
                 String value = whereItem.getString("value");
@@ -1126,7 +1125,7 @@ public class JsApi {
             if (fields.isEmpty()) {
                 throw new Exception("Empty data map!");
             }
-            List<WhereItem> where = getAdvancedSearchQueryItems(advancedSearch);
+            List<WhereItem> where = getAdvancedSearchQueryItems(dataSource, advancedSearch);
 
             List<Map> datasourceRecords = selectFromDatasource(dataSource.getId(), where, null);
             for (Map record : datasourceRecords) {
@@ -1155,7 +1154,7 @@ public class JsApi {
             if (dataSource == null) {
                 throw new Exception("Can't find datasource: " + datasourceName);
             }
-            List<WhereItem> where = getAdvancedSearchQueryItems(advancedSearch);
+            List<WhereItem> where = getAdvancedSearchQueryItems(dataSource, advancedSearch);
 
             List<Map> datasourceRecords = selectFromDatasource(dataSource.getId(), where, null);
             for (Map record : datasourceRecords) {

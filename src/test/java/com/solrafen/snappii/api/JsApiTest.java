@@ -41,6 +41,10 @@ public class JsApiTest {
                 "{\"isEnabled\":true,\"applyAlways\":true,\"sortBy\":{\"name\":\"Title\",\"sortType\":\"asc\"}}")));
         assertEquals(1, selected.length());
         assertEquals("3", selected.getJSONObject(0).getJSONObject("Hours").getString("value"));
+        JSONArray longer = data(answer(page, () -> api.datasourcesSelectData("ok", "fail", "Tasks",
+                "{\"where\":[{\"fieldId\":\"Hours\",\"operator\":\">\",\"comparator\":\"AND\",\"value\":\"2\"}]}", null)));
+        assertEquals(1, longer.length());
+        assertEquals("Write report", longer.getJSONObject(0).getJSONObject("Title").getString("value"));
 
         answer(page, () -> api.datasourcesUpdateData("ok", "fail", "Tasks", "{\"Hours\":\"4\"}", REPORT));
         answer(page, () -> api.datasourcesDeleteData("ok", "fail", "Tasks",
