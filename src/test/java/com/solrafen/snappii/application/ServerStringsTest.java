@@ -1,5 +1,6 @@
 package com.solrafen.snappii.application;
 
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -9,10 +10,12 @@ import com.snappii_corp.task_manager.R;
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -39,6 +42,11 @@ public class ServerStringsTest {
         AppRunner.openTab(main, "Tasks");
         TextView search = AppRunner.waitFor(() -> (TextView) AppRunner.content(main).findViewById(R.id.simpleSearchButton));
         assertEquals("Search", search.getText().toString());
+        AppRunner.views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu()
+                .performIdentifierAction(R.id.menu_settings, 0);
+        Intent open = AppRunner.waitFor(() -> AppRunner.started(shadowOf(main).getNextStartedActivity(), SettingsActivity.class));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        assertEquals("Use current location", ((TextView) settings.findViewById(R.id.settings_use_current_location)).getText().toString());
     }
 
     @Test

@@ -35,6 +35,6 @@ public class AssetsLocalizationsProvider extends LocalizationProvider {
     }
 
     private static String escapeUnicodeString(String string) {
-        return StringEscapeUtils.unescapeJava(string.replace("U", "u"));
+        return StringEscapeUtils.unescapeJava(string.replace("\\U", "\\u"));
     }
 }
