@@ -1,7 +1,10 @@
-// Stand-in for the Play Billing Library's Purchase: a product the user owns; PurchasesResult is what queryPurchases finds.
+// Stand-in for the Play Billing Library's Purchase: a product the user owns, with an order id made from the product
+// (one purchase of each); PurchasesResult is what queryPurchases finds.
 package com.android.billingclient.api;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 public class Purchase {
     private final String sku;
@@ -12,6 +15,10 @@ public class Purchase {
 
     public String getSku() {
         return sku;
+    }
+
+    public String getOrderId() {
+        return "GPA." + UUID.nameUUIDFromBytes(sku.getBytes(StandardCharsets.UTF_8));
     }
 
     public static class PurchasesResult {

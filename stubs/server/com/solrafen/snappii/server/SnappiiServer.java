@@ -154,6 +154,7 @@ public class SnappiiServer {
     private final List<Map<String, String>> payments = new ArrayList<>();
     private final Map<String, Map<String, String>> cards = new LinkedHashMap<>();
     private final List<Map<String, String>> notificationRegistrations = new ArrayList<>();
+    private final List<Map<String, String>> subscriptionInfos = new ArrayList<>();
     private final List<String> postedActions = new ArrayList<>();
     private final List<JsonObject> reviews = new ArrayList<>();
     private final List<JsonObject> questions = new ArrayList<>();
@@ -312,6 +313,11 @@ public class SnappiiServer {
 
     public synchronized List<Map<String, String>> notificationRegistrations() {
         return new ArrayList<>(notificationRegistrations);
+    }
+
+    /** The purchases the app reported (sendSubscriptionInfo); they open nothing by themselves. */
+    public synchronized List<Map<String, String>> subscriptionInfos() {
+        return new ArrayList<>(subscriptionInfos);
     }
 
     public synchronized List<String> postedActions() {
@@ -584,6 +590,7 @@ public class SnappiiServer {
             case "makePayment":
                 return makePayment(p);
             case "sendSubscriptionInfo":
+                subscriptionInfos.add(new HashMap<>(p));
                 return obj("response", "Success");
             case "getAmazonToken": {
                 // the device's Cognito identity and the token that Cognito issues the server for it (AmazonServer)

@@ -12,20 +12,26 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.network.commands.SendSubscriptionInfoCommand;
 import com.solrafen.snappii.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import rx.Observable;
+import rx.schedulers.Schedulers;
 import timber.log.Timber;
 
 /**
  * The app's side of the Play store's billing: once connected it tells the app what the store sells of the
  * definition's products and what the user owns ({@link SnappiiApplication#setPurchasesInfo}); it starts the
- * purchases the user asks for and tells how they ended.
+ * purchases the user asks for, tells how they ended and reports the bought ones to the Snappii server.
  */
 public class BillingManager implements PurchasesUpdatedListener {
+    private static final int PRODUCT_TYPE_SUBSCRIPTION = 0;
+    private static final int PRODUCT_TYPE_IN_APP = 1;
+
     private final Activity activity;
     private final PurchaseConfig purchaseConfig;
     private final BillingClient client;
@@ -61,10 +67,32 @@ public class BillingManager implements PurchasesUpdatedListener {
         Timber.i("Purchase ended: %d", responseCode);
         if (bought) {
             queryPurchasesInfo();
+            for (com.android.billingclient.api.Purchase purchase : purchases) {
+                sendSubscriptionInfo(purchase);
+            }
         }
         Toast.makeText(activity, bought
                 ? Utils.getLocalString("inAppPurchaseCompleted", "Thank you for your purchase")
                 : Utils.getLocalString("inAppPurchaseNotCompleted", "The purchase was not completed"), Toast.LENGTH_LONG).show();
+    }
+
+    // The server keeps the purchase; what the user owns is still answered by the store (queryPurchasesInfo)
+    private void sendSubscriptionInfo(com.android.billingclient.api.Purchase purchase) {
+        final SendSubscriptionInfoCommand command = new SendSubscriptionInfoCommand.SendSubscriptionInfoCommandBuilder(
+                SnappiiApplication.getInstance().getProcessorUrl())
+                .setAppDbId(String.valueOf(SnappiiApplication.getConfig().getAppDbId()))
+                .setUserId(String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()))
+                .setDeviceType(Utils.getDeviceType())
+                .setDeviceId(Utils.getDeviceId())
+                .setStorePurchaseId(purchase.getOrderId())
+                .setSnappiiProductId(purchase.getSku())
+                .setProductType(purchaseConfig.getSubscriptions().containsKey(purchase.getSku())
+                        ? PRODUCT_TYPE_SUBSCRIPTION : PRODUCT_TYPE_IN_APP)
+                .build();
+        Observable.fromCallable(() -> SnappiiApplication.getInstance().getAppModule().getRequestor().executeCommand(command))
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> Timber.i("Purchase reported: %s", result.hasError() ? result.errorMessage : result.validResponse),
+                        error -> Timber.e(error, "Purchase not reported"));
     }
 
     public void destroy() {

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +41,7 @@ public class SubscriptionsTest {
 
         assertEquals("The purchase was not completed", AppRunner.waitFor(ShadowToast::getTextOfLatestToast));
         assertEquals("notSubscribed", PurchaseHelper.getSubscriptionStatusString());
+        assertTrue(stub.server.subscriptionInfos().isEmpty());
     }
 
     @Test
@@ -73,6 +76,10 @@ public class SubscriptionsTest {
             BillingClient.setPurchasesAccepted(false);
         }
         AppRunner.waitFor(() -> PurchaseHelper.getSubscriptionStatusString().equals("subscribed"));
+        Map<String, String> reported = AppRunner.waitFor(() -> stub.server.subscriptionInfos().stream().findFirst().orElse(null));
+        assertEquals("task_manager_monthly", reported.get("snappiiProductId"));
+        assertEquals("0", reported.get("productType"));
+        assertTrue(reported.get("storePurchaseId").startsWith("GPA."));
         tap(main, "premium-report");
         AppRunner.waitFor(() -> "Premium report".contentEquals(main.getSupportActionBar().getTitle()));
     }
