@@ -13,12 +13,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrafen.snappii.application.service.AppLoaderService;
@@ -37,8 +39,10 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -287,6 +291,31 @@ public final class AppRunner {
             return null;
         });
         toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+    }
+
+    /**
+     * Taps the item of the activity's action bar that has this title: on the bar, or past the bar's room in the
+     * menu that its last button opens.
+     */
+    public static void pressAction(Activity activity, String title) {
+        ActionMenuView bar = waitFor(() -> views(activity.getWindow().getDecorView(), ActionMenuView.class).stream()
+                .filter(view -> view.isShown() && view.getChildCount() > 0).findFirst().orElse(null));
+        TextView item = textView(bar, title);
+        if (item != null) {
+            item.performClick();
+            return;
+        }
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = Shadow.<ShadowWindowManagerImpl>extract(activity.getWindowManager()).getViews();
+        ListView menu = views(windows.get(windows.size() - 1), ListView.class).get(0);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (textView(menu.getChildAt(i), title) != null) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("No action " + title);
     }
 
     /** The list's cell showing the text, if any. */

@@ -57,7 +57,7 @@ public class RemindersTest {
         Intent addRequest = shadowOf(main).getNextStartedActivityForResult().intent;
         AddAlarmActivity add = Robolectric.buildActivity(AddAlarmActivity.class, addRequest).setup().get();
         View form = add.getWindow().getDecorView();
-        shadowOf(add).clickMenuItem(1);
+        AppRunner.pressAction(add, "Save");
         assertFalse(add.isFinishing());
         assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
 
@@ -78,7 +78,7 @@ public class RemindersTest {
         checks.get(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1).setChecked(true);
         checks.get(7).setChecked(true);
         AppRunner.views(form, EditText.class).get(3).setText("5");
-        shadowOf(add).clickMenuItem(1);
+        AppRunner.pressAction(add, "Save");
         assertTrue(add.isFinishing());
         shadowOf(main).receiveResult(addRequest, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         AppRunner.waitFor(() -> textView(AppRunner.content(main), "Standup"));
