@@ -28,6 +28,7 @@ import com.solrafen.snappii.server.AmazonServer;
 import com.solrafen.snappii.server.SnappiiServer;
 import com.solrafen.snappii.server.StripeServer;
 import com.solrafen.snappii.service.geotracking.TrackingService;
+import com.solrafen.snappii.ui.activities.BaseSplashScreen;
 import com.solrafen.snappii.ui.activities.StartActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SView;
@@ -118,19 +119,17 @@ public final class AppRunner {
         services.clear();
         services.put(TrackingService.class.getName(), tracking);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), tracking.onBind(null));
-        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class).setup();
-        Intent loadRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
-        Intent main = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
-        finished(splash);
-        runStartedServices(RegistrationIntentService.class);
-        return Robolectric.buildActivity(TabBottomAppActivity.class, main).setup().get();
+        return loaded(Robolectric.buildActivity(StartActivity.class).setup());
     }
 
     /** The main activity after the app restarted itself through its launcher. */
     public static TabBottomAppActivity restarted(Activity main) {
         Intent restart = waitFor(() -> started(shadowOf(main).getNextStartedActivity(), StartActivity.class));
-        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class, restart).setup();
+        return loaded(Robolectric.buildActivity(StartActivity.class, restart).setup());
+    }
+
+    /** The main activity that the splash opens once it loaded the app. */
+    private static TabBottomAppActivity loaded(ActivityController<? extends BaseSplashScreen> splash) {
         Intent loadRequest = waitFor(() -> started(
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), AppLoaderService.class));
         Robolectric.buildService(AppLoaderService.class, loadRequest).create().startCommand(0, 1);
