@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -126,6 +128,16 @@ public final class AppRunner {
     public static TabBottomAppActivity restarted(Activity main) {
         Intent restart = waitFor(() -> started(shadowOf(main).getNextStartedActivity(), StartActivity.class));
         return loaded(Robolectric.buildActivity(StartActivity.class, restart).setup());
+    }
+
+    /** The main activity after the app was opened with an intent (another app's, or its own) that its splash answers. */
+    public static TabBottomAppActivity opened(Intent intent) {
+        ActivityInfo answers = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        if (!BaseSplashScreen.class.getName().equals(answers.name)) {
+            throw new AssertionError(answers.name + " answers " + intent);
+        }
+        return loaded(Robolectric.buildActivity(BaseSplashScreen.class, intent).setup());
     }
 
     /** The main activity that the splash opens once it loaded the app. */

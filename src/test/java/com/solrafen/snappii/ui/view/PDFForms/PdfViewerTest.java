@@ -2,6 +2,10 @@ package com.solrafen.snappii.ui.view.PDFForms;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,10 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +93,33 @@ public class PdfViewerTest {
         assertEquals("Lyon", submitted.get("City"));
         assertEquals("", submitted.get("Name"));
         assertEquals("Off", submitted.get("Agree"));
+    }
+
+    @Test
+    public void aPdfOpenedWithTheAppOpensInThePdfForm() throws Exception {
+        // a file manager hands the app a downloaded PDF
+        File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "form.pdf");
+        download.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/server/files/form.pdf"), download.toPath());
+        TabBottomAppActivity main = AppRunner.opened(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(download), "application/pdf"));
+        assertEquals(download, openedPdf(main));
+
+        // the PDF Buttons tab hands its PDF to a viewer through the app's file provider, and this app answers
+        AppRunner.openTab(main, "PDF Buttons");
+        AppRunner.waitFor(() -> AppRunner.<View>control(AppRunner.content(main), "pdf-open")).performClick();
+        Intent view = AppRunner.waitFor(() -> {
+            Intent started = shadowOf(main).getNextStartedActivity();
+            return started != null && Intent.ACTION_VIEW.equals(started.getAction()) ? started : null;
+        });
+        assertEquals("content", view.getData().getScheme());
+        assertArrayEquals(Files.readAllBytes(download.toPath()), Files.readAllBytes(openedPdf(AppRunner.opened(view)).toPath()));
+    }
+
+    /** The PDF file that the PDF Form's viewer hands its pages. */
+    private static File openedPdf(TabBottomAppActivity main) {
+        WebView preload = AppRunner.waitFor(() -> webView(main, "file:///android_asset/pdfviewer/preload.html"));
+        return new File(((PreloadJsInterface) shadowOf(preload).getJavascriptInterface("Android")).getPdfPath().replace("file://", ""));
     }
 
     private static String field(String name, String value) {
