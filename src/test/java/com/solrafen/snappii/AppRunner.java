@@ -30,6 +30,7 @@ import com.solrafen.snappii.server.StripeServer;
 import com.solrafen.snappii.service.geotracking.TrackingService;
 import com.solrafen.snappii.ui.activities.StartActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.advanced.list.view.ItemCellView;
 
@@ -187,6 +188,14 @@ public final class AppRunner {
             }
         }
         throw new AssertionError("No tab " + title);
+    }
+
+    /** Opens Settings from the side menu, as a tap on its item does. */
+    public static SettingsActivity openSettings(TabBottomAppActivity main) {
+        views(main.getWindow().getDecorView(), NavigationView.class).get(0)
+                .getMenu().performIdentifierAction(com.snappii_corp.task_manager.R.id.menu_settings, 0);
+        Intent open = waitFor(() -> started(shadowOf(main).getNextStartedActivity(), SettingsActivity.class));
+        return Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
     }
 
     /** The user lets the app locate the device, and Android's location service reports it at this point. */

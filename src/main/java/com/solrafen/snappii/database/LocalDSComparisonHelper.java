@@ -275,7 +275,11 @@ class LocalDSComparisonHelper {
         double queryLatitude = queryLocation.getLatitude();
         double queryLongitude = queryLocation.getLongitude();
 
-        final double maxLengthFromLocation = Double.parseDouble(filterItem.getQueryVarValue("distance"));
+        double maxLengthFromLocation = Double.parseDouble(filterItem.getQueryVarValue("distance"));
+        // the distance is in the search's unit (Settings' distance units), the rows' distances in miles
+        if ("Kilometers".equals(filterItem.getQueryVarValue(WhereItem.DISTANCE_UNIT))) {
+            maxLengthFromLocation = DistanceUtils.km2mi(maxLengthFromLocation);
+        }
 
         final double distanceBetweenPoints = DistanceUtils.km2mi(DistanceUtils.calcDistance(dictionaryLatitude, dictionaryLongitude, queryLatitude, queryLongitude));
 

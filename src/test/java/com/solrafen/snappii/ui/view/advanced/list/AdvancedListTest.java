@@ -3,8 +3,10 @@ package com.solrafen.snappii.ui.view.advanced.list;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,12 +15,17 @@ import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 import com.solrafen.snappii.ui.view.SAddressInputView;
+import com.solrafen.snappii.ui.view.SLocationInputView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -116,6 +123,44 @@ public class AdvancedListTest {
     }
 
     @Test
+    public void theLocationSearchFindsTheTasksWithinTheDistanceInTheUnitsChosenInSettings() throws Exception {
+        TabBottomAppActivity main = AppRunner.startAt(40.0, -74.0);
+        // 2 km (1.2 miles) and 4 km (2.5 miles) north of the device
+        addTask("Near", "2030-05-17T14:30:00.0000000+0000", "Low", "1", "40.018,-74.0");
+        addTask("Far", "2030-05-18T09:00:00.0000000+0000", "Low", "1", "40.036,-74.0");
+        AppRunner.openTab(main, "Tasks");
+        AppRunner.waitFor(() -> cell(main, "Far"));
+
+        // within 3 of the device's place, in kilometers (the app's first units)
+        View dialog = openAdvancedSearch(main);
+        Spinner location = lastSpinner(dialog);
+        location.setSelection(2);
+        idle();
+        assertEquals("within X kilometers", ((TextView) location.getSelectedView()).getText().toString());
+        AppRunner.views(dialog, EditText.class).stream()
+                .filter(text -> text.getInputType() == InputType.TYPE_CLASS_NUMBER).findFirst().get().setText("3");
+        AppRunner.views(dialog, SLocationInputView.class).get(0).performClick();
+        ShadowActivity.IntentForResult pick = AppRunner.waitFor(() -> shadowOf(main).getNextStartedActivityForResult());
+        LocationInActivity picker = Robolectric.buildActivity(LocationInActivity.class, pick.intent).setup().get();
+        shadowOf(picker).clickMenuItem(1);
+        AppRunner.waitFor(picker::isFinishing);
+        shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        dialog.findViewById(R.id.search).performClick();
+        AppRunner.waitFor(() -> cell(main, "Far") == null);
+        assertNotNull(cell(main, "Near"));
+
+        // Miles in Settings: the same search reaches 3 miles
+        SettingsActivity settings = AppRunner.openSettings(main);
+        ((RadioButton) settings.findViewById(R.id.settings_miles)).setChecked(true);
+        settings.finish();
+        dialog = openAdvancedSearch(main);
+        assertEquals("within X miles", ((TextView) lastSpinner(dialog).getSelectedView()).getText().toString());
+        dialog.findViewById(R.id.search).performClick();
+        AppRunner.waitFor(() -> cell(main, "Far"));
+        assertNotNull(cell(main, "Near"));
+    }
+
+    @Test
     public void anAddressIsSavedPickedIntoTheAddressInputAndEdited() throws Exception {
         TabBottomAppActivity main = AppRunner.start();
         AppRunner.openTab(main, "Places");
@@ -172,17 +217,36 @@ public class AdvancedListTest {
 
     /** Opens the list's advanced search and picks the Title's condition (its place in the dialog's list). */
     private static View advancedSearch(TabBottomAppActivity main, int titleCondition) {
-        AppRunner.content(main).findViewById(R.id.advancedSearchToolbarButton).performClick();
-        DialogFragment search = AppRunner.waitFor(() -> (DialogFragment) main.getFragmentManager().findFragmentByTag("advanced_search"));
-        View dialog = AppRunner.waitFor(() -> search.getDialog() == null ? null : search.getDialog().getWindow().getDecorView());
-        AppRunner.waitFor(() -> AppRunner.views(dialog, Spinner.class).isEmpty() ? null : true);
+        View dialog = openAdvancedSearch(main);
         AppRunner.views(dialog, Spinner.class).get(0).setSelection(titleCondition);
         idle();
         return dialog;
     }
 
+    private static View openAdvancedSearch(TabBottomAppActivity main) {
+        AppRunner.content(main).findViewById(R.id.advancedSearchToolbarButton).performClick();
+        DialogFragment search = AppRunner.waitFor(() -> {
+            DialogFragment shown = (DialogFragment) main.getFragmentManager().findFragmentByTag("advanced_search");
+            return shown != null && shown.getDialog() != null && shown.getDialog().isShowing() ? shown : null;
+        });
+        View dialog = search.getDialog().getWindow().getDecorView();
+        AppRunner.waitFor(() -> AppRunner.views(dialog, Spinner.class).isEmpty() ? null : true);
+        return dialog;
+    }
+
+    /** The condition of the last searchable field, the Location. */
+    private static Spinner lastSpinner(View dialog) {
+        List<Spinner> spinners = AppRunner.views(dialog, Spinner.class);
+        return spinners.get(spinners.size() - 1);
+    }
+
     private static void addTask(String title, String due, String priority, String hours) throws Exception {
+        addTask(title, due, priority, hours, "");
+    }
+
+    private static void addTask(String title, String due, String priority, String hours, String location) throws Exception {
         Map<String, String> values = new HashMap<>();
+        values.put("Location", location);
         values.put("Title", title);
         values.put("DueDate", due);
         values.put("Priority", priority);
