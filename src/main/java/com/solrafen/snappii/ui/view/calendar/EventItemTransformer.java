@@ -47,7 +47,8 @@ public class EventItemTransformer {
             }
 
             final String startTimeStr = values.get(startTimeField).getTextValue();
-            final String endTimeStr = values.get(endTimeField).getTextValue();
+            // a row with no end (a task saved from a form that sets only its start) ends at its start
+            final String endTimeStr = StringUtils.defaultIfBlank(values.get(endTimeField).getTextValue(), startTimeStr);
 
             if (StringUtils.isNotBlank(startTimeStr) && StringUtils.isNotBlank(endTimeStr)) {
                 final long startMillis = DateTimeUtils.localStringToDate(startTimeStr,
@@ -101,8 +102,9 @@ public class EventItemTransformer {
     public static WhereItem getStopWhereItem(CalendarButton button, Calendar cal) {
         final EventItemTransformer transformer = new EventItemTransformer(button);
         final DataField field = new DataField();
-        field.setId(transformer.endTimeField);
-        field.setName(transformer.endTimeField);
+        // the month's events are those that start in it (a row may have no end)
+        field.setId(transformer.startTimeField);
+        field.setName(transformer.startTimeField);
         field.setFieldType("datetime");
 
         final Date date = cal.getTime();

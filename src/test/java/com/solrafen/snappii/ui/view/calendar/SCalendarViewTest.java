@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.view.calendar;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
@@ -51,9 +52,9 @@ public class SCalendarViewTest {
     }
 
     @Test
-    public void tappingAnEventOpensItsRowAndLongPressingADayOpensANewEntryForIt() throws Exception {
+    public void tappingAnEventOpensItsRowLongPressingADayOpensANewEntryForItAndLongPressingTheEventEditsIt() throws Exception {
         TabBottomAppActivity main = AppRunner.start();
-        addTask("Write report", dayOfThisMonth(15, 14));
+        addTask("Write report", dayOfThisMonth(15, 14), dayOfThisMonth(15, 16));
         AppRunner.openTab(main, "Calendar");
         assertShownOn(main, 15, "Write report");
 
@@ -71,9 +72,33 @@ public class SCalendarViewTest {
         ((EditText) entry.findViewById(R.id.event_title)).setText("Call Anna");
         entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // stored at the start and end the dialog showed: the day's first hour
         DatasourceItem added = AppRunner.waitFor(() -> storedTask("Call Anna"));
-        Calendar due = ((SCalendarValue) added.getValues().get("DueDate")).getCalendar();
-        assertEquals(16, due.get(Calendar.DAY_OF_MONTH));
+        assertEquals(dayOfThisMonth(16, 0).getTimeInMillis(), stored(added, "DueDate"));
+        assertEquals(dayOfThisMonth(16, 1).getTimeInMillis(), stored(added, "EndDate"));
+
+        // a long press on the event edits it: its dialog shows the event's start and end, and saves them
+        AppRunner.waitFor(() -> agendaRow(main, "Write report", 0)).performLongClick();
+        AppRunner.waitFor(ShadowDialog::getLatestDialog).findViewById(R.id.edit_action_button).performClick();
+        AlertDialog edit = (AlertDialog) AppRunner.waitFor(ShadowDialog::getLatestDialog);
+        assertEquals("02:00 PM", ((TextView) edit.findViewById(R.id.time_picker_start)).getText().toString());
+        assertEquals("04:00 PM", ((TextView) edit.findViewById(R.id.time_picker_end)).getText().toString());
+        edit.findViewById(R.id.date_picker_end).performClick();
+        DatePickerDialog endDay = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar end = dayOfThisMonth(16, 16);
+        endDay.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), 16);
+        endDay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> !endDay.isShowing());
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatasourceItem edited = AppRunner.waitFor(() -> {
+            DatasourceItem row = storedTask("Write report");
+            return stored(row, "EndDate") == end.getTimeInMillis() ? row : null;
+        });
+        assertEquals(dayOfThisMonth(15, 14).getTimeInMillis(), stored(edited, "DueDate"));
+    }
+
+    private static long stored(DatasourceItem item, String field) {
+        return ((SCalendarValue) item.getValues().get(field)).getCalendar().getTimeInMillis();
     }
 
     /** The agenda's row with the text, or the one so many rows after it. */
@@ -153,10 +178,18 @@ public class SCalendarViewTest {
         return calendar;
     }
 
+    /** A task as New Task saves it: a due date and no end. */
     private static void addTask(String title, Calendar due) throws Exception {
+        addTask(title, due, null);
+    }
+
+    private static void addTask(String title, Calendar due, Calendar end) throws Exception {
         Map<String, String> values = new HashMap<>();
         values.put("Title", title);
         values.put("DueDate", DateTimeUtils.formatLocalDateTimeToUTC("datetime", due.getTime()));
+        if (end != null) {
+            values.put("EndDate", DateTimeUtils.formatLocalDateTimeToUTC("datetime", end.getTime()));
+        }
         values.put("Priority", "High");
         values.put("Hours", "1");
         DataSourceManager.getInstance().add(1, values);
