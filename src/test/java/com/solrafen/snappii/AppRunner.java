@@ -167,7 +167,7 @@ public final class AppRunner {
     }
 
     /** The intent when it starts this class (others, such as permission requests, are passed over). */
-    public static Intent started(Intent intent, Class<?> type) {
+    private static Intent started(Intent intent, Class<?> type) {
         return intent != null && intent.getComponent() != null
                 && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
     }

@@ -1,6 +1,5 @@
 package com.solrafen.snappii.application;
 
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -42,10 +40,7 @@ public class ServerStringsTest {
         AppRunner.openTab(main, "Tasks");
         TextView search = AppRunner.waitFor(() -> (TextView) AppRunner.content(main).findViewById(R.id.simpleSearchButton));
         assertEquals("Search", search.getText().toString());
-        AppRunner.views(main.getWindow().getDecorView(), NavigationView.class).get(0).getMenu()
-                .performIdentifierAction(R.id.menu_settings, 0);
-        Intent open = AppRunner.waitFor(() -> AppRunner.started(shadowOf(main).getNextStartedActivity(), SettingsActivity.class));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        SettingsActivity settings = AppRunner.openSettings(main);
         assertEquals("Use current location", ((TextView) settings.findViewById(R.id.settings_use_current_location)).getText().toString());
     }
 

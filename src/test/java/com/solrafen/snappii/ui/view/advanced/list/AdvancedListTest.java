@@ -142,7 +142,7 @@ public class AdvancedListTest {
         AppRunner.views(dialog, SLocationInputView.class).get(0).performClick();
         ShadowActivity.IntentForResult pick = AppRunner.waitFor(() -> shadowOf(main).getNextStartedActivityForResult());
         LocationInActivity picker = Robolectric.buildActivity(LocationInActivity.class, pick.intent).setup().get();
-        shadowOf(picker).clickMenuItem(1);
+        AppRunner.pressAction(picker, "Done");
         AppRunner.waitFor(picker::isFinishing);
         shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         dialog.findViewById(R.id.search).performClick();
