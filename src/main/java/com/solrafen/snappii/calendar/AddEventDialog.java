@@ -233,6 +233,7 @@ public class AddEventDialog extends AlertDialog implements
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         Calendar time = CalendarHelper.getTimeCalendar(hourOfDay, minute);
         selectedTimeView.setText(timeFormat.format(time.getTime()));
+        time = parseToCalendar(selectedTimeView.getId() == R.id.time_picker_start ? evtStartDate : evtEndDate, selectedTimeView);
         if (selectedTimeView.getId() == R.id.time_picker_start) {
             if (!time.before(parseToCalendar(evtEndDate, evtEndTime))) {
                 evtEndTime.setText(timeFormat.format(time.getTime()));

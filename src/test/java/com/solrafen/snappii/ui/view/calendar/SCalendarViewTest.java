@@ -1,6 +1,6 @@
 package com.solrafen.snappii.ui.view.calendar;
 
-import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
@@ -42,59 +42,75 @@ public class SCalendarViewTest {
     @Test
     public void theCalendarShowsEachTaskOnItsDueDate() throws Exception {
         TabBottomAppActivity main = AppRunner.start();
-        addTask("Write report", dayOfThisMonth(15, 14));
-        addTask("Buy milk", dayOfThisMonth(20, 9));
+        addTask("Write report", day(0, 15, 14));
+        addTask("Buy milk", day(0, 20, 9));
 
         AppRunner.openTab(main, "Calendar");
 
-        assertShownOn(main, 15, "Write report");
-        assertShownOn(main, 20, "Buy milk");
+        assertShownOn(main, day(0, 15, 0), "Write report");
+        assertShownOn(main, day(0, 20, 0), "Buy milk");
     }
 
     @Test
     public void tappingAnEventOpensItsRowLongPressingADayOpensANewEntryForItAndLongPressingTheEventEditsIt() throws Exception {
         TabBottomAppActivity main = AppRunner.start();
-        addTask("Write report", dayOfThisMonth(15, 14), dayOfThisMonth(15, 16));
+        // next month's days all come after today
+        addTask("Write report", day(1, 15, 14), day(1, 15, 16));
         AppRunner.openTab(main, "Calendar");
-        assertShownOn(main, 15, "Write report");
+        CalendarViewPager pager = AppRunner.waitFor(() -> AppRunner.views(AppRunner.content(main), CalendarViewPager.class).get(0));
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        assertShownOn(main, day(1, 15, 0), "Write report");
 
         agendaRow(main, "Write report", 0).performClick();
         TextView title = AppRunner.waitFor(() -> AppRunner.control(AppRunner.content(main), "calendar-detail-title"));
         assertEquals("Write report", title.getText().toString());
         main.onBackPressed();
 
-        // the day after has no event: a long press on it opens a new entry at that day
-        String nextDay = DateUtils.formatDateTime(main, dayOfThisMonth(16, 0).getTimeInMillis(),
+        // the day after has no event: a long press on it opens a new entry at that day, whose times are picked
+        String nextDay = DateUtils.formatDateTime(main, day(1, 16, 0).getTimeInMillis(),
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
-        AppRunner.waitFor(() -> dayCell(main, 16)).performClick();
+        AppRunner.waitFor(() -> dayCell(main, day(1, 16, 0))).performClick();
         AppRunner.waitFor(() -> agendaRow(main, nextDay, 1)).performLongClick();
         AlertDialog entry = (AlertDialog) AppRunner.waitFor(ShadowDialog::getLatestDialog);
         ((EditText) entry.findViewById(R.id.event_title)).setText("Call Anna");
+        pickTime(entry, R.id.time_picker_start, 10, 0);
+        pickTime(entry, R.id.time_picker_end, 11, 30);
         entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // stored at the start and end the dialog showed: the day's first hour
         DatasourceItem added = AppRunner.waitFor(() -> storedTask("Call Anna"));
-        assertEquals(dayOfThisMonth(16, 0).getTimeInMillis(), stored(added, "DueDate"));
-        assertEquals(dayOfThisMonth(16, 1).getTimeInMillis(), stored(added, "EndDate"));
+        Calendar end = day(1, 16, 11);
+        end.set(Calendar.MINUTE, 30);
+        assertEquals(day(1, 16, 10).getTimeInMillis(), stored(added, "DueDate"));
+        assertEquals(end.getTimeInMillis(), stored(added, "EndDate"));
 
-        // a long press on the event edits it: its dialog shows the event's start and end, and saves them
+        // a long press on the event edits it: its dialog shows the event's start and end;
+        // an end picked before the start moves the start, and the dialog saves what it shows
         AppRunner.waitFor(() -> agendaRow(main, "Write report", 0)).performLongClick();
         AppRunner.waitFor(ShadowDialog::getLatestDialog).findViewById(R.id.edit_action_button).performClick();
         AlertDialog edit = (AlertDialog) AppRunner.waitFor(ShadowDialog::getLatestDialog);
-        assertEquals("02:00 PM", ((TextView) edit.findViewById(R.id.time_picker_start)).getText().toString());
+        TextView start = edit.findViewById(R.id.time_picker_start);
+        assertEquals("02:00 PM", start.getText().toString());
         assertEquals("04:00 PM", ((TextView) edit.findViewById(R.id.time_picker_end)).getText().toString());
-        edit.findViewById(R.id.date_picker_end).performClick();
-        DatePickerDialog endDay = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar end = dayOfThisMonth(16, 16);
-        endDay.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), 16);
-        endDay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.waitFor(() -> !endDay.isShowing());
+        pickTime(edit, R.id.time_picker_end, 13, 0);
+        assertEquals("01:00 PM", start.getText().toString());
+        pickTime(edit, R.id.time_picker_end, 15, 30);
+        assertEquals("01:00 PM", start.getText().toString());
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar editedEnd = day(1, 15, 15);
+        editedEnd.set(Calendar.MINUTE, 30);
         DatasourceItem edited = AppRunner.waitFor(() -> {
             DatasourceItem row = storedTask("Write report");
-            return stored(row, "EndDate") == end.getTimeInMillis() ? row : null;
+            return stored(row, "EndDate") == editedEnd.getTimeInMillis() ? row : null;
         });
-        assertEquals(dayOfThisMonth(15, 14).getTimeInMillis(), stored(edited, "DueDate"));
+        assertEquals(day(1, 15, 13).getTimeInMillis(), stored(edited, "DueDate"));
+    }
+
+    private static void pickTime(AlertDialog dialog, int timeView, int hour, int minute) {
+        dialog.findViewById(timeView).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> !picker.isShowing());
     }
 
     private static long stored(DatasourceItem item, String field) {
@@ -127,11 +143,13 @@ public class SCalendarViewTest {
     }
 
     /** Taps the day in this month's page and reads the agenda: the title comes under that day's heading. */
-    private static void assertShownOn(TabBottomAppActivity main, int day, String title) {
+    private static void assertShownOn(TabBottomAppActivity main, Calendar day, String title) {
         AppRunner.waitFor(() -> dayCell(main, day)).performClick();
-        String heading = DateUtils.formatDateTime(main, dayOfThisMonth(day, 0).getTimeInMillis(),
+        String heading = DateUtils.formatDateTime(main, day.getTimeInMillis(),
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
-        String nextHeading = DateUtils.formatDateTime(main, dayOfThisMonth(day + 1, 0).getTimeInMillis(),
+        Calendar next = (Calendar) day.clone();
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        String nextHeading = DateUtils.formatDateTime(main, next.getTimeInMillis(),
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
         List<String> agenda = AppRunner.waitFor(() -> {
             List<String> texts = agendaTexts(main);
@@ -142,12 +160,12 @@ public class SCalendarViewTest {
         assertTrue(agenda.toString(), !agenda.contains(nextHeading) || at < agenda.indexOf(nextHeading));
     }
 
-    private static View dayCell(TabBottomAppActivity main, int day) {
-        String month = new SimpleDateFormat("LLLL yyyy", Locale.getDefault()).format(dayOfThisMonth(1, 0).getTime());
+    private static View dayCell(TabBottomAppActivity main, Calendar day) {
+        String month = new SimpleDateFormat("LLLL yyyy", Locale.getDefault()).format(day.getTime());
         for (CalendarView page : AppRunner.views(AppRunner.content(main), CalendarView.class)) {
             if (month.contentEquals(((TextView) ((ViewGroup) page.getParent()).getChildAt(0)).getText())) {
                 for (MonthDayViewImpl cell : AppRunner.views(page, MonthDayViewImpl.class)) {
-                    if (String.valueOf(day).contentEquals(cell.getText())) {
+                    if (String.valueOf(day.get(Calendar.DAY_OF_MONTH)).contentEquals(cell.getText())) {
                         return cell;
                     }
                 }
@@ -168,8 +186,11 @@ public class SCalendarViewTest {
         return texts;
     }
 
-    private static Calendar dayOfThisMonth(int day, int hour) {
+    /** The day of this month, or of the month so many months ahead, at the hour. */
+    private static Calendar day(int monthsAhead, int day, int hour) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.MONTH, monthsAhead);
         calendar.set(Calendar.DAY_OF_MONTH, day);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, 0);
