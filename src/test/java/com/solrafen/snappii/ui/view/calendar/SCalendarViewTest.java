@@ -142,7 +142,7 @@ public class SCalendarViewTest {
         return null;
     }
 
-    /** Taps the day in this month's page and reads the agenda: the title comes under that day's heading. */
+    /** Taps the day in its month's page and reads the agenda: the title comes under that day's heading. */
     private static void assertShownOn(TabBottomAppActivity main, Calendar day, String title) {
         AppRunner.waitFor(() -> dayCell(main, day)).performClick();
         String heading = DateUtils.formatDateTime(main, day.getTimeInMillis(),
