@@ -129,6 +129,7 @@ public class DrawView extends FrameLayout implements View.OnClickListener {
         for (final ToolDescription toolDescription : tools) {
             ImageView toolIcon = (ImageView) View.inflate(getContext(), R.layout.draw_tool_button, null);
             setToolIcon(toolIcon, toolDescription.toolIcon);
+            toolIcon.setContentDescription(getResources().getStringArray(R.array.drawTools)[toolDescription.toolId]);
             toolIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -385,6 +386,7 @@ public class DrawView extends FrameLayout implements View.OnClickListener {
         if (deleteButton == null) {
             deleteButton = new View(getContext());
             deleteButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_delete));
+            deleteButton.setContentDescription(getResources().getString(R.string.deleteButton));
             int size = getResources().getDimensionPixelSize(R.dimen.delete_button_size);
             addView(deleteButton, new LayoutParams(size, size));
             deleteButton.setOnClickListener(new OnClickListener() {

@@ -282,6 +282,7 @@ public class SideNavigationLayout implements NavigationView.OnNavigationItemSele
 
     public void setUserStatus(boolean isUserLoggedIn) {
         accountSwitcher.setImageResource(isUserLoggedIn ? R.drawable.ic_logout_48dp : R.drawable.ic_login_48dp);
+        accountSwitcher.setContentDescription(Utils.getLocalString(isUserLoggedIn ? "logoutButton" : "loginButton"));
     }
 
     public void setShowLoginButton(boolean showLoginButton) {

@@ -59,12 +59,14 @@ public class SCountInputView extends SEditTextView implements View.OnClickListen
         minusButton = new ImageView(getContext());
         minusButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         minusButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_remove_black, null));
+        minusButton.setContentDescription(getResources().getString(R.string.decreaseButton));
         minusButton.setClickable(true);
         minusButton.setOnClickListener(this);
         beforeTextGroup.addView(minusButton);
         plusButton = new ImageView(getContext());
         plusButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         plusButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_add_black, null));
+        plusButton.setContentDescription(getResources().getString(R.string.increaseButton));
         plusButton.setClickable(true);
         plusButton.setOnClickListener(this);
         afterTextGroup.addView(plusButton);

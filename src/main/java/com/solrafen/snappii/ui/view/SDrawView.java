@@ -137,6 +137,7 @@ public class SDrawView extends DrawView implements ViewLifecycleListener, BackBu
         list.add(shareItem);
 
         CustomMenuItem item = new CustomMenuItem();
+        item.title = Utils.getLocalString("clearButton");
         item.icon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_clear_white_48dp, null);
         item.action = new Runnable() {
             @Override

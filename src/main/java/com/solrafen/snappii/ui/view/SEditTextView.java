@@ -172,6 +172,7 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
                 ViewGroup.LayoutParams.MATCH_PARENT));
         button.setVisibility(GONE);
         button.setImageResource(R.drawable.ic_arrow_drop_down_black_32dp);
+        button.setContentDescription(Utils.getLocalString("historyButton"));
         button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         button.setBackgroundColor(Color.TRANSPARENT);
         button.setPadding(0, 0, 0, 0);

@@ -317,6 +317,7 @@ public class STextInputView extends SEditTextView implements LazyView,
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         speechButton.setLayoutParams(layoutParams);
         speechButton.setImageResource(R.drawable.ic_mic_black_32dp);
+        speechButton.setContentDescription(Utils.getLocalString("speakButton"));
         speechButton.setClickable(true);
         speechButton.setBackgroundColor(Color.TRANSPARENT);
         speechButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -77,8 +77,11 @@ public class SLocationInputViewTest {
         AppRunner.openTab(main, "Map");
         MapView tasksMap = AppRunner.waitFor(() -> AppRunner.views(AppRunner.content(main), MapView.class).stream()
                 .filter(view -> view.getWidth() > 0 && map(view) != null).findFirst().orElse(null));
-        tap(tasksMap, map(tasksMap).getProjection().toScreenLocation(picked));
-        AppRunner.waitFor(() -> AppRunner.textView(AppRunner.content(main), "Survey site"));
+        // the tab loads its markers on its own thread, so the tap is made again until the marker is there
+        AppRunner.waitFor(() -> {
+            tap(tasksMap, map(tasksMap).getProjection().toScreenLocation(picked));
+            return AppRunner.textView(AppRunner.content(main), "Survey site");
+        });
     }
 
     /** The map the view hands to its callback. */

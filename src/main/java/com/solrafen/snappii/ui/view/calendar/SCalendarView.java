@@ -387,6 +387,7 @@ public class SCalendarView extends SAdvancedListView<SValue> implements Calendar
                     }
                 }
             };
+            add.title = Utils.getLocalString("addButton");
             add.icon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_plus, null);
             customItems.add(add);
         }
@@ -406,6 +407,7 @@ public class SCalendarView extends SAdvancedListView<SValue> implements Calendar
                 }
             }
         };
+        settings.title = Utils.getLocalString("settingsButton");
         settings.icon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_more_horiz_white_48dp, null);
         customItems.add(settings);
 

@@ -230,7 +230,7 @@ public class SRemindersListView extends FrameLayout implements Refreshable, SVie
                 startAlarmActivity(intent);
             }
         };
-        customMenuItem.title = "";
+        customMenuItem.title = getResources().getString(R.string.addButton);
         customMenuItem.icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_plus);
         return Collections.singletonList(customMenuItem);
     }

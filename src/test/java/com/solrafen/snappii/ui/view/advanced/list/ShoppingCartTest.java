@@ -11,6 +11,7 @@ import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.SImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,7 +87,10 @@ public class ShoppingCartTest {
         type(main, "card-name", "Ann Lee");
         AppRunner.control(content(main), "card-remember").performClick();
         press(main, "Save");
-        waitFor(() -> cell(main, "**** **** **** 4242")).performClick();
+        View card = waitFor(() -> cell(main, "**** **** **** 4242"));
+        // the saved card's brand shows as its logo beside the number
+        waitFor(() -> AppRunner.views(card, SImageView.class).get(0).getDrawable());
+        card.performClick();
         waitFor(() -> textView(content(main), "**** 4242"));
         press(main, "Pay");
 

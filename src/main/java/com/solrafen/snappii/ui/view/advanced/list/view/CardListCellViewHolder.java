@@ -19,6 +19,8 @@ import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SValue;
 import com.solrafen.snappii.values.SValueFactory;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
@@ -122,7 +124,7 @@ public class CardListCellViewHolder extends CellViewHolder {
             return;
         }
 
-        String content = value.getTextValue();
+        String content = value instanceof SImageValue ? StringUtils.defaultString(((SImageValue) value).getPath()) : value.getTextValue();
         if (content.isEmpty()) {
             return;
         }
