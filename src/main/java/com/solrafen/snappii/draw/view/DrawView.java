@@ -126,10 +126,11 @@ public class DrawView extends FrameLayout implements View.OnClickListener {
 
     private void initToolsBar() {
         ViewGroup toolsContainer = (ViewGroup) drawTools.findViewById(R.id.draw_tools_container);
+        String[] toolNames = getResources().getStringArray(R.array.drawTools);
         for (final ToolDescription toolDescription : tools) {
             ImageView toolIcon = (ImageView) View.inflate(getContext(), R.layout.draw_tool_button, null);
             setToolIcon(toolIcon, toolDescription.toolIcon);
-            toolIcon.setContentDescription(getResources().getStringArray(R.array.drawTools)[toolDescription.toolId]);
+            toolIcon.setContentDescription(toolNames[toolDescription.toolId]);
             toolIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
