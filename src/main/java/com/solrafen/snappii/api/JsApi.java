@@ -283,7 +283,7 @@ public class JsApi {
 
                     @Override
                     public void onSensorChanged(SensorEvent event) {
-                        if (!finalAutoRefresh) {
+                        if (!finalAutoRefresh && i > 10) {
                             sensorManager.unregisterListener(this);
                         }
                         try {
@@ -741,6 +741,7 @@ public class JsApi {
         try {
             SnappiiApplication.getInstance().setUserInfo(null);
             SnappiiApplication.getInstance().getAppModule().getUserCredentialsProvider().clear();
+            call(successCallback, Boolean.toString(true));
         } catch (Exception e) {
             Timber.e(e);
             call(failCallback, e.getMessage());
@@ -902,7 +903,6 @@ public class JsApi {
         try {
             SQLiteDatabase db = SnappiiApplication.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
             JSONObject result = new JSONObject();
-            query = query.replaceAll("''", "'''");
             Cursor cursor = db.rawQuery(query, new String[]{});
             String columnNames[] = cursor.getColumnNames();
             result.put("columns", new JSONArray(Arrays.asList(columnNames)));
