@@ -61,10 +61,20 @@ public class HTMLBundleDownloader extends AsyncTask<String, Void, File> {
 
         } catch (Exception e) {
             Timber.e(e, "HTMLBundleDownloader on doInBackground:");
-            resultDir.delete();
+            deleteRecursive(resultDir);
         }
 
         return resultDir;
+    }
+
+    private void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
