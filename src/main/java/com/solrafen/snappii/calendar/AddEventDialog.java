@@ -140,7 +140,7 @@ public class AddEventDialog extends AlertDialog implements
         }
         if (allDayCheckbox.isChecked()) {
             calendarStart.setTimeInMillis(parseToCalendar(evtStartDate).getTimeInMillis());
-            calendarEnd.setTimeInMillis(parseToCalendar(evtEndDate, "11:59 PM").getTimeInMillis());
+            calendarEnd.setTimeInMillis(parseToCalendar(evtEndDate, timeFormat.format(CalendarHelper.getTimeCalendar(23, 59).getTime())).getTimeInMillis());
         } else {
             calendarStart.setTimeInMillis(parseToCalendar(evtStartDate, evtStartTime).getTimeInMillis());
             calendarEnd.setTimeInMillis(parseToCalendar(evtEndDate, evtEndTime).getTimeInMillis());
@@ -160,7 +160,7 @@ public class AddEventDialog extends AlertDialog implements
     }
 
     private Calendar parseToCalendar(TextView date) {
-        return parseToCalendar(date.getText().toString(), "0:00 AM");
+        return parseToCalendar(date.getText().toString(), timeFormat.format(CalendarHelper.getTimeCalendar(0, 0).getTime()));
     }
 
     private Calendar parseToCalendar(TextView date, String time) {
