@@ -33,6 +33,8 @@ public class EventItem extends AdapterItem implements Comparable {
         mStartTimeMillis = in.readLong();
         mEndTimeMillis = in.readLong();
         mIsAllDay = in.readInt() == 1;
+        mDesc = in.readString();
+        mColor = in.readInt();
     }
 
     public EventItem(String title, long startTime) {
@@ -56,6 +58,8 @@ public class EventItem extends AdapterItem implements Comparable {
         dest.writeLong(mStartTimeMillis);
         dest.writeLong(mEndTimeMillis);
         dest.writeInt(mIsAllDay ? 1 : 0);
+        dest.writeString(mDesc);
+        dest.writeInt(mColor);
     }
 
     // Returns 1 for the full cell range, 3 till the day end, 2 from the day start, 0 for only the event range
