@@ -43,7 +43,7 @@ public abstract class MonthPagerAdapterBase extends PagerAdapter {
                 dateSelectEvt.doEvent(view,c);
                 if (lastSelectedDayView != null) {
                     monthDayView = (MonthDayView) lastSelectedDayView;
-                    if (monthDayView.getDayNumber() == selectedDayNumber) {
+                    if (lastSelectedDayView == view) {
                         return;
                     }
                     monthDayView.setDayChecked(false);
