@@ -333,6 +333,7 @@ public class WeekView extends View {
             float bottom = gridTop + (end - dayStart) / 3600000f * hourHeight - scrollOffset;
             RectF rect = new RectF(left + lanes[i] * laneWidth + eventPadding, top + eventPadding,
                     left + (lanes[i] + 1) * laneWidth - eventPadding, Math.max(bottom, top + hourHeight / 4) - eventPadding);
+            if (rect.bottom <= gridTop) continue;
             drawEvent(canvas, event, rect);
         }
     }
@@ -355,8 +356,10 @@ public class WeekView extends View {
     }
 
     private EventRect findEventRect(float x, float y) {
+        float gridTop = getGridTop();
         for (int i = eventRects.size() - 1; i >= 0; i--) {
-            if (eventRects.get(i).rect.contains(x, y)) return eventRects.get(i);
+            RectF rect = eventRects.get(i).rect;
+            if (rect.contains(x, y) && (y >= gridTop || rect.bottom <= gridTop)) return eventRects.get(i);
         }
         return null;
     }
