@@ -252,8 +252,7 @@ public class WhereItem implements Serializable {
         int queryVarsHashCode = 1;
         if(queryVars != null)
         for(Map.Entry<String, String> entry : queryVars.entrySet()) {
-            queryVarsHashCode = 31 * queryVarsHashCode + entry.getKey().hashCode();
-            queryVarsHashCode = 31 * queryVarsHashCode + entry.getValue().hashCode();
+            queryVarsHashCode += entry.hashCode();
         }
         result = 31 * result + queryVarsHashCode;
 
