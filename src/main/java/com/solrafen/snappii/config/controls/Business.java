@@ -129,7 +129,7 @@ public class Business implements HasDistance, Serializable {
 
         List<Business> bList = myParser.getBizList();
         for (Business b:bList){
-            if (!b.getAddresses().isEmpty())
+            if (b.getAddresses() != null && !b.getAddresses().isEmpty())
               b.setDistance(DistanceUtils.calcDistanceFromCurrentLocation(b.getAddresses().get(0)));
         }
 
