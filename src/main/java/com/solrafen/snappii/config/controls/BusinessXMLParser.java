@@ -25,6 +25,7 @@ public class BusinessXMLParser extends DefaultHandler {
     public void startElement(String namespaceURI, String localName,
         String qName, Attributes atts) throws SAXException {
         curElement = localName;
+        isProcessingCharacters = false;
 
         curPath.append("/" + curElement);
 
@@ -49,7 +50,8 @@ public class BusinessXMLParser extends DefaultHandler {
                 }
             } else if (curElement.equals("phone")) {
                 curPhone = new Phone();
-            } else if (curElement.equals("email")) {
+            } else if (curElement.equals("email")
+                && "/businesses/business/emails/email".equals(curPath.toString())) {
                 curEmail = new Email();
             } else if (curElement.equals("address")) {
                 curAddress = new Address();
