@@ -59,7 +59,7 @@ public class DataPreloadButton extends SnappiiButton implements ServerFilteredCo
             for (JsonElement pSd : array) {
                 int dsId = pSd.getAsJsonObject().get("dataSourceId").getAsInt();
                 ServerSearchConditions conditions = new ServerSearchConditions();
-                JsonObject filterObj = pSd.getAsJsonObject().get("listSearchOptions").getAsJsonObject();
+                JsonObject filterObj = pSd.getAsJsonObject().getAsJsonObject("listSearchOptions");
                 if (filterObj != null) {
                     DataSource dataSource = config.getDataSourceById(dsId);
                     if (filterObj.has("isEnabled") && filterObj.get("isEnabled").getAsBoolean()) {
