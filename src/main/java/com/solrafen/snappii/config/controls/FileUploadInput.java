@@ -86,7 +86,7 @@ public class FileUploadInput extends FormInput {
         return fieldsMappings;
     }
     public String getFieldIdByFormulaField(String formulaFieldId) {
-        if (formulaFieldId.isEmpty()) {
+        if (formulaFieldId.isEmpty() || getFieldsMappings() == null) {
             return "";
         }
         for(DataMapping fieldsMappings : getFieldsMappings()){
