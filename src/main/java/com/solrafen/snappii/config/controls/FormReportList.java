@@ -57,7 +57,7 @@ public class FormReportList extends AdvancedListControl {
             String fId = json.get("formId").getAsString();
             formIds.add(fId);
         }
-        groupByDate = "1".equals(json.get("groupByDate").getAsString());
+        groupByDate = json.has("groupByDate") && "1".equals(json.get("groupByDate").getAsString());
     }
 
     public List<String> getFormIds() {
