@@ -63,7 +63,7 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
                 dbOptions.setParentMultipleInputId(object.get("multiChoiceParentControl").getAsString());
             }
             JsonObject listFilterOptions = null;
-            if (object.has("listSearchOptions")) {
+            if (object.has("listSearchOptions") && !object.get("listSearchOptions").isJsonNull()) {
                 listFilterOptions = object.get("listSearchOptions").getAsJsonObject();
             }
             if (listFilterOptions != null && !listFilterOptions.isJsonNull()) {
@@ -86,7 +86,7 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
         JsonElement jsonDelimiter = object.get("delimiter");
         setDelimiter(jsonDelimiter != null ? jsonDelimiter.getAsString() : ", ");
 
-        if (choiceListSource == ChoiceListSource.DATA_SOURCE && object.has("listSearchOptions")) {
+        if (choiceListSource == ChoiceListSource.DATA_SOURCE && object.has("listSearchOptions") && !object.get("listSearchOptions").isJsonNull()) {
             JsonObject listFilterOptions = object.get("listSearchOptions").getAsJsonObject();
             dbOptions.getServerSearchOptions().requestParams = ParsingUtils.parseRequestParams(listFilterOptions,
                                                                                                config.getDataSourceById(dbOptions.getDataSourceId()));
