@@ -69,6 +69,7 @@ public class SnappiiButton implements Control, PdfControl {
         isSharingEnabled = self.isSharingEnabled();
         isAutoMoveIfHidden = self.isAutoMoveIfHidden();
         linkedControlId = self.getLinkedControlId();
+        isControlContainer = self.isControlContainer();
 
         controlViewType = self.getControlViewType();
         pages = self.getPages();
