@@ -27,7 +27,7 @@ public class NavigationTheme {
 		navigationTheme.setBackgroundColor(0xff000000);
 		navigationTheme.setForegroundColor(0xff888888);
 		navigationTheme.setSelectBackgroundColor(0xffffffff);
-		navigationTheme.setSelectForegroundColor(0xffffffff);
+		navigationTheme.setSelectForegroundColor(0xff000000);
 		navigationTheme.setDividerColor(0xff000000);
 		navigationTheme.setHeaderColor(0xff000000);
 		return navigationTheme;
