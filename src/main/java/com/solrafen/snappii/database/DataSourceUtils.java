@@ -606,8 +606,10 @@ public final class DataSourceUtils {
     private static SLocationValue getsLocationValue(int dataSourceId, String controlId, Collection<String> fields, Map<String, SValue> mappingValues) {
         SLocationValue sLocationValue = new SLocationValue();
         sLocationValue.setControlId(controlId);
+        boolean found = false;
         for (String fieldId : fields) {
             if (mappingValues.containsKey(fieldId)) {
+                found = true;
                 String datasourceFieldType = getDataTypeOfMappedField(dataSourceId, fieldId);
                 SValue value = mappingValues.get(fieldId);
                 switch (datasourceFieldType) {
@@ -622,15 +624,18 @@ public final class DataSourceUtils {
                         sLocationValue.setPath(((SImageValue) value).getPath());
                         break;
                 }
-                if (StringUtils.isEmpty(sLocationValue.getPath())) {
-                    sLocationValue.setPath(LocationUtils.getMapImageUrlDefaultSize(sLocationValue.getLatitude(), sLocationValue.getLongitude()));
-                }
-                if (StringUtils.isEmpty(sLocationValue.getDescription())) {
-                    sLocationValue.setDescription(LocationUtils.getAddressStringByLocation(sLocationValue.getLatitude(), sLocationValue.getLongitude()));
-                }
             } else {
                 Timber.e("Datasource item has no value for Location field = <" + fieldId + ">");
             }
+        }
+        if (!found) {
+            return sLocationValue;
+        }
+        if (StringUtils.isEmpty(sLocationValue.getPath())) {
+            sLocationValue.setPath(LocationUtils.getMapImageUrlDefaultSize(sLocationValue.getLatitude(), sLocationValue.getLongitude()));
+        }
+        if (StringUtils.isEmpty(sLocationValue.getDescription())) {
+            sLocationValue.setDescription(LocationUtils.getAddressStringByLocation(sLocationValue.getLatitude(), sLocationValue.getLongitude()));
         }
 
         return sLocationValue;
@@ -797,7 +802,8 @@ public final class DataSourceUtils {
                         } else if (value instanceof SImageValue) {
                             result.put(dataMapping.getSubmitFieldId(), ((SImageValue) value).getPath());
                         } else if (value instanceof SCalendarValue) {
-                            String date = DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue) value).getFormat(), ((SCalendarValue) value).getCalendar().getTime());
+                            Calendar calendar = ((SCalendarValue) value).getCalendar();
+                            String date = calendar == null ? "" : DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue) value).getFormat(), calendar.getTime());
                             result.put(dataMapping.getSubmitFieldId(), date);
                         } else {
                             result.put(dataMapping.getSubmitFieldId(), value.toString());
