@@ -37,7 +37,7 @@ public class DataSourceWebServiceSettings implements DataSourceActionsProvider {
         if (jsonSettings.get("update") != null && !jsonSettings.get("update").isJsonNull())
             settings.setHasUpdateCommand(true);
 
-        if (jsonSettings.get("oAuthMode") != null) {
+        if (jsonSettings.get("oAuthMode") != null && !jsonSettings.get("oAuthMode").isJsonNull()) {
             String oauthString = jsonSettings.get("oAuthMode").getAsString();
             settings.setoAuthMode(oauthString);
         }
