@@ -173,7 +173,7 @@ public class DatasourceItem implements Serializable {
     public int hashCode() {
         int result = dataSourceId != null ? dataSourceId.hashCode() : 0;
 
-        if (StringUtils.isNotEmpty(snappiiPrimaryKey)) {
+        if (StringUtils.isNotEmpty(getPrimaryKey())) {
             result = 31 * result + (getPrimaryKey() != null ? getPrimaryKey().hashCode() : 0);
             result = 31 * result + (snappiiLastUpdate != null ? snappiiLastUpdate.hashCode() : 0);
         } else {
