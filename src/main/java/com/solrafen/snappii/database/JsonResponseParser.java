@@ -329,7 +329,7 @@ public class JsonResponseParser {
 
             final String rawDsResponseString = dsResponseObject.toString();
             DataSourceOperationResult dsResult = null;
-            if (responseRoot.has("error")) {
+            if (dsResponseObject.has("error")) {
                 result.addUnprocessedItem(datasourceId, SnappiiApiExceptionHelper.fromResponse(rawDsResponseString, 200));
             } else {
                 DataSource ds = SnappiiApplication.getConfig().getDataSourceById(dsQuery.getDataSourceId());
