@@ -160,23 +160,23 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public static FormSubmitTaskHelper getHelper(Context context) {
-        if (helper == null) {
-            synchronized (FormSubmitTaskHelper.class) {
-                if (helper == null) {
-                    helper = new FormSubmitTaskHelper(context.getApplicationContext());
-                }
+        synchronized (FormSubmitTaskHelper.class) {
+            if (helper == null) {
+                helper = new FormSubmitTaskHelper(context.getApplicationContext());
             }
-        }
 
-        usageCounter.incrementAndGet();
-        return helper;
+            usageCounter.incrementAndGet();
+            return helper;
+        }
     }
 
     @Override
     public void close() {
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (FormSubmitTaskHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 
