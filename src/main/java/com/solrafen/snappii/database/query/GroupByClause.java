@@ -34,7 +34,7 @@ public class GroupByClause implements Serializable {
 
     public JSONObject toJsonGroupBy() throws JSONException {
         JSONObject json = new JSONObject();
-        if (!getFields().isEmpty()) {
+        if (getFields() != null && !getFields().isEmpty()) {
             JSONArray array = new JSONArray();
             for (DataField field : getFields()) {
                 array.put(field.getId());
