@@ -186,6 +186,7 @@ public class SelectDataQuery extends DataQueryWithWhere implements Serializable 
         if (getParentWhereItems() != null ? !getParentWhereItems().equals(that.getParentWhereItems()) : that.getParentWhereItems() != null) return false;
         if (searchText != null ? !searchText.equals(that.searchText) : that.searchText != null) return false;
         if (searchTextCondition != that.searchTextCondition) return false;
+        if (searchTextFields != null ? !searchTextFields.equals(that.searchTextFields) : that.searchTextFields != null) return false;
         if (sortOptions != null ? !sortOptions.equals(that.sortOptions) : that.sortOptions != null) return false;
         if (requestParams != null ? !requestParams.equals(that.requestParams) : that.requestParams != null) return false;
         if (selectFields != null ? !selectFields.equals(that.selectFields) : that.selectFields != null) return false;
@@ -203,6 +204,7 @@ public class SelectDataQuery extends DataQueryWithWhere implements Serializable 
         result = 31 * result + (sortOptions != null ? sortOptions.hashCode() : 0);
         result = 31 * result + (searchText != null ? searchText.hashCode() : 0);
         result = 31 * result + (searchTextCondition != null ? searchTextCondition.hashCode() : 0);
+        result = 31 * result + (searchTextFields != null ? searchTextFields.hashCode() : 0);
         result = 31 * result + (aggregateFunction != null ? aggregateFunction.hashCode() : 0);
         result = 31 * result + (groupBy != null ? groupBy.hashCode() : 0);
         result = 31 * result + (aggregates != null ? aggregates.hashCode() : 0);
