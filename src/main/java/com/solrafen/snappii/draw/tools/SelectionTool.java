@@ -79,11 +79,11 @@ public class SelectionTool extends BaseTool implements DrawTool, HasColor, HasTe
     private void selectItem(SelectableTool item) {
         selectedItem = item;
         if (selectedItem instanceof HasColor)
-            oldColor = ((HasColor) selectedItem).getColor();
+            oldColor = color = ((HasColor) selectedItem).getColor();
         if (selectedItem instanceof HasText)
-            oldFontSize = ((HasText) selectedItem).getTextSize();
+            oldFontSize = fontSize = ((HasText) selectedItem).getTextSize();
         if (selectedItem instanceof StrokeWidth)
-            oldStrokeWidth = ((StrokeWidth) selectedItem).getStrokeWidth();
+            oldStrokeWidth = strokeWidth = ((StrokeWidth) selectedItem).getStrokeWidth();
     }
 
     @Override
