@@ -112,7 +112,7 @@ public class TextTool extends BaseTool implements DrawTool, HasColor, HasText, M
     @Override
     public void setTextSize(int textSize) {
         this.textSize = textSize;
-        float pixelTextSize = getPixelTextSize(textSize);
+        float pixelTextSize = getPixelTextSize(textSize) * moveHelper.getScale();
         paint.setTextSize(pixelTextSize);
     }
 
@@ -134,6 +134,7 @@ public class TextTool extends BaseTool implements DrawTool, HasColor, HasText, M
     @Override
     public float scale(float scaleFactor) {
         moveHelper.scale(scaleFactor);
+        paint.setTextSize(getPixelTextSize(textSize) * moveHelper.getScale());
         return moveHelper.getScale();
     }
 
