@@ -189,6 +189,7 @@ public class DrawView extends FrameLayout implements View.OnClickListener {
                     return;
                 }
             }
+            defaultTool = tools.get(0);
             return;
         }
         defaultTool = tools.get(0);
@@ -611,7 +612,7 @@ public class DrawView extends FrameLayout implements View.OnClickListener {
                 if (selectedElement == null) {
                     scalePivotPoint = null;
                     Matrix matrix = new Matrix(signView.getMatrix());
-                    matrix.setTranslate(viewOffset.x, viewOffset.y);
+                    matrix.postTranslate(viewOffset.x, viewOffset.y);
                     RectF rectF = new RectF(svRect);
                     matrix.mapRect(rectF);
                     int diffX = diffX(firstMiddlePoint, secondMiddlePoint);
