@@ -156,7 +156,7 @@ public class SignView extends View {
 
         int selectableElements = 0;
 
-        for (int i = historySize - 1; i >= historySize - undoCount - 1; i--) {
+        for (int i = historySize - undoCount - 1; i >= 0; i--) {
             DrawTool tool = history.get(i);
             if(tool instanceof SelectableTool) {
                 if(!((SelectableTool) tool).isHidden()){
@@ -454,13 +454,12 @@ public class SignView extends View {
     }
 
     public void setBitmap(Bitmap b) {
+        this.initialBitmap = b;
         if (b != null && bitmap != null && backgroundCanvas != null) {
-            this.initialBitmap = b;
 
             drawBackgroundImage();
             invalidate();
-        } else
-            initialBitmap = null;
+        }
 
     }
 
