@@ -157,11 +157,17 @@ public class FormulasEngine {
         String locationB = trimString(addressB);
         String[] coordsA = locationA.split(",");
         String[] coordsB = locationB.split(",");
+        if (coordsA.length < 2 || coordsB.length < 2) {
+            return null;
+        }
 
         BigDecimal ALat = stringToDecimal(coordsA[0]);
         BigDecimal ALng = stringToDecimal(coordsA[1]);
         BigDecimal BLat = stringToDecimal(coordsB[0]);
         BigDecimal BLng = stringToDecimal(coordsB[1]);
+        if (ALat == null || ALng == null || BLat == null || BLng == null) {
+            return null;
+        }
 
         return getDistance(ALat.doubleValue(), ALng.doubleValue(), BLat.doubleValue(), BLng.doubleValue());
     }
