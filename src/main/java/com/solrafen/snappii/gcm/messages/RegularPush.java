@@ -45,7 +45,7 @@ class RegularPush implements PushMessage {
             notificationIntent.putExtra("id", notificationId);
             notificationIntent.putExtra("url", url);
             notificationIntent.putExtra("image", image);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, (int) when,
                     notificationIntent,  PendingIntent.FLAG_ONE_SHOT);
             Notification notification = NotificationBuilder.build(context,
                     R.drawable.notification_icon, contentText.toString(),
