@@ -23,7 +23,7 @@ class WebServiceSettingsTypeAdapter extends TypeAdapter<DataSourceWebServiceSett
             out.name("delete").value(true);
         }
 
-        if ("none".equals(value.getoAuthMode())) {
+        if (!"none".equals(value.getoAuthMode())) {
             out.name("oAuthMode").value(value.getoAuthMode());
         }
 
@@ -37,7 +37,7 @@ class WebServiceSettingsTypeAdapter extends TypeAdapter<DataSourceWebServiceSett
                 out.beginObject();
                 DataSourceWebServiceSettings.WebServiceRequestParam param = selectRequestParams.get(key);
                 out.name("@name").value(param.name);
-                out.name("delete").value(param.required);
+                out.name("@required").value(param.required);
                 out.endObject();
             }
 
