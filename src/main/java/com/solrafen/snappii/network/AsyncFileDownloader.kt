@@ -37,6 +37,7 @@ object AsyncFileDownloader {
                     Log.d("Download:", "File loaded " + pair.second + " from " + pair.first)
                     downloadSubjects.remove(pair.first)
                 }
+                .doOnError { downloadSubjects.remove(url) }
                 .subscribe(subject)
         return subject
     }
