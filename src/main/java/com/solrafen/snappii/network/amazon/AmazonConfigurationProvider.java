@@ -49,6 +49,9 @@ public class AmazonConfigurationProvider {
 
     protected Identity fromJson(String responseJson) throws JsonSyntaxException {
         JsonObject jsonAmazonToken = new JsonParser().parse(responseJson).getAsJsonObject().getAsJsonObject("result");
+        if (jsonAmazonToken == null) {
+            throw new JsonSyntaxException("Missing result object in response: " + responseJson);
+        }
 
         Gson gson = new GsonBuilder().serializeNulls().create();
         Identity identity = gson.fromJson(jsonAmazonToken, Identity.class);
