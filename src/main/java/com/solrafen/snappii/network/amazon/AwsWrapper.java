@@ -277,7 +277,7 @@ public class AwsWrapper {
 
             batch = result.getUnprocessedItems();
             Timber.d("Unprocessed Put and Delete requests: \n" + result.getUnprocessedItems());
-            if (++attempt >= 3) {
+            if (batch.size() > 0 && ++attempt >= 3) {
                 final FailedBatch failed = new FailedBatch();
                 failed.setUnprocessedItems(batch);
                 failed.setException(new RuntimeException("The number of repetitions of requests exceeded"));
