@@ -88,7 +88,7 @@ public class ShoppingCartSourceImpl extends PaymentSourceImpl {
             paymentDetails.setShippingAddress(shippingAddress);
         }
         List<PaymentItem> paymentItems = new ArrayList<>();
-        for (DatasourceItem item : shoppingCartItems) {
+        for (DatasourceItem item : shoppingCartItems != null ? shoppingCartItems : new ArrayList<DatasourceItem>()) {
             if (item != null) {
                 PaymentItem paymentItem = makePaymentItem(item);
                 paymentItems.add(paymentItem);
