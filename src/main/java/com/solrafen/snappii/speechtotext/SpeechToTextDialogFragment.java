@@ -63,7 +63,7 @@ public class SpeechToTextDialogFragment extends DialogFragment implements Recogn
             titleText.setVisibility(View.VISIBLE);
         }
 
-        if (textStop != null) {
+        if (textStop != null && title == null) {
             TextView titleText = (TextView) view.findViewById(R.id.speech_title);
             titleText.setText(textStop);
         }
@@ -230,6 +230,8 @@ public class SpeechToTextDialogFragment extends DialogFragment implements Recogn
     }
 
     private void sendResult(String error) {
+        if (listener == null)
+            return;
         if (recognizedText != null)
             listener.onSuccess(recognizedText);
         else if (error != null)
