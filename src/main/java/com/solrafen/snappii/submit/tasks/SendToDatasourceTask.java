@@ -174,6 +174,7 @@ class SendToDatasourceTask extends FormSubmitTask {
                 relationship = RelationshipUtils.getCommonRelationship(currentDataSource, parentDataSource);
             }
 
+            ActionResult failedResult = null;
             for (SFormValue subValue : formsList){
                 if (subValue.getDatasourceItem() == null)
                     subValue.setDatasourceItem(DatasourceItem.createEmptyChild(parent, datasourceId));
@@ -184,7 +185,11 @@ class SendToDatasourceTask extends FormSubmitTask {
                 }
                 else
                     result = sendToDatasource(datasourceId, subValue,null,null, null, action);
+                if (result == null || !result.isSuccess())
+                    failedResult = result;
             }
+            if (failedResult != null)
+                result = failedResult;
 
         } catch (Exception e) {
             Timber.e(e);
@@ -354,6 +359,7 @@ class SendToDatasourceTask extends FormSubmitTask {
             if (removeExisting)
                 removeChildren(relationship, idValue, values);
 
+            boolean childFailed = false;
             for (SFormValue value : values) {
                 Map<String, String> oldValues = null;
                 // the parent form is in edit mode (2)
@@ -361,8 +367,12 @@ class SendToDatasourceTask extends FormSubmitTask {
                     oldValues = getOldChildValues(value.getDatasourceItem(), value.getValues());
 
                 value.setDatasourceItem(DatasourceItem.createEmpty());
-                callSubmit(relationship, childDatasource, value, idValue, oldValues, null);
+                ActionResult childResult = callSubmit(relationship, childDatasource, value, idValue, oldValues, null);
+                if (childResult == null || !childResult.isSuccess())
+                    childFailed = true;
             }
+            if (childFailed)
+                throw new Exception("Can`t add record to child datasource: " + datasourceId);
         }
     }
 
@@ -453,6 +463,8 @@ class SendToDatasourceTask extends FormSubmitTask {
                     actionResult = sendToDatasource(startDatasource.getId(), startFormValue, fKField, fKValue, relationValues, action);
                 } else {
                     Timber.e("Can`t add record to junction table: " + junctionTableId);
+                    actionResult = new ActionResult();
+                    actionResult.setSuccess(false);
                 }
         }
         return actionResult;
