@@ -77,7 +77,9 @@ public abstract class BaseFormPageAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object o) {
         container.removeView((View) o);
-        if (attachedViews.size() > position) {
+        Object tag = ((View) o).getTag();
+        position = tag instanceof String ? getPositionById((String) tag) : -1;
+        if (position >= 0 && attachedViews.size() > position) {
             List<SView> sViews = attachedViews.get(position);
             sViews.clear();
         }
