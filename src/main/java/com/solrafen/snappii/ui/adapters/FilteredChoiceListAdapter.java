@@ -105,6 +105,9 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
 
         if(filter==null || filter.length() == 0){
             isFiltered = false;
+            synchronized (mLock) {
+                filteredItems.addAll(items);
+            }
         }else{
             isFiltered = true;
             String lowerFilter = filter.toLowerCase();
