@@ -35,12 +35,16 @@ abstract public class FilteredItemsAdapterBase<T> extends BaseAdapter implements
     }
 
     public void add(int location, T object) {
-        items.add(location, object);
+        synchronized (locker) {
+            items.add(location, object);
+        }
         applyFilter();
     }
 
     public void remove(T object) {
-        items.remove(object);
+        synchronized (locker) {
+            items.remove(object);
+        }
         applyFilter();
     }
 
@@ -91,7 +95,10 @@ abstract public class FilteredItemsAdapterBase<T> extends BaseAdapter implements
                 }
             } else {
                 String filteredString = charSequence.toString().toLowerCase();
-                List<T> values = items;
+                List<T> values;
+                synchronized (locker) {
+                    values = new ArrayList<>(items);
+                }
                 final int count = values.size();
                 final ArrayList<T> newValues = new ArrayList<>(count);
 
