@@ -98,6 +98,7 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
         }
         String mediaContent = rssItem.getMediaContent();
         if (StringUtils.isBlank(mediaContent)) {
+            requests.clear(holder.imageView);
             holder.imageView.setImageResource(R.drawable.rss_icon);
         } else {
             requests.asDrawable().fitCenter().load(mediaContent).into(holder.imageView);
