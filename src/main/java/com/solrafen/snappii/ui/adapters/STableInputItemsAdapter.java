@@ -104,7 +104,7 @@ public class STableInputItemsAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.empty_layout, parent, false);
         } else {
             ItemViewHolder holder;
-            if (convertView != null) {
+            if (convertView != null && convertView.getTag(-2) instanceof ItemViewHolder) {
                 Timber.d("Get existing viewholder for position: " + position);
                 holder = (ItemViewHolder) convertView.getTag(-2);
             } else {
