@@ -151,8 +151,9 @@ public class ShareInputArrayAdapter extends RecyclerView.Adapter<ShareInputArray
             View.OnClickListener removeButtonClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (onItemRemoveListener != null) {
-                        onItemRemoveListener.onItemRemove(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (onItemRemoveListener != null && position != RecyclerView.NO_POSITION) {
+                        onItemRemoveListener.onItemRemove(position);
                     }
                 }
             };
