@@ -26,7 +26,7 @@ final class FixedTabContainer extends ViewGroup implements TabsContainer {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int height = b - t;
         int extraXPadding = padding;
-        int x = l + extraXPadding;
+        int x = extraXPadding;
 
         final int count = getChildCount();
 
@@ -34,7 +34,7 @@ final class FixedTabContainer extends ViewGroup implements TabsContainer {
             final View child = getChildAt(i);
             if (child != null && child.getVisibility() != GONE) {
                 int w = child.getMeasuredWidth();
-                setChildFrame(child, x, t, w, height);
+                setChildFrame(child, x, 0, w, height);
                 x += w;
             }
         }
