@@ -90,7 +90,7 @@ public class SGradientDrawable extends Drawable {
     }
 
     private void recalculateGradientPoints(Canvas canvas) {
-        Rect canvasBounds = canvas.getClipBounds();
+        Rect canvasBounds = new Rect(getBounds());
 
         if (hasShadow) {
             canvasBounds.set(canvasBounds.left + state.getShadow(), canvasBounds.top, canvasBounds.right - state.getShadow(), canvasBounds.bottom - state.getShadow());
@@ -216,7 +216,7 @@ public class SGradientDrawable extends Drawable {
             float strokeShift = getCornerRadius();
             if (withStroke) {
                 boolean useStrokeAltWay = getCornerRadius() > strokePaint.getStrokeWidth();
-                strokeShift = useStrokeAltWay ? state.getCornerRadius() - strokePaint.getStrokeWidth() : 0;
+                strokeShift = useStrokeAltWay ? getCornerRadius() - strokePaint.getStrokeWidth() : 0;
                 float strokeCornerRadius = Math.min(useStrokeAltWay ? getCornerRadius() - (strokePaint.getStrokeWidth() / 2) : 0,
                         Math.min(strokeRect.width(), strokeRect.height()) * 0.5f);
 
@@ -231,6 +231,11 @@ public class SGradientDrawable extends Drawable {
             if (withStroke) {
                 canvas.drawRect(strokeRect, strokePaint);
             }
+        }
+
+        fillPaint.setAlpha(fillAlpha);
+        if (withStroke) {
+            strokePaint.setAlpha(strokeAlpha);
         }
     }
 
@@ -289,6 +294,8 @@ public class SGradientDrawable extends Drawable {
             strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             strokePaint.setStyle(Style.STROKE);
         }
+        strokePaint.setStrokeWidth(width);
+        strokePaint.setColor(color);
         state.setStrokeWidth(width);
         state.setStrokeColor(color);
         invalidateSelf();
@@ -419,6 +426,8 @@ public class SGradientDrawable extends Drawable {
     public void setShadow(int shadow) {
         if (shadow > 0) {
             initShadow();
+        } else {
+            hasShadow = false;
         }
         state.setShadow(shadow);
         invalidateSelf();
