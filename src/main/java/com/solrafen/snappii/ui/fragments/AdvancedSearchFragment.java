@@ -113,7 +113,7 @@ public class AdvancedSearchFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("search-query-tems-map", new HashMap<>(searchQueryItemMap));
+        outState.putSerializable("search-query-tems-map", new LinkedHashMap<>(searchQueryItemMap));
         outState.putString("image-item-id", imageItemId);
     }
 
