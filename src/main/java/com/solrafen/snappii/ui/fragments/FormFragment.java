@@ -108,7 +108,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 		super.onCreateOptionsMenu(optionsMenu, inflater);
 		Timber.d("onCreateOptionsMenu");
 		Config config = SnappiiApplication.getConfig();
-		if (config == null) {
+		if (config == null || formView == null) {
 			return;
 		}
 		String title = formView.getTitle();
@@ -121,8 +121,10 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 	@Override
 	public void onResume() {
 		Timber.d("onResume");
-		sendActivityResults();
-		formView.onResume();
+		if (formView != null) {
+			sendActivityResults();
+			formView.onResume();
+		}
 		SAds.resume();
 
 		super.onResume();
@@ -162,7 +164,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 	@Override
 	public void onPause() {
 		Timber.d("onPause");
-		formView.onPause();
+		if (formView != null) {
+			formView.onPause();
+		}
 		SAds.pause();
 		super.onPause();
 	}
@@ -253,7 +257,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		fillCustomMenuItems(menu);
-		fillStandardMenuItems(menu);
+		if (formView != null) {
+			fillStandardMenuItems(menu);
+		}
 	}
 
 	private void fillCustomMenuItems(Menu menu) {
@@ -343,8 +349,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 	}
 
 	private MenuItem createMenuSubMenuHolder(Menu menu, int groupId, int itemId, String title, Drawable icon) {
-		getActivity().getMenuInflater().inflate(R.menu.action_bar_submenu_stub, menu);
-		MenuItem holder = menu.findItem(R.id.submenu_stub);
+		MenuItem holder = menu.addSubMenu(groupId, itemId, 0, title).getItem();
 		if (StringUtils.isNotBlank(title)) {
 			holder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			holder.setTitle(title);
@@ -423,7 +428,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 			}
 		}
 		boolean handled = false;
-		if (SnappiiApplication.getFormManager().getCurrentTabSize() > 1) {
+		if (formView != null && SnappiiApplication.getFormManager().getCurrentTabSize() > 1) {
 			handled = true;
 			formView.saveAndBack(false);
 		}
