@@ -197,11 +197,17 @@ public class SButtonActionFactory {
             DatasourceItem item = formValue.getDatasourceItem();
             if (item != null) {
                 if(StringUtils.isNotBlank(emailFieldId)) {
-                    mailAddress = item.getValues().get(emailFieldId).getTextValue();
+                    SValue mailValue = item.getValues().get(emailFieldId);
+                    if (mailValue != null) {
+                        mailAddress = mailValue.getTextValue();
+                    }
                 }
                 String emailTextFieldId = emailButton.getEmailTextFieldId();
                 if(StringUtils.isNotBlank(emailTextFieldId)) {
-                    emailText = item.getValues().get(emailTextFieldId).getTextValue();
+                    SValue textValue = item.getValues().get(emailTextFieldId);
+                    if (textValue != null) {
+                        emailText = textValue.getTextValue();
+                    }
                 }
             }
             executor = new SendEmailListener(context, emailText, mailAddress);
@@ -220,7 +226,7 @@ public class SButtonActionFactory {
                 executor = new PDFRunListener(context, pdfButton.getUrl(), view);
             } else {
                 SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), pdfButton.getFieldId().getId());
-                String url = value.getTextValue();
+                String url = value != null ? value.getTextValue() : null;
                 executor = new PDFRunListener(context, url, view);
             }
         } else if (control instanceof LoginButton) {
