@@ -133,8 +133,8 @@ public abstract class AbstractTrackingPresenter<CONTROL extends StopTrackingButt
   }
 
   private void updateVisibility() {
-    final boolean hidden = isVisible();
-    final boolean disabled = isEnabled();
+    final boolean hidden = !isVisible();
+    final boolean disabled = !isEnabled();
 
     getView().setHidden(hidden);
     getView().setDisabled(disabled);
