@@ -376,9 +376,19 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
 			listener.calculationFinished(null, null);
 			return;
 		}
-		final List<String> pendingCalculations = new ArrayList<String>(
-				controlsIds);
+		final List<String> pendingCalculations = new ArrayList<String>();
+		for (Calculation pending : allCalculations) {
+			if (controlsIds.contains(pending.getControlId())) {
+				pendingCalculations.add(pending.getControlId());
+			}
+		}
+		if (pendingCalculations.isEmpty()) {
+			listener.calculationFinished(null, null);
+			return;
+		}
 		this.calculationListener = new DefaultCalculationListener() {
+
+			private boolean finished = false;
 
 			@Override
 			public void calculationFinished(Calculation calculation,
@@ -405,7 +415,8 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
 				}
 				super.calculationFinished(calculation, value);
 				pendingCalculations.remove(calculation.getControlId());
-				if (pendingCalculations.isEmpty()) {
+				if (!finished && pendingCalculations.isEmpty()) {
+					finished = true;
 					calculationListener = null;
 					listener.calculationFinished(null, null);
 				}
@@ -816,7 +827,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
 
 	private boolean isDsFieldValue(String var) {
 		return var.startsWith("current")
-				|| var.startsWith("parent");
+				|| var.startsWith("parent.");
 	}
 
 	/**
