@@ -52,7 +52,7 @@ public class EmailPhotoView extends SCustomButtonView<SImageValue, EmailPhotoBut
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { control.getEmailAddress() });
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "Photo from Android device");
 				emailIntent.putExtra(Intent.EXTRA_STREAM, selectedImage);
-				emailIntent.setType("jpeg/image");
+				emailIntent.setType("image/jpeg");
 
 				((Activity) getContext()).startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 			}
