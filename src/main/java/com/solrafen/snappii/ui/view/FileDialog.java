@@ -82,6 +82,10 @@ public class FileDialog {
         fileListenerList.add(listener);
     }
 
+    public void addDirectoryListener(DirectorySelectedListener listener) {
+        dirListenerList.add(listener);
+    }
+
     public void setSelectDirectoryOption(boolean selectDirectoryOption) {
         this.selectDirectoryOption = selectDirectoryOption;
     }
