@@ -41,6 +41,8 @@ public class ActionsItemHelper implements ActionView.Callback {
     public void onRemove() {
         dismissListener.onDismiss(currentRemovedPosition);
 
+        ViewUtils.removeView(currentRemovedView);
+
         clearCurrentRemovedView();
     }
 
