@@ -111,6 +111,8 @@ public class DefaultItemLayout extends ViewGroup {
 
                 heightUsed += getMeasuredHeightWithMargins(textView);
             }
+
+            measuredTextBlockHeight = heightUsed;
         } else {
             suggestedHeight = heightUsed;
         }
