@@ -125,7 +125,7 @@ class MultilineEntryFormulasManager {
         }
 
         private void cellViewRecycled(SFormValue formValue) {
-            cellViewFormulasManager.setEnabled(false);
+            cellViewFormulasManager.setEnabled(true);
 
             CellViewRecalculateListener cellViewListener = new CellViewRecalculateListener(formValue);
             cellViewFormulasManager.setValueRecalculatedListener(cellViewListener);
