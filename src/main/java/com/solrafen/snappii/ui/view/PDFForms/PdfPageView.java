@@ -145,7 +145,7 @@ class PdfPageView implements SetItemValueAction.FieldValueListener {
             public void run() {
                 jsInterface.setFields(fieldsCopy);
                 String stateString = getStateStringForRestore(fieldsCopy);
-                stateString = stateString.replace("\\n", "\\\\n");
+                stateString = stateString.replace("\\", "\\\\").replace("'", "\\'");
                 jsInterface.callJavascript("restoreState('" + stateString + "');");
             }
         };
