@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -186,7 +187,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
             return;
         }
         final State typedState = (State) state;
-        currentActionState = typedState.currentActionState;
+        currentActionState = typedState.currentActionState != null ? typedState.currentActionState : new CurrentActionState();
         if (currentActionState != null && typedState.fieldForAction != null) {
             // -2 marks an action chosen from the default actions chooser
             if (currentActionState.currentActionIndex == -2) {
@@ -637,7 +638,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient());
@@ -1132,11 +1133,6 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
     private void onDocumentPreLoaded(final PdfInfo pdfInfo) {
         showHelpIfNeeded(false);
         Timber.d("PDF document preloaded");
-        Iterator<Runnable> tasksIterator = afterDocumentPreloaded.iterator();
-        while (tasksIterator.hasNext()) {
-            tasksIterator.next().run();
-            tasksIterator.remove();
-        }
         pagerAdapter = new PdfFormPagerAdapter("file:///android_asset/pdfviewer/index.html", pdfInfo.pagesCount, this, getFieldsMapping(),getAutofillValues());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2);
@@ -1146,10 +1142,15 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
         ((View) pageIndicator).setVisibility(VISIBLE);
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setOnPageChangeListener(this);
+        Iterator<Runnable> tasksIterator = afterDocumentPreloaded.iterator();
+        while (tasksIterator.hasNext()) {
+            tasksIterator.next().run();
+            tasksIterator.remove();
+        }
         ((View) pageIndicator).post(new Runnable() {
             @Override
             public void run() {
-                onPageSelected(0);
+                onPageSelected(viewPager.getCurrentItem());
             }
         });
         if (pdfInfo.pagesCount == 1) {
