@@ -69,7 +69,10 @@ public class ChangeFontSizeAction extends SetItemValueAction {
         strokeSelectionDialogBuilder.setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        fontChangeListener.fontChanged(getItemOptions(), oldFontSize);
+                        getItemOptions().fontSize = oldFontSize;
+                        if (fontChangeListener != null) {
+                            fontChangeListener.fontChanged(getItemOptions(), oldFontSize);
+                        }
                     }
                 });
         strokeSelectionDialogBuilder.show();
