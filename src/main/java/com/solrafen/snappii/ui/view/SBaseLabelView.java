@@ -186,7 +186,7 @@ public abstract class SBaseLabelView extends TextView implements SimpleLabelView
             float lineWidth = textLayout.getLineWidth(lastLineIndex);
             float ellipseWidth = textPaint.measureText("...");
 
-            while (endIndex > 0 && availableWidth < lineWidth + ellipseWidth) {
+            while (endIndex > startIndex && availableWidth < lineWidth + ellipseWidth) {
                 --endIndex;
                 lineWidth = textPaint.measureText(text.subSequence(startIndex, endIndex + 1).toString());
             }
