@@ -155,7 +155,9 @@ public class SBooleanInputView extends ToggleButton
     @Override
     public void setValue(SBooleanValue value) {
         this.value = value.clone(getControlId());
+        setOnCheckedChangeListener(null);
         setChecked(this.value.isChecked() && !this.value.isEmpty());
+        setOnCheckedChangeListener(this);
 
         if (sViewListener.wantReceive()) {
             sViewListener.onValueChanged(this.value);
