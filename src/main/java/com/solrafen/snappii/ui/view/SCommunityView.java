@@ -40,6 +40,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
@@ -233,7 +234,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
     }
 
     private void fixDateTime(List<CommunityQuestion> list) {
-        SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy h:m:s a");
+        SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         for (CommunityQuestion question : list) {
             try {
