@@ -189,7 +189,7 @@ public class SCustomButtonView<T extends SImageValue, CONTROL extends Control> e
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        if (linkedLabel != null) {
+        if (linkedLabel != null && !ButtonType.TEXT_BUTTON.equals(buttonType)) {
             ((View) linkedLabel).setVisibility(visibility);
         }
     }
