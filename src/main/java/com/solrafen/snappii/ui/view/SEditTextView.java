@@ -85,9 +85,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
         // Load attributes
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, new int[]{
-                        android.R.attr.hint,
-                        android.R.attr.text,
                         android.R.attr.textSize,
+                        android.R.attr.text,
+                        android.R.attr.hint,
                         android.R.attr.maxLines,
                         android.R.attr.lines
 
@@ -95,9 +95,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
         );
 
         try {
-            String hint = a.getString(0);
+            String hint = a.getString(2);
             String text = a.getString(1);
-            int textSize = a.getDimensionPixelSize(2, 12);
+            int textSize = a.getDimensionPixelSize(0, 12);
             int maxLines = a.getInteger(3, 1);
             int lines = a.getInteger(4, 1);
 
@@ -633,6 +633,9 @@ public class SEditTextView extends LinearLayout implements HasInputHistory, SCan
     @Override
     public void setHistoryEnabled(boolean isEnabled) {
         isHistoryEnabled = isEnabled;
+        if (isHistoryEnabled && historyAdapter != null) {
+            editText.setAdapter(historyAdapter);
+        }
         updateHistoryView();
     }
 
