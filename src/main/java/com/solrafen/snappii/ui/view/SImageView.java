@@ -110,6 +110,10 @@ public class SImageView extends ImageView implements SCanBeCleared, SView<SImage
     @Override
     public void clear() {
         SImageValue value = getValue();
+        if (value == null) {
+            loadImage(getDefaultImageUrl());
+            return;
+        }
         value.setEmpty(true);
         setValue(value);
     }
