@@ -468,11 +468,12 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                                         Set<String> checkedItems = adapter.getCheckedItems();
                                         value.setData(checkedItems);
                                         value.setEmpty(checkedItems.isEmpty());
+                                        Set<String> newItems = new LinkedHashSet<>(checkedItems);
                                         if (control.getSelectionType() == MultipleChoiceList.SelectionType.SINGLE) {
-                                            valueItems.clear();
+                                            newItems.clear();
                                         }
-                                        valueItems.add(savedValue);
-                                        value.setData(valueItems);
+                                        newItems.add(savedValue);
+                                        value.setData(newItems);
                                         value.setEmpty(false);
                                         setParentValue(value);
                                         if (control.getSelectionType() == MultipleChoiceList.SelectionType.MULTIPLE) {
@@ -766,12 +767,17 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                 @Override
                 public void choicesListChanged(FilteredChoiceListAdapter<DatasourceItem> baseChoiceListAdapter) {
                     choicesContainer.removeAllViews();
-                    for (int i = 0; i < listAdapter.getCount(); i++) {
-                        DatasourceItem item = (DatasourceItem) listAdapter.getItem(i);
+                    Set<String> seenKeys = new HashSet<>();
+                    int i = 0;
+                    for (DatasourceItem item : items) {
+                        if (!seenKeys.add(itemTransformer.getKey(item))) {
+                            continue;
+                        }
                         boolean isChecked = listAdapter.isChecked(item);
                         if (isChecked) {
                             this.itemCheckedChanged(baseChoiceListAdapter, i, isChecked);
                         }
+                        i++;
                     }
                 }
             });
