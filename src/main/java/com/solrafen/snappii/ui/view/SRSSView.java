@@ -215,7 +215,7 @@ public class SRSSView extends FrameLayout implements AbsListView.RecyclerListene
                 OkHttpClient httpClient = HttpClientFactory.createHttpClient();
                 Call c = httpClient.newCall(request);
 
-                Response response = c.execute();
+                try (Response response = c.execute()) {
                 if (singleSubscriber.isUnsubscribed()) {
                     return;
                 }
@@ -230,6 +230,7 @@ public class SRSSView extends FrameLayout implements AbsListView.RecyclerListene
                     return;
                 }
                 singleSubscriber.onSuccess(rssItems);
+                }
             } catch (Exception e) {
                 if (singleSubscriber.isUnsubscribed()) {
                     return;
