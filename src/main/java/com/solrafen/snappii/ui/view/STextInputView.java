@@ -281,6 +281,9 @@ public class STextInputView extends SEditTextView implements LazyView,
         if (!compoundValidation.isEmpty()) {
             textInputView.validation = compoundValidation;
         }
+        if ((inputType & InputType.TYPE_MASK_CLASS) == 0) {
+            inputType = inputType | InputType.TYPE_CLASS_TEXT;
+        }
         textInputView.setInputType(inputType);
         String customFontName = control.getCustomFontName();
         Typeface typeface = StylingUtils.getTypeFaceOneOf(customFontName);
