@@ -55,7 +55,7 @@ public class STrackingButtonViewContract extends SCustomButtonView<SImageValue, 
 
     @Override
     public void setHidden(boolean hidden) {
-        super.setVisible(hidden);
+        super.setVisible(!hidden);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class STrackingButtonViewContract extends SCustomButtonView<SImageValue, 
 
     @Override
     public void setDisabled(boolean disabled) {
-        super.setEnabled(disabled);
+        super.setEnabled(!disabled);
     }
 
     @Override
