@@ -87,6 +87,7 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
                 out.close();
             } catch (Exception e) {
                 Timber.e(e);
+                return false;
             }
 
             SVideoValue videoValue = new SVideoValue(getControlId());
