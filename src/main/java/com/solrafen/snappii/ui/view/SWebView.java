@@ -89,7 +89,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
         settings.setBlockNetworkImage(false);
         settings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         setScrollBarStyle(SCROLLBARS_INSIDE_INSET);
@@ -160,6 +160,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                             return true;
                         }
                     });
+                    return;
                 } else {
                     String html = "<HTML><BODY><h3>File not found.</h3></BODY></HTML>";
                     loadData(html, "text/html", "utf-8");
@@ -276,7 +277,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                 Timber.d("URL: " + value.getUrl());
                 uri = Uri.parse(value.getUrl());
                 if (StringUtils.isEmpty(uri.getScheme())) {
-                    uri = uri.buildUpon().scheme("http").authority(value.getUrl()).build();
+                    uri = Uri.parse("http://" + value.getUrl());
                 }
             }
             final String url = uri.toString();
