@@ -34,6 +34,7 @@ import timber.log.Timber;
 
 public class AdvancedListPresenterImpl implements AdvancedListPresenter {
     private final CompositeSubscription compositeSubscription = new CompositeSubscription();
+    private final CompositeSubscription shareSubscriptions = new CompositeSubscription();
     private AdvancedControl control;
     private DatasourceItem parentDatasourceItem;
     private DataSource dataSource;
@@ -136,6 +137,9 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
                     Timber.d("onPostExecute");
                     view.getDetailView().hideLoading();
                     view.getDetailView().show(item, itemReference);
+                }, error -> {
+                    Timber.e(error);
+                    view.getDetailView().hideLoading();
                 });
         compositeSubscription.add(subscription);
     }
@@ -238,7 +242,7 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
         view.onCloseShare();
         ShareListItemsInteractorImpl interactor = new ShareListItemsInteractorImpl(control);
         if (control.getEmailFormat() == 0) {
-            interactor.makePdf(items, this.dataSource, requestor)
+            shareSubscriptions.add(interactor.makePdf(items, this.dataSource, requestor)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Action1<File>() {
@@ -256,9 +260,9 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
                         public void call(Throwable throwable) {
                             view.showError(throwable);
                         }
-                    });
+                    }));
         } else {
-            interactor.sendPdf(items, this.dataSource, requestor)
+            shareSubscriptions.add(interactor.sendPdf(items, this.dataSource, requestor)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Action0() {
@@ -271,7 +275,7 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
                         public void call(Throwable throwable) {
                             view.showError(throwable);
                         }
-                    });
+                    }));
         }
     }
 
@@ -388,6 +392,7 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
     @Override
     public void onDestroy() {
         unsubscribeLoading();
+        shareSubscriptions.clear();
         dataProvider.unregisterAll();
         dataProvider.clear();
         view = null;
