@@ -45,6 +45,11 @@ public class FavoritesLoader extends DataSourceLoader {
                                 public void call(List<DatasourceItem> items) {
                                     getDataProvider().setReferencedItems(items);
                                 }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable throwable) {
+                                    // referenced items stay unloaded
+                                }
                             });
                 });
     }
