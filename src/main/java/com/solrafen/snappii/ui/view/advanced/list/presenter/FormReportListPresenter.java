@@ -72,7 +72,11 @@ public class FormReportListPresenter extends AdvancedListPresenterImpl {
     public void deleteItem(int position) {
         DatasourceItem item = getDataProvider().getItem(position);
         super.deleteItem(position);
-        String filePath = ((SValue) item.getValues().get("localPath")).getTextValue();
+        SValue localPath = (SValue) item.getValues().get("localPath");
+        if (localPath == null || localPath.getTextValue() == null) {
+            return;
+        }
+        String filePath = localPath.getTextValue();
         if (!(new File(filePath).delete())) {
             Timber.e("Error delete file " + filePath);
         }
