@@ -152,7 +152,7 @@ public class CellViewAdapterImpl extends RecyclerView.Adapter<CellViewHolder> im
     public void showProgressView() {
         if (!loading) {
             loading = true;
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
