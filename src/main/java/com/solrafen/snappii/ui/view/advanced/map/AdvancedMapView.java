@@ -333,7 +333,13 @@ public class AdvancedMapView extends FrameLayout
         }
         doAfterMarkersCreation();
 
-        LatLngBounds bounds = builder.build();
+        LatLngBounds bounds;
+        try {
+            bounds = builder.build();
+        } catch (IllegalStateException e) {
+            // No points were included, so there are no bounds to show
+            return;
+        }
         if (getVisibility() != GONE) {
             int padding = 15;
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, mapView.getWidth(), mapView.getHeight(), padding);
