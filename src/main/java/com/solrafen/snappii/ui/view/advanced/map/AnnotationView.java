@@ -210,7 +210,9 @@ public class AnnotationView implements SButtonListener {
             formulasManager.onValueUpdated(currentValue);
 
             SView field = annotationViews.get(controlId);
-            field.setValue(currentValue);
+            if (field != null) {
+                field.setValue(currentValue);
+            }
         }
     }
 }
