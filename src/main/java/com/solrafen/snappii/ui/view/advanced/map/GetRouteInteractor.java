@@ -30,6 +30,7 @@ class GetRouteInteractor extends Interactor<RouteRequest, RouteResponse> {
 						List<Map<String, AttributeValue>> items = queryResponse.getDynamoItems();
 						int size = items.size();
 						LatLng[] route = new LatLng[size];
+						int count = 0;
 						for (int i = 0; i < size; i++) {
 							Map<String, AttributeValue> item = items.get(i);
 							AttributeValue latAttr = item.get("latitude");
@@ -37,11 +38,12 @@ class GetRouteInteractor extends Interactor<RouteRequest, RouteResponse> {
 							String latitude = DynamoDbHelper.stringFromAttribute(latAttr);
 							String longitude = DynamoDbHelper.stringFromAttribute(lonAttr);
 							if (!latitude.isEmpty() && !longitude.isEmpty()) {
-								route[i] = new LatLng(Double.parseDouble(latitude),
+								route[count++] = new LatLng(Double.parseDouble(latitude),
 										Double.parseDouble(longitude));
 							}
 						}
 
+						route = Arrays.copyOf(route, count);
 						RouteResponse response =
 								new RouteResponse(route, queryResponse.getSessionId());
 						return Observable.just(response);
