@@ -14,6 +14,7 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
     private final DataSourceDataProvider dataProvider;
     private final EventItemTransformer transformer;
     private final ArrayList<EventItem> items;
+    private final ArrayList<Integer> providerPositions;
 
     private DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -33,15 +34,20 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
         dataProvider.registerObserver(observer);
         this.transformer = transformer;
         this.items = new ArrayList<>();
+        this.providerPositions = new ArrayList<>();
     }
 
     private void updateItems() {
         items.clear();
+        providerPositions.clear();
+        int providerPosition = 0;
         for(DatasourceItem di : dataProvider.getItems()) {
             final EventItem ei = transformer.transform(di);
             if (ei != null) {
                 items.add(ei);
+                providerPositions.add(providerPosition);
             }
+            providerPosition++;
         }
     }
 
@@ -53,7 +59,7 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
     @Override
     public EventItem getItem(int position) {
         final EventItem item = items.get(position);
-        item.setSelected(dataProvider.isItemChecked(position));
+        item.setSelected(dataProvider.isItemChecked(providerPositions.get(position)));
         return item;
     }
 }
