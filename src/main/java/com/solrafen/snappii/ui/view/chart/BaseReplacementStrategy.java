@@ -19,7 +19,7 @@ abstract class BaseReplacementStrategy {
 
     protected String replaceAll(String expression, String regex, String value, boolean quotational) {
         String replacement = quotational ? "\"" + value + "\"" : value;
-        return expression.replaceAll(regex, replacement);
+        return expression.replaceAll(regex, java.util.regex.Matcher.quoteReplacement(replacement));
     }
 
     public BaseReplacementStrategy setValueX(DataType xAxisType, SValue value) {
