@@ -401,7 +401,7 @@ class SChartLegendView extends ViewGroup {
     }
 
     private int calculateMaxRowHeight() {
-        int height = originalMeasurementsHeight[0];
+        int height = getRowHeight()[0];
         for (int i = 1; i < originalMeasurementsHeight.length; i++) {
             height += originalMeasurementsHeight[i];
         }
@@ -409,7 +409,7 @@ class SChartLegendView extends ViewGroup {
     }
 
     public int calculateMaxColumnWidth() {
-        int width = originalMeasurementsWidth[0];
+        int width = getColumnWidth()[0];
         for (int i = 1; i < originalMeasurementsWidth.length; i++) {
             width += originalMeasurementsWidth[i];
         }
