@@ -575,7 +575,7 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
     private class DataUpdaterRunnable implements Runnable {
         @Override
         public void run() {
-            if (container.getVisibility() == VISIBLE) {
+            if (container.getVisibility() == VISIBLE || emptyView.getVisibility() == VISIBLE) {
                 refresh();
             }
             handler.postDelayed(this, autoRefreshInterval * 60 * 1000);
