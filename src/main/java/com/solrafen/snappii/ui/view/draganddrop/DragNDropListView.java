@@ -86,6 +86,9 @@ public class DragNDropListView extends ListView {
         if (!dragging) {
             if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 removeCallbacks(startDragRunnable);
+            } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE
+                    && (Math.abs(ev.getX() - downX) > touchSlop || Math.abs(ev.getY() - downY) > touchSlop)) {
+                removeCallbacks(startDragRunnable);
             }
             return super.onTouchEvent(ev);
         }
