@@ -1492,7 +1492,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     private void cleanContent() {
         Timber.d("cleanContent()");
         int childCount = getChildCount();
-        for (int i = 0; i < childCount; i++) {
+        for (int i = childCount - 1; i >= 0; i--) {
             View view = getChildAt(i);
             if (!(view instanceof ProgressBar)) {
                 removeViewInLayout(view);
