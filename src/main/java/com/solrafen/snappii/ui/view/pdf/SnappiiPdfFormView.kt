@@ -1,6 +1,8 @@
 package com.solrafen.snappii.ui.view.pdf
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -68,7 +70,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
                 // Use the cached copy if present, otherwise download it first
                 return@flatMap InternalStorageProvider
                     .getInstance().appStorage.downloads().newCachedFile(s, 2)?.let { file ->
-                        showProgress()
+                        Handler(Looper.getMainLooper()).post { showProgress() }
                         if (!file.exists()) {
                             AsyncFileDownloader.download(s, file, HttpClientFactory.createHttpClient())
                         } else {
