@@ -155,7 +155,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                                                         public void onSuccess(String content) {
                                                             updateHistory(result, content);
                                                             QRCodeCoupon coupon = QRCodeCoupon.getCouponFromString(content);
-                                                            showCoupon(coupon);
+                                                            if (coupon != null) showCoupon(coupon);
                                                         }
 
                                                         @Override
@@ -333,7 +333,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                                 }
 
                                 Date startDate = dateFormat.parse(data.get("DTSTART"));
-                                Date endDate = dateFormat.parse(data.get("DTEND"));
+                                Date endDate = data.get("DTEND") != null ? dateFormat.parse(data.get("DTEND")) : startDate;
                                 Intent intent = new Intent(Intent.ACTION_EDIT);
                                 intent.setType("vnd.android.cursor.item/event");
                                 intent.putExtra("beginTime", startDate.getTime());
@@ -532,6 +532,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
         boolean isCoupon = QRCodeUtils.isCoupon(value.getContent());
         if (isCoupon) {
             String couponContent = value.getCoupon();
+            coupon = null;
             if (StringUtils.isNotBlank(couponContent)) {
                 coupon = QRCodeCoupon.getCouponFromString(couponContent);
             }
@@ -544,7 +545,7 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
         QRCodeType type = QRCodeUtils.getType(value.getContent());
 
         if (isCoupon) {
-            showCoupon(coupon);
+            if (coupon != null) showCoupon(coupon);
         } else {
             title.setText(type.toString());
             String theContent = QRCodeUtils.toString(value.getContent());
