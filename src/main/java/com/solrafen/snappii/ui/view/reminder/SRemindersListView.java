@@ -319,6 +319,7 @@ public class SRemindersListView extends FrameLayout implements Refreshable, SVie
         public void bind(final int position, final AlarmRecord alarmRecord, int itemViewType) {
             reminderText.setText(alarmRecord.getDescription());
             reminderName.setText(alarmRecord.getName());
+            enabler.setOnCheckedChangeListener(null);
             enabler.setChecked(alarmRecord.isActive());
 
             switch (alarmRecord.getType()){
