@@ -106,7 +106,7 @@ public abstract class ImageIconInputView<V extends SValue> extends ImageView imp
     }
 
     public boolean initIconResourceId(int iconResourceId) {
-        if (iconResourceId == 0 || iconResourceId != backgroundIconResource) {
+        if (iconResourceId != 0 && iconResourceId != backgroundIconResource) {
             Drawable iconDrawable = getIconById(iconResourceId);
             Drawable oldIcon = getCustomBackground().findDrawableByLayerId(R.id.image_input_icon_layer);
             if (oldIcon != null) {
