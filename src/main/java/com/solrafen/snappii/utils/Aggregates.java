@@ -34,7 +34,7 @@ public class Aggregates implements Serializable {
 
     public JSONObject toJsonAggregateFunctions() throws JSONException {
         JSONObject jsonAggregates = new JSONObject();
-        if (!getAggregateFunctions().isEmpty()) {
+        if (getAggregateFunctions() != null && !getAggregateFunctions().isEmpty()) {
             JSONArray functionsList = new JSONArray();
             for (Map.Entry<String, AggregateFunction> stringAggregateFunctionEntry : getAggregateFunctions().entrySet()) {
                 functionsList.put(stringAggregateFunctionEntry.getValue().toString());
