@@ -248,17 +248,17 @@ public class DateTimeUtils {
             cal.set(Calendar.DAY_OF_MONTH, currentCal.get(Calendar.DAY_OF_MONTH));
 
             formatToUseDateTime = "0001-01-01'T'HH:mm:ss.0000000Z";
-            utcDateFormat = new SimpleDateFormat(formatToUseDateTime);
+            utcDateFormat = new SimpleDateFormat(formatToUseDateTime, Locale.US);
         } else if ("date".equals(dataFieldType)) {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            utcDateFormat = new SimpleDateFormat(formatToUseDateTime);
+            utcDateFormat = new SimpleDateFormat(formatToUseDateTime, Locale.US);
             utcDateFormat.setTimeZone(TimeZone.getTimeZone(TimeZone.getAvailableIDs(0)[0]));
             cal.setTimeZone(TimeZone.getTimeZone(TimeZone.getAvailableIDs(0)[0]));
         } else {
-            utcDateFormat = new SimpleDateFormat(formatToUseDateTime);
+            utcDateFormat = new SimpleDateFormat(formatToUseDateTime, Locale.US);
         }
 
         return utcDateFormat.format(cal.getTime());
