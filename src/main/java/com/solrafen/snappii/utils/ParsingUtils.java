@@ -68,6 +68,7 @@ public class ParsingUtils {
                     } else {
                         whereItem = new WhereItem(field, condition, value, combinator);
                     }
+                    if (whereItem == null) continue;
                     boolean isRequired = queryObj.has("required") && queryObj.get("required").getAsBoolean();
                     whereItem.setRequired(isRequired);
                     conditions.whereItems.add(whereItem);
