@@ -96,7 +96,7 @@ public class QRCodeUtils {
     }
 
     public static boolean isGeo(final String value) {
-        return value.startsWith("geo");
+        return value.startsWith("geo:");
     }
 
     public static boolean isEvent(final String value) {
@@ -179,6 +179,9 @@ public class QRCodeUtils {
 
     private static Map<String, String> parseContentGeo(String rawText) {
         final GeoParsedResult geoResult = new GeoResultParser().parse(new Result(rawText, null, null, null));
+        if (geoResult == null) {
+            return parseContentText(rawText);
+        }
         final Map<String, String> result = new HashMap<String, String>();
         result.put("type", QRCodeType.GEO.name());
         result.put("ltd", Double.toString(geoResult.getLatitude()));
@@ -222,7 +225,9 @@ public class QRCodeUtils {
 
         result.put("type", QRCodeType.EVENT.name());
         result.put("DTSTART", formatter.format(calendar.getStart()));
-        result.put("DTEND", formatter.format(calendar.getEnd()));
+        if (calendar.getEnd() != null) {
+            result.put("DTEND", formatter.format(calendar.getEnd()));
+        }
         result.put("SUMMARY", calendar.getSummary());
         result.put("DESCRIPTION", calendar.getDescription());
         result.put("LOCATION", calendar.getLocation());
