@@ -29,11 +29,17 @@ public class ResolveFileContentTask extends AsyncTask<Uri, Void, String> {
             String displayName = FileUtils.getFilenameFromUri(context, uri);
             String extension = FileUtils.getFileExtension(displayName);
             InputStream in = context.getContentResolver().openInputStream(uri);
-            File tmpFile = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(uri.getPath(), extension);
-            OutputStream out = new FileOutputStream(tmpFile);
-            ByteStreams.copy(in, out);
-            out.close();
-            return tmpFile.getAbsolutePath();
+            try {
+                File tmpFile = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(uri.getPath(), extension);
+                OutputStream out = new FileOutputStream(tmpFile);
+                ByteStreams.copy(in, out);
+                out.close();
+                return tmpFile.getAbsolutePath();
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
         } catch (Exception e) {
             Timber.e(e);
         }
