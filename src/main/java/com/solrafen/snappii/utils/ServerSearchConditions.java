@@ -123,14 +123,14 @@ public class ServerSearchConditions {
         List<ServerRequestParam> replaceParams = new ArrayList<>();
         for (ServerRequestParam param : customRequestParams) {
             // Let's replace user and device tags
-            param.setValueSource(UserLoginInfo.replaceUserTags(param.getValueSource(),
-                    SnappiiApplication.getInstance().getUserInfo()));
-            param.setValueSource(Utils.replaceDeviceTags(param.getValueSource()));
+            String valueSource = UserLoginInfo.replaceUserTags(param.getValueSource(),
+                    SnappiiApplication.getInstance().getUserInfo());
+            valueSource = Utils.replaceDeviceTags(valueSource);
 
-            String key = parseFilter(param.getValueSource());
+            String key = parseFilter(valueSource);
             if (org.apache.commons.lang3.StringUtils.isEmpty(key)) {
-                ServerRequestParam requestParam = new ServerRequestParam(param.getName(), param.getValueSource(), param.isRequired());
-                requestParam.setValue(param.getValueSource());
+                ServerRequestParam requestParam = new ServerRequestParam(param.getName(), valueSource, param.isRequired());
+                requestParam.setValue(valueSource);
                 replaceParams.add(requestParam);
             } else if (values == null) {
                 // Here we have no values and let's skip unresolved variables
@@ -199,6 +199,8 @@ public class ServerSearchConditions {
                                 WhereItem replacedWhereItem = new WhereItem(item.getField(), item.getCondition(), queryVars,
                                         item.getComparator());
                                 replaceItems.add(replacedWhereItem);
+                            } else if (!ignoreEmptyVariables) {
+                                replaceItems.add(copyItemWithEmptyValue(item));
                             }
                         } else if (!ignoreEmptyVariables) {
                             replaceItems.add(copyItemWithEmptyValue(item));
