@@ -46,6 +46,7 @@ public class SubmitUtils {
             fsthelper.add(fsRecord);
         } catch (SQLException e) {
             Timber.e(e);
+            throw new RuntimeException("Unable to save form to outgoing", e);
         } finally {
             fsthelper.close();
         }
