@@ -308,7 +308,7 @@ public class SValueFactory {
             pdfControlValue.setPath(control.getImageUrl());
             pdfControlValue.setEmpty((pdfControlValue.getPath() == null || pdfControlValue.getPath().isEmpty())
                     && (pdfControlValue.getTextValue() == null || pdfControlValue.getTextValue().isEmpty()));
-            value = null;
+            value = pdfControlValue;
         } else if (control instanceof FileUploadInput) {
             FileUploadInput documentUpload = (FileUploadInput) control;
             SDataUploadValue sDataUploadValue = new SDataUploadValue(documentUpload.getControlId());
@@ -363,7 +363,7 @@ public class SValueFactory {
             }
             Formula viewingFormula = control.getViewingFormula();
             if (viewingFormula != null) {
-                value.setVisible(StringUtils.isNotBlank(viewingFormula.getFormula()) || viewingFormula.isInverted());
+                value.setVisible(StringUtils.isBlank(viewingFormula.getFormula()) || viewingFormula.isInverted());
             }
             if (control instanceof CalculatedField) {
                 value.setEnabled(value.isEnabled() && ((CalculatedField) control).isVisible());
@@ -679,7 +679,8 @@ public class SValueFactory {
             SPdfFormValue pdfValue = new SPdfFormValue();
             pdfValue.setControlId(control.getControlId());
             if (StringUtils.isNotBlank(pdfFormControl.getPdfUrlFieldId()) && dsItem != null) {
-                pdfValue.setPath(DataSourceUtils.getValueFromDSByFiledId(dsItem, pdfFormControl.getPdfUrlFieldId()).getTextValue());
+                SValue pdfUrlValue = DataSourceUtils.getValueFromDSByFiledId(dsItem, pdfFormControl.getPdfUrlFieldId());
+                pdfValue.setPath(pdfUrlValue != null ? pdfUrlValue.getTextValue() : null);
             } else {
                 pdfValue.setPath(pdfFormControl.getPdfFormTemplate());
             }
@@ -705,7 +706,8 @@ public class SValueFactory {
         } else if (control instanceof PDFButton) {
             SPdfButtonValue pdfControlValue = new SPdfButtonValue(control.getControlId());
             if (dsItem != null && !((PDFButton) control).getFieldId().isDontUse()) {
-                pdfControlValue.setPdfUrl(DataSourceUtils.getValueFromDSByFiledId(dsItem, ((PDFButton) control).getFieldId().getId()).getTextValue());
+                SValue pdfUrlValue = DataSourceUtils.getValueFromDSByFiledId(dsItem, ((PDFButton) control).getFieldId().getId());
+                pdfControlValue.setPdfUrl(pdfUrlValue != null ? pdfUrlValue.getTextValue() : null);
             } else {
                 pdfControlValue.setPdfUrl(((PDFButton) control).getUrl());
             }
