@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.view.PDFForms;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -382,7 +383,8 @@ class PdfPageView implements SetItemValueAction.FieldValueListener {
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (pdfView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
