@@ -50,6 +50,7 @@ public class SBusinessListValue extends SValue implements MapView.MapData {
         List<MarkerOptions> markerOptionsList = new ArrayList<MarkerOptions>();
         if (data != null) {
             for (Business b : data) {
+                if (b.getAddresses() == null) continue;
                 LatLng latLng = new LatLng(b.getAddresses().get(0).getLatitude(), b.getAddresses().get(0).getLongitude());
                 MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(b.getName()).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_red));
                 if (StringUtils.isNotBlank(b.getDescription())) {

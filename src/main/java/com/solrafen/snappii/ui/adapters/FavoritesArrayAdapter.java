@@ -68,7 +68,7 @@ public class FavoritesArrayAdapter extends ArrayAdapter<Business> {
 
         Business item = values.get(position);
         holder.txtTitle.setText(item.getName());
-        if (item.getAddresses().size() > 0) {
+        if (item.getAddresses() != null && item.getAddresses().size() > 0) {
             Address address = item.getAddresses().get(0);
             String addressStr = address.toString();
             holder.txtAddress.setText(addressStr);

@@ -46,7 +46,7 @@ public class AddReviewFragment extends TextEntryDialogFragment {
     @Override
     protected void send(final Context appContext, final String text) {
         final float rating = ratingBar.getRating();
-        final Address address = business.getAddresses().isEmpty() ? null : business.getAddresses().get(0);
+        final Address address = business.getAddresses() == null || business.getAddresses().isEmpty() ? null : business.getAddresses().get(0);
         final Integer userId = SnappiiApplication.getInstance().getUserInfo().getID();
         Observable.defer(new Func0<Observable<Boolean>>() {
             @Override

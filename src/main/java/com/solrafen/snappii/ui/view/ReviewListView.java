@@ -178,7 +178,7 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
     }
 
     public static BusinessReviews loadReviews(Business business){
-        if(business.getAddresses().isEmpty()) {
+        if(business.getAddresses() == null || business.getAddresses().isEmpty()) {
             return null;
         }
 
