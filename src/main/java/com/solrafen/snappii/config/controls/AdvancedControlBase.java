@@ -239,7 +239,7 @@ public abstract class AdvancedControlBase extends FormInput implements AdvancedC
         serverSortOptions = ParsingUtils.parseServerSortConditions(jsonObj.get("listSortOptions"));
 
         JsonElement listSearchOptionsObj = jsonObj.get("listSearchOptions");
-        if (listSearchOptionsObj != null) {
+        if (listSearchOptionsObj != null && !listSearchOptionsObj.isJsonNull()) {
             parseSearchOptions(listSearchOptionsObj, cfg);
             serverSearchOptions.requestParams = ParsingUtils.parseRequestParams(listSearchOptionsObj.getAsJsonObject(),
                     cfg.getDataSourceById(dataSourceId));

@@ -53,7 +53,7 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
 		setTypeCalculatedField(DataType.DATASOURCE); // always server calculated
 		serverSortOptions = ParsingUtils.parseServerSortConditions(json.get("listSortOptions"));
 		JsonElement searchOptions = json.get("listSearchOptions");
-		if (searchOptions != null) {
+		if (searchOptions != null && !searchOptions.isJsonNull()) {
 			parseSearchOptions(searchOptions, config);
 			serverSearchOptions.requestParams = ParsingUtils.parseRequestParams(searchOptions.getAsJsonObject(), config.getDataSourceById(getDataSourceId()));
 		}
