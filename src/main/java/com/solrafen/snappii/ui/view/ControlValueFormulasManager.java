@@ -184,7 +184,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
 				result.add(calculation);
 			}
 		}
-		if (button instanceof FileUploadInput) {
+		if (button instanceof FileUploadInput && ((FileUploadInput) button).getFieldsMappings() != null) {
 			FileUploadInput fileUploadInput = (FileUploadInput) button;
 			List<DataMapping> mappings = fileUploadInput.getFieldsMappings();
 			for (DataMapping mapping : mappings) {
