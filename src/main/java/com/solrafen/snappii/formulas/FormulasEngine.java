@@ -290,6 +290,9 @@ public class FormulasEngine {
 
     public static String formatToAddress(String param) {
         String[] array = param.split(",");
+        if (array.length < 2) {
+            return "";
+        }
         BigDecimal latitude = stringToDecimal(array[0]);
         BigDecimal longitude = stringToDecimal(array[1]);
         if (latitude != null && longitude != null) {
