@@ -352,7 +352,7 @@ public final class DataSourceUtils {
 
     public static void fillAggregateDataSourceItem(DataSource dataSource, DatasourceItem datasourceItem, Aggregates aggregates,
                                                    String key, String value) {
-        if (aggregates != null && aggregates.getAggregateFunctions().containsKey(key)) {
+        if (aggregates != null && aggregates.getAggregateFunctions() != null && aggregates.getAggregateFunctions().containsKey(key)) {
             AggregateFunction aggregateFunction = (AggregateFunction) aggregates.getAggregateFunctions().get(key);
             String fieldType = aggregateFunction.getFieldType(dataSource);
             if (fieldType == null) {

@@ -506,7 +506,8 @@ class LocalImplementation implements Implementation {
 
     private Collection<DataSourceRecord> performLocalGroupByAndAggregate(final Collection<DataSourceRecord> items, final GroupByClause groupByClause, final Aggregates aggregates) {
 
-        if (groupByClause.getFields().isEmpty() || aggregates.getAggregateFunctions().isEmpty()) {
+        if (groupByClause.getFields() == null || groupByClause.getFields().isEmpty()
+                || aggregates.getAggregateFunctions() == null || aggregates.getAggregateFunctions().isEmpty()) {
             return items;
         }
 
