@@ -24,6 +24,9 @@ public class DynamoDbHelper {
     }
 
     public static String stringFromAttribute(AttributeValue value) {
+        if (value == null) {
+            return "";
+        }
         String result = value.getN();
         if (result == null) {
             result = value.getS();
