@@ -34,6 +34,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import timber.log.Timber;
@@ -142,7 +143,7 @@ public class SQuestionView extends RelativeLayout implements SView<SResponseValu
                 @Override
                 public void onSuccess(List<CommunityResponse> result) {
                     for (CommunityResponse item : result) {
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
                         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                         try {
                             Date localDate = simpleDateFormat.parse(item.getDate());
