@@ -450,7 +450,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                 }
                 if(!unzipTo.exists()) {
                     unzipTo.mkdir();
-                    FileUtils.unzip(file, unzipTo);
+                    if (!FileUtils.unzip(file, unzipTo)) {
+                        org.apache.commons.io.FileUtils.deleteQuietly(unzipTo);
+                    }
                     file.delete();
                 }
                 String helpHtmlPath = unzipTo.getPath() + "/index.html";
