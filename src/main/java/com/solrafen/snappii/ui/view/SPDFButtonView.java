@@ -17,7 +17,7 @@ public class SPDFButtonView extends SCustomButtonView<SPdfButtonValue, PDFButton
     }
 
     public boolean isLoaded() {
-        return InternalStorageProvider.getInstance().getAppStorage()
+        return getValue().getPdfUrl() != null && InternalStorageProvider.getInstance().getAppStorage()
                 .downloads()
                 .newCachedFile(
                         getValue().getPdfUrl(),
