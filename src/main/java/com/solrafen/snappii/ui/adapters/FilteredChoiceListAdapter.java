@@ -152,7 +152,7 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
     }
 
     public void setNonFilteredItemCheck(int position, boolean checked) {
-        T item = getItem(position);
+        T item = getNotFilteredItem(position);
         String key = transformer.getKey(item);
         if (checked) {
             if (!StringUtils.containsTrimSpaces(checkedKeys, key)) {
@@ -257,7 +257,11 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
                     }
                 }
 
-                setNonFilteredItemCheck(position, !checked);
+                int notFilteredPosition = 0;
+                while (items.get(notFilteredPosition) != item) {
+                    notFilteredPosition++;
+                }
+                setNonFilteredItemCheck(notFilteredPosition, !checked);
 
             }
         });
