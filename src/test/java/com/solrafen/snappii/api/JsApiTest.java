@@ -68,6 +68,29 @@ public class JsApiTest {
         assertTrue(failed, failed.startsWith("javascript:fail("));
     }
 
+    @Test
+    public void aPagesOwnTableSelectsTheRowsWhoseTextIsEmpty() throws Exception {
+        WebView page = openWebTab();
+        JsApi api = (JsApi) shadowOf(page).getJavascriptInterface("SnappiiDroid");
+
+        answer(page, () -> api.storageCreateTable("ok", "fail", "notes", "note",
+                "[{\"name\":\"title\",\"type\":\"TEXT\"},{\"name\":\"body\",\"type\":\"TEXT\"}]"));
+        answer(page, () -> api.storageInsertData("ok", "fail", "notes", "note", "[\"Plan\",\"\"]"));
+        answer(page, () -> api.storageInsertData("ok", "fail", "notes", "note", "[\"Shop\",\"milk\"]"));
+
+        JSONArray empty = data(answer(page, () -> api.storageSelectData("ok", "fail", "notes", "SELECT title FROM note WHERE body = ''")));
+        assertEquals(1, empty.length());
+        assertEquals("Plan", empty.getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void aPagesLogoutAnswers() throws Exception {
+        WebView page = openWebTab();
+        JsApi api = (JsApi) shadowOf(page).getJavascriptInterface("SnappiiDroid");
+
+        assertEquals("javascript:ok(\"true\");", answer(page, () -> api.userLogout("ok", "fail")));
+    }
+
     private static WebView openWebTab() {
         TabBottomAppActivity main = AppRunner.start();
         AppRunner.openTab(main, "Web");

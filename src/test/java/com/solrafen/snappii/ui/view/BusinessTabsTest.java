@@ -117,6 +117,19 @@ public class BusinessTabsTest {
     }
 
     @Test
+    public void nearbyDbListsABusinessWithoutAnAddress() {
+        Map<String, String> kiosk = business("Kiosk", "1 Pier", null);
+        kiosk.remove("latitude");
+        stub.server.addBusiness("nearby-db", business("Corner Bakery", "2 Market St", null));
+        stub.server.addBusiness("nearby-db", kiosk);
+        open("Nearby DB");
+
+        ListView found = list(NearbyNoCategoryBusinessListView.class);
+        assertEquals(Arrays.asList("Corner Bakery", "Kiosk"), names(found));
+        assertEquals("Kiosk", text(openItem(found, 1), R.id.nearby_item_title));
+    }
+
+    @Test
     public void aReviewAddedOnABusinessIsListed() {
         SnappiiServer.User ann = stub.server.addUser("ann@example.com", "secret", "Ann Lee");
         stub.server.addBusiness("nearby-db", business("Corner Bakery", "2 Market St", null));

@@ -78,6 +78,21 @@ public class SChartsViewTest {
         assertTrue(pie.hasLabels());
     }
 
+    @Test
+    public void aSliceLabelKeepsTheDollarSignOfItsTitle() throws Exception {
+        TabBottomAppActivity main = AppRunner.start();
+        addTask("Pay $5 fee", "1");
+
+        AppRunner.openTab(main, "Tools");
+
+        PieChartData pie = AppRunner.waitFor(() -> {
+            List<PieChartView> views = AppRunner.views(AppRunner.content(main), PieChartView.class);
+            return views.isEmpty() || views.get(0).getPieChartData().getValues().get(0).getLabelAsChars() == null
+                    ? null : views.get(0).getPieChartData();
+        });
+        assertEquals("Pay $5 fee: 100%", new String(pie.getValues().get(0).getLabelAsChars()));
+    }
+
     private static void addTask(String title, String hours) throws Exception {
         Map<String, String> values = new HashMap<>();
         values.put("Title", title);
