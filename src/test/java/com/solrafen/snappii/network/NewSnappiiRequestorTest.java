@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The app's own requestor against the server stand-in (issue 12). */
+/** The app's own requestor against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewSnappiiRequestorTest {
     private static final int REMOTE_TASKS = 5;
