@@ -60,10 +60,9 @@ public class MapView extends RelativeLayout implements OnMapReadyCallback, Googl
     public MapView(Context context) {
         super(context);
 
-        RelativeLayout vista = this;
         Activity activity = (Activity) getContext();
         LayoutInflater li = activity.getLayoutInflater();
-        li.inflate(R.layout.google_maps, vista, true);
+        li.inflate(R.layout.google_maps, this, true);
         android.app.FragmentManager fm = activity.getFragmentManager();
         mapFragment = MapFragment.newInstance();
         FragmentTransaction ft = fm.beginTransaction();

@@ -413,8 +413,8 @@ public class NearbyItemView extends ScrollView implements SView<SBusinessValue> 
         String json = business.getJson();
         SharedPreferences sharedPreferences = PreferenceManager.getSharedPreferences("favorites");
         boolean exists = false;
-        int mI = sharedPreferences.getInt("bizcount", 0);
-        for (int i = 0; i < mI; i++) {
+        int favoritesCount = sharedPreferences.getInt("bizcount", 0);
+        for (int i = 0; i < favoritesCount; i++) {
             String str = sharedPreferences.getString("biz" + i, "");
             if (json.equals(str)) {
                 exists = true;
@@ -425,8 +425,8 @@ public class NearbyItemView extends ScrollView implements SView<SBusinessValue> 
             Toast.makeText(getContext(), "item already added to favorites", Toast.LENGTH_LONG).show();
         } else {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("biz" + mI, json);
-            editor.putInt("bizcount", mI + 1);
+            editor.putString("biz" + favoritesCount, json);
+            editor.putInt("bizcount", favoritesCount + 1);
             editor.apply();
             Toast.makeText(getContext(), Utils.getLocalString("addToFavoritesSuccess", "The item was added to favorites successfully."), Toast.LENGTH_LONG).show();
         }
