@@ -220,7 +220,7 @@ public class AdvancedSearchFragment extends DialogFragment {
         textBox1.setTypeface(StylingUtils.getAppTypeFace());
         RelativeLayout.LayoutParams rp1 = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        rp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         textBox1.setLayoutParams(rp1);
         rl.addView(textBox1);
 
@@ -264,7 +264,7 @@ public class AdvancedSearchFragment extends DialogFragment {
         textBox1.setId(Calendar.getInstance().get(Calendar.MILLISECOND));
         textBox1.setTypeface(StylingUtils.getAppTypeFace());
         RelativeLayout.LayoutParams rp1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        rp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         rp1.setMargins(pixels, pixels, pixels, pixels);
         textBox1.setLayoutParams(rp1);
         rl.addView(textBox1);
@@ -331,8 +331,8 @@ public class AdvancedSearchFragment extends DialogFragment {
         int pixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, displayMetrics);
 
         RelativeLayout.LayoutParams rp1 = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        rp1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        rp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        rp1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         rp1.topMargin = pixels;
         rp1.rightMargin = pixels;
         textBox.setLayoutParams(rp1);
@@ -348,7 +348,7 @@ public class AdvancedSearchFragment extends DialogFragment {
         int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, displayMetrics);
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(height, width);
         rp.addRule(RelativeLayout.RIGHT_OF, textBox.getId());
-        rp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        rp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         rp.topMargin = pixels;
         imageLocationDetails.setLayoutParams(rp);
         rl.addView(imageLocationDetails);
@@ -381,7 +381,7 @@ public class AdvancedSearchFragment extends DialogFragment {
         editText.setTypeface(StylingUtils.getAppTypeFace());
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         editText.setLayoutParams(rp);
         editText.setInputType(InputType.TYPE_NULL);
         editText.setFocusable(false);
@@ -407,7 +407,7 @@ public class AdvancedSearchFragment extends DialogFragment {
         editText.setTypeface(StylingUtils.getAppTypeFace());
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         editText.setLayoutParams(rp);
         editText.setInputType(InputType.TYPE_NULL);
         editText.setFocusable(false);
@@ -446,16 +446,16 @@ public class AdvancedSearchFragment extends DialogFragment {
                 fieldName.setTextColor(SnappiiApplication.getAppTheme().getForegroundColor());
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                rp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                rp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 fieldName.setLayoutParams(rp);
                 rl.addView(fieldName);
 
                 Spinner spinner = new Spinner(getActivity());
                 RelativeLayout.LayoutParams rtlp = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                rtlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                rtlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                rtlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                rtlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 spinner.setLayoutParams(rtlp);
                 rl.addView(spinner);
 
@@ -471,8 +471,8 @@ public class AdvancedSearchFragment extends DialogFragment {
 
                     Spinner spinnerAndOr = new Spinner(getActivity());
                     RelativeLayout.LayoutParams aolp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    aolp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                    aolp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                    aolp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    aolp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     spinnerAndOr.setLayoutParams(aolp);
 
                     final CharSequence[] ARRAY_ANDOR_SPINNER = {Utils.getLocalString("andConnector", "AND"),

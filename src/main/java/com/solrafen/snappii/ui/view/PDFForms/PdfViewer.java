@@ -1301,12 +1301,12 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
         List<MenuAction> actions = new ArrayList<>();
         switch (field.itemType) {
             case SIGNATURE:
-                actions.add(new DrawImageAction(getContext(), getControlId(), "", field, 1));
+                actions.add(new DrawImageAction(getContext(), getControlId(), "", field, DrawImageAction.IMAGE_TYPE));
                 break;
             case IMAGE:
-                actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", field, 1));
-                actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", field, 1));
-                actions.add(new DrawImageAction(getContext(), getControlId(), "Draw", field, 1, true));
+                actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", field, SetPhotoValueAction.PHOTO_TYPE));
+                actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", field, ChooseImageFromLibraryAction.IMAGE_TYPE));
+                actions.add(new DrawImageAction(getContext(), getControlId(), "Draw", field, DrawImageAction.IMAGE_TYPE, true));
                 break;
             case STATIC_TEXT:
             case TEXT:
@@ -1317,7 +1317,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                 break;
             case BARCODE_IMAGE:
             case QR_CODE_IMAGE:
-                actions.add(new SetBarCodeValueAction(getContext(), getControlId(), "", field, 3));
+                actions.add(new SetBarCodeValueAction(getContext(), getControlId(), "", field, SetBarCodeValueAction.IMAGE_TYPE));
                 break;
             case DROPDOWN:
                 actions.add(new EditDropdownFieldOptions("", field));
@@ -1327,7 +1327,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                 return null;
             }
             case MAP_IMAGE:
-                actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, 4));
+                actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_IMAGE));
                 break;
         }
         return actions;
@@ -1375,20 +1375,20 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                 actions.add(new SetDateTimeValueAction(getContext(), "", field, true, true));
                 break;
             case TEXT_LOCATION:
-                actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, 1));
+                actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_COORDINATES));
             break;
             case TEXT_ADDRESS:
-                actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, 3));
+                actions.add(new SetMapValueAction(getContext(), getControlId(), "", field, SetMapValueAction.MAP_ADDRESS));
             break;
             case AUDIO:
                 actions.add(new SetAudioValueAction(getContext(), getControlId(), "", field));
                 break;
             case TEXT_IMAGE:
                 List<MenuAction> imageActions = new ArrayList<>();
-                imageActions.add(new DrawImageAction(getContext(), getControlId(), "Signature link", field, 0));
-                imageActions.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", field, 0));
-                imageActions.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", field, 2));
-                imageActions.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", field, 1));
+                imageActions.add(new DrawImageAction(getContext(), getControlId(), "Signature link", field, DrawImageAction.LINK_TYPE));
+                imageActions.add(new SetPhotoValueAction(getContext(), getControlId(), "Link on photo", field, SetPhotoValueAction.LINK_TYPE));
+                imageActions.add(new SetMapValueAction(getContext(), getControlId(), "Link to map image", field, SetMapValueAction.MAP_IMAGE_LINK));
+                imageActions.add(new SetBarCodeValueAction(getContext(), getControlId(), "Link to bar/qr image", field, SetBarCodeValueAction.LINK_TYPE));
                 actions.add(createActionsChooser(imageActions));
                 break;
             default:
@@ -1405,14 +1405,14 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 
     private List<MenuAction> getMapImageFieldActions(PdfField field) {
         List<MenuAction> actions = new ArrayList<>();
-        actions.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), field, 4));
+        actions.add(new SetMapValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), field, SetMapValueAction.MAP_IMAGE));
         actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
         return actions;
     }
 
     private List<MenuAction> getBarcodeFieldActions(PdfField field) {
         List<MenuAction> actions = new ArrayList<>();
-        actions.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), field, 3));
+        actions.add(new SetBarCodeValueAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewScan", "Scan"), field, SetBarCodeValueAction.IMAGE_TYPE));
         actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
         return actions;
     }
@@ -1452,16 +1452,16 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
 
     private List<MenuAction> getSignatureFieldActions(PdfField field) {
         List<MenuAction> actions = new ArrayList<>();
-        actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), field, 1));
+        actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewEdit", "Edit"), field, DrawImageAction.IMAGE_TYPE));
         actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
         return actions;
     }
 
     private List<MenuAction> getImageFieldActions(PdfField field) {
         List<MenuAction> actions = new ArrayList<>();
-        actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", field, 1));
-        actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", field, 1));
-        actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), field, 1));
+        actions.add(new SetPhotoValueAction(getContext(), getControlId(), "Take a photo", field, SetPhotoValueAction.PHOTO_TYPE));
+        actions.add(new ChooseImageFromLibraryAction(getContext(), getControlId(), "Choose from library", field, ChooseImageFromLibraryAction.IMAGE_TYPE));
+        actions.add(new DrawImageAction(getContext(), getControlId(), Utils.getLocalString("PDFInputViewAnnotate", "Draw on Photo"), field, DrawImageAction.IMAGE_TYPE));
         actions.add(new ClearFieldAction(Utils.getLocalString("clearButton", "Clear"), field));
         return actions;
     }
@@ -1752,7 +1752,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                     if (checkedItemPosition == ListView.INVALID_POSITION) {
                         new ClearFieldAction("", getItemOptions()).run();
                     } else {
-                        SetDropdownValueAction item = (SetDropdownValueAction) adapter.getItem(checkedItemPosition);
+                        SetDropdownValueAction item = adapter.getItem(checkedItemPosition);
                         item.setFieldValueListener(currentPageView);
                         item.run();
                     }
