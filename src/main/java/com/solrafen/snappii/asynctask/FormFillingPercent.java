@@ -47,8 +47,7 @@ public class FormFillingPercent extends AsyncTask<String, Void, Integer> {
             if (allFields == 0) {
                 return 100;
             } else {
-                int value = notEmptyFields * 100 / allFields;
-                return value;
+                return notEmptyFields * 100 / allFields;
             }
         } catch (ArithmeticException e) {
             return 0;

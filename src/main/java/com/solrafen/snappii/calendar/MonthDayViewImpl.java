@@ -109,7 +109,7 @@ public class MonthDayViewImpl extends CheckedTextView implements MonthDayView {
 
     private void addCircle(Canvas canvas, float radius, int color) {
         paint.setColor(color);
-        canvas.drawCircle(0, 0, (float) radius / 1.5f, paint);
+        canvas.drawCircle(0, 0, radius / 1.5f, paint);
     }
     /*
      *  Draw dots under each month day's number

@@ -339,7 +339,7 @@ public final class DataSourceUtils {
         SValue datasourceItemValue = null;
         if ("result".equals(fieldId)) {
             datasourceItemValue = SValue.createEmpty();
-            ((SValue) datasourceItemValue).setTextValue(datasourceValue);
+            datasourceItemValue.setTextValue(datasourceValue);
             datasourceItemValue.setEmpty(false);
         } else {
             DataField dataField = dataSource.getFieldById(fieldId);
@@ -353,7 +353,7 @@ public final class DataSourceUtils {
     public static void fillAggregateDataSourceItem(DataSource dataSource, DatasourceItem datasourceItem, Aggregates aggregates,
                                                    String key, String value) {
         if (aggregates != null && aggregates.getAggregateFunctions() != null && aggregates.getAggregateFunctions().containsKey(key)) {
-            AggregateFunction aggregateFunction = (AggregateFunction) aggregates.getAggregateFunctions().get(key);
+            AggregateFunction aggregateFunction = aggregates.getAggregateFunctions().get(key);
             String fieldType = aggregateFunction.getFieldType(dataSource);
             if (fieldType == null) {
                 return;
@@ -525,7 +525,7 @@ public final class DataSourceUtils {
             List<String> fields = new ArrayList<>();
             fields.add(codeInput.getCodeImageFieldId().getId(item.getDataSourceId()));
             fields.add(codeInput.getCodeDataFieldId().getId(item.getDataSourceId()));
-            return (SCodeValue) getCodeValue(item.getDataSourceId(), codeInput.getControlId(), fields, item.getValues());
+            return getCodeValue(item.getDataSourceId(), codeInput.getControlId(), fields, item.getValues());
         }
 
         return null;
@@ -679,7 +679,7 @@ public final class DataSourceUtils {
     private static String getDataTypeOfMappedField(int dataSourceId, String fieldId) {
         DataSource dataSourceById = SnappiiApplication.getConfig().getDataSourceById(dataSourceId);
         if (dataSourceById != null) {
-            DataField field = (DataField) dataSourceById.getFields().get(fieldId);
+            DataField field = dataSourceById.getFields().get(fieldId);
             if (field != null) {
                 return field.getFieldType();
             }

@@ -60,9 +60,7 @@ class DynamoDbImplementation implements Implementation {
         String tableName = ds.getGeotrackingDynamoDbSettings().getTableName();
 
         Map<String, Condition> filters = createFilterFromWhereItems(query.getWhereItems());
-        DataSourceSelectResult result = new DataSourceSelectResult();
-
-        return result;
+        return new DataSourceSelectResult();
     }
 
     @Override
@@ -123,7 +121,7 @@ class DynamoDbImplementation implements Implementation {
                     throw new IllegalArgumentException("Unsupported where clause");
             }
 
-            c.withAttributeValueList(DynamoDbHelper.attributeFromObject(typifyValue((String) item.getQueryVars().get("single"))));
+            c.withAttributeValueList(DynamoDbHelper.attributeFromObject(typifyValue(item.getQueryVars().get("single"))));
             result.put(item.getField().getId(), c);
         }
 

@@ -191,9 +191,7 @@ public class FormulasEngine {
                 return null;
             }
 
-            BigDecimal value = new BigDecimal(s.trim());
-
-            return value;
+            return new BigDecimal(s.trim());
         } catch (Exception ignored) {
         }
 

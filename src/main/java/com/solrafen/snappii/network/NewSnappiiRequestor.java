@@ -1431,7 +1431,7 @@ public class NewSnappiiRequestor {
                 SnappiiApplication.getInstance().getUserInfo());
         // a zero email format falls back to the format configured for sharing from the app
         int emailFormat = control.getEmailFormat() == 0 && control.getEmailFormatForSharingFromApp().isPresent()
-                ? (Integer) control.getEmailFormatForSharingFromApp().get() : control.getEmailFormat();
+                ? control.getEmailFormatForSharingFromApp().get() : control.getEmailFormat();
 
         RequestParams params = new RequestParams().command("sendDataItemsPDF")
                 .add("appDbId", SnappiiApplication.getConfig().getAppDbId())
@@ -1851,8 +1851,7 @@ public class NewSnappiiRequestor {
 
         SyncCallResult result = doSnappiiRequest(params, null);
         String stringResult = SyncCallResult.getStringResult(result);
-        StartOAuthResponse response = JsonResponseParser.parseAuthenticationUrl(stringResult);
-        return response;
+        return JsonResponseParser.parseAuthenticationUrl(stringResult);
     }
 
     public void verifyOAuth(int dataSourceId, final AsyncHandler<String> handler) {
@@ -1906,7 +1905,7 @@ public class NewSnappiiRequestor {
         GetRequest getRequest = new GetRequest(httpClient, url, params, handler);
 
         if (handler == null) {
-            return (String) getRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+            return getRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } else {
             getRequest.execute();
             return null;

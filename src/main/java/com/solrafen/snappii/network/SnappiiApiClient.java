@@ -108,11 +108,9 @@ public class SnappiiApiClient {
         try {
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 String errorResponseContent = responseBody.string();
-                SnappiiApiException parseResponseException = apiConverter.handleAPIError(errorResponseContent, statusCode);
-                throw parseResponseException;
+                throw apiConverter.handleAPIError(errorResponseContent, statusCode);
             } else {
-                T t = apiConverter.toResponse(responseBody, request, requestId);
-                return t;
+                return apiConverter.toResponse(responseBody, request, requestId);
             }
         } catch (SnappiiClientException e) {
             throw e;

@@ -9,7 +9,6 @@ import org.mcsoxford.rss.RSSParser;
 class RssParser {
     RSSFeed parse(InputStream inputStream) {
         RSSParser parser = new RSSParser(new RSSConfig());
-        final RSSFeed rssFeed = parser.parse(inputStream);
-        return rssFeed;
+        return parser.parse(inputStream);
     }
 }

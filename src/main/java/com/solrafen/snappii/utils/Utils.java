@@ -73,7 +73,7 @@ public class Utils
         final PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
         try {
-            ai = pm.getApplicationInfo(pkgName, (int) 0);
+            ai = pm.getApplicationInfo(pkgName, 0);
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
@@ -297,8 +297,7 @@ public class Utils
 
     public static int getPixelsFromDp(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = (int)(dp * scale + 0.5f);
-        return pixels;
+        return (int)(dp * scale + 0.5f);
     }
 
     public static String checkStringForNull(String inputString) {

@@ -484,12 +484,12 @@ public class SValueFactory {
                 SAddressInputValue addressInputValue = new SAddressInputValue(control.getControlId());
                 if (dsValue != null) {
                     addressInputValue.setAddress(new SAddressInputValue.Address()
-                            .setline1((String) dsItem.getRawValues().get("AddressLine1"))
-                            .setline2((String) dsItem.getRawValues().get("AddressLine2"))
-                            .setCity((String) dsItem.getRawValues().get("AddressCity"))
-                            .setState((String) dsItem.getRawValues().get("AddressState"))
-                            .setCountry((String) dsItem.getRawValues().get("AddressCountry"))
-                            .setZip((String) dsItem.getRawValues().get("AddressZip")));
+                            .setline1(dsItem.getRawValues().get("AddressLine1"))
+                            .setline2(dsItem.getRawValues().get("AddressLine2"))
+                            .setCity(dsItem.getRawValues().get("AddressCity"))
+                            .setState(dsItem.getRawValues().get("AddressState"))
+                            .setCountry(dsItem.getRawValues().get("AddressCountry"))
+                            .setZip(dsItem.getRawValues().get("AddressZip")));
                 }
                 dsValue = addressInputValue;
             }

@@ -61,8 +61,7 @@ public class SettingsConfigCache implements ConfigCache {
     }
 
     private String serializeConfigVersion(ConfigVersion version) {
-        String versionString = createGson().toJson(version);
-        return versionString;
+        return createGson().toJson(version);
     }
 
     private ConfigVersion deserializeConfigVersion(String versionString) {

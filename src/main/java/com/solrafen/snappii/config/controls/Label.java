@@ -55,8 +55,7 @@ public class Label extends SnappiiButton implements HasFieldId {
         String resolvePurchasesText = PurchaseHelper.replacePurchasesInfo(text);
         String resolveLoginText = UserLoginInfo.replaceUserTags(resolvePurchasesText, SnappiiApplication.getInstance().getUserInfo());
         String resolveDeviceTagsText = Utils.replaceDeviceTags(resolveLoginText);
-        String resolveSubscriptionTagsText = Utils.replaceSubscriptionTags(resolveDeviceTagsText);
-        return resolveSubscriptionTagsText;
+        return Utils.replaceSubscriptionTags(resolveDeviceTagsText);
     }
 
     public void setTextAlignment(String a) {

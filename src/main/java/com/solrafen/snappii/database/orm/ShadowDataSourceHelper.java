@@ -93,7 +93,7 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
     private int getMinSnappiiPrimaryKey(int dataSourceId) {
         int res = 0;
         try {
-            res = (int) (long) getShadowDataSourceDao().queryRawValue("SELECT MIN(CAST(snappiiPrimaryKey AS INT )) FROM ShadowData WHERE dataSourceId=" + dataSourceId);
+            res = (int) getShadowDataSourceDao().queryRawValue("SELECT MIN(CAST(snappiiPrimaryKey AS INT )) FROM ShadowData WHERE dataSourceId=" + dataSourceId);
         } catch (Exception e) {
             Timber.e(e, "getMinSnappiiPrimaryKey: ");
         }

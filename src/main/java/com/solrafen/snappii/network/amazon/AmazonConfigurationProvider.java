@@ -43,8 +43,7 @@ public class AmazonConfigurationProvider {
                 .build();
 
         String amazonToken = requestor.getAmazonToken(command);
-        Identity identity = fromJson(amazonToken);
-        return identity;
+        return fromJson(amazonToken);
     }
 
     protected Identity fromJson(String responseJson) throws JsonSyntaxException {

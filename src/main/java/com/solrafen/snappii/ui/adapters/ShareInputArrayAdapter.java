@@ -177,7 +177,7 @@ public class ShareInputArrayAdapter extends RecyclerView.Adapter<ShareInputArray
             float size = config.getInitTextSize();
             Typeface typeface = StylingUtils.getAppTypeFace();
             float scale = (float) config.getScale();
-            shareItemValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (size * scale));
+            shareItemValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * scale);
             int listHeaderColor = SnappiiApplication.getAppTheme().getListHeaderColor();
             shareItemValue.setTextColor(listHeaderColor);
             shareItemValue.setTypeface(typeface);

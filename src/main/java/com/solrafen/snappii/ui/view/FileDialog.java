@@ -74,8 +74,7 @@ public class FileDialog {
             }
         });
 
-        Dialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 
     public void addFileListener(FileSelectedListener listener) {

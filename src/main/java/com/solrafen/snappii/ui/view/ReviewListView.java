@@ -184,7 +184,7 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
 
         BusinessReviews reviews = null;
         try {
-            Address ad = (Address) business.getAddresses().get(0);
+            Address ad = business.getAddresses().get(0);
             reviews = new BusinessReviews();
             reviews.setReviews(new ArrayList<>());
 

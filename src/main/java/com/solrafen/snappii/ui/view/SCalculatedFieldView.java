@@ -112,8 +112,7 @@ public class SCalculatedFieldView extends SEditTextView implements ViewLifecycle
 
     @Override
     public SValue getValue() {
-        SValue value = this.value.clone(getControlId());
-        return value;
+        return this.value.clone(getControlId());
     }
 
     @Override

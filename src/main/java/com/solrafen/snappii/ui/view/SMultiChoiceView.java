@@ -974,7 +974,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                     if (dsItem.isSnappiiIsDeleted()) {
                         continue;
                     }
-                    SValue value = (SValue) dsItem.getValues().get(parentIdFieldId);
+                    SValue value = dsItem.getValues().get(parentIdFieldId);
                     String parentId = value.getTextValue();
                     parentClauses.add(new WhereItem(filterField, AdvancedSearchCondition.EQUALS,
                             parentId, "OR"));
@@ -1027,7 +1027,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 			String boundCell = getControl().getDbOptions().getFieldId();
 			Set<String> result = new LinkedHashSet<>();
 			for (DatasourceItem item : dataSourceItems) {
-				result.add((String) item.getRawValues().get(boundCell));
+				result.add(item.getRawValues().get(boundCell));
 			}
 			return result;
 		}
@@ -1131,7 +1131,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 
 			@Override
 			public String getLabel(DatasourceItem value) {
-				return (String) value.getRawValues().get(fieldId);
+				return value.getRawValues().get(fieldId);
 			}
 
 			@Override

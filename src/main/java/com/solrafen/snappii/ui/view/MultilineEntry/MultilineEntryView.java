@@ -235,8 +235,7 @@ public class MultilineEntryView extends FrameLayout implements View.OnClickListe
         StateListDrawable backgroundById = getStateListDrawable(0, appTheme.getButtonTheme().getPressColor());
         Typeface typeface = StylingUtils.getTypeFaceOneOf(appTheme.getGlobalFont(), "Verdana");
 
-        ItemFactory itemFactory = new MultilineItemFactory(controls, foregroundColor, typeface, backgroundById, dimForegroundColor);
-        return itemFactory;
+        return new MultilineItemFactory(controls, foregroundColor, typeface, backgroundById, dimForegroundColor);
     }
 
     public static StateListDrawable getStateListDrawable(int normalColor, int pressColor) {

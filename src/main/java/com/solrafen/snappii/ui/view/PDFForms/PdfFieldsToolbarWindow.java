@@ -164,7 +164,6 @@ final class PdfFieldsToolbarWindow extends PopupWindow {
     private int getScreenWidth() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        return width;
+        return displayMetrics.widthPixels;
     }
 }

@@ -447,8 +447,7 @@ class PdfPageView implements SetItemValueAction.FieldValueListener {
         for (PdfField field : fields) {
             array.add(field.toJson(true));
         }
-        String stateString = array.toString();
-        return stateString;
+        return array.toString();
     }
 
     public void setSelected() {

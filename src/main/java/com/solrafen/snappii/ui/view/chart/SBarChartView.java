@@ -130,7 +130,7 @@ class SBarChartView extends ColumnChartView implements IChartSubView {
         for (int index = 0; index < labelAxisSize; index++) {
             List<SubcolumnValue> values = new ArrayList<>();
             for (ChartDataSet chartDataSet : chartData) {
-                SubcolumnValue subcolumnValue = getSubcolumnValue((ChartDataSet.ChartDataValue) chartDataSet.getValue().get(index), chartDataSet.getColor(), chartDataSet.getLabel());
+                SubcolumnValue subcolumnValue = getSubcolumnValue(chartDataSet.getValue().get(index), chartDataSet.getColor(), chartDataSet.getLabel());
                 values.add(subcolumnValue);
             }
             Column column = new Column(values)

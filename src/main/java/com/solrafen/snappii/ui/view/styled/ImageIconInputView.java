@@ -185,8 +185,7 @@ public abstract class ImageIconInputView<V extends SValue> extends ImageView imp
             }
         }
 
-        Photo photo = new Photo(photoUrl, photoPreviewUrl);
-        return photo;
+        return new Photo(photoUrl, photoPreviewUrl);
     }
 
     public void showIcon(boolean show) {

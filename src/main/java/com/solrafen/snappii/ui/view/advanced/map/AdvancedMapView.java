@@ -311,8 +311,7 @@ public class AdvancedMapView extends FrameLayout
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        Parcelable parcelable = super.onSaveInstanceState();
-        return parcelable;
+        return super.onSaveInstanceState();
     }
 
     public void createMarker(List<DatasourceItem> items) {
@@ -363,7 +362,7 @@ public class AdvancedMapView extends FrameLayout
             if (advancedMapControl.getPinIcon() != null) {
                 pinIcon = advancedMapControl.getPinIcon();
             } else if (advancedMapControl.getPinIconField() != null) {
-                SValue v = (SValue) item.getValues().get(advancedMapControl.getPinIconField());
+                SValue v = item.getValues().get(advancedMapControl.getPinIconField());
                 if (v instanceof SImageValue) {
                     pinIcon = ((SImageValue) v).getPath();
                 }

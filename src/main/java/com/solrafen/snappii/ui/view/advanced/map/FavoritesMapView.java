@@ -108,7 +108,7 @@ public class FavoritesMapView extends AdvancedMapView {
         if (FavoritesUtils.getItemMode(item) == FavoritesUtils.FavoritesMode.COPY) {
             super.onItemEdit(item);
         } else {
-            String rowNameValue = ((SValue) item.getValues().get("favoritesRowName")).getTextValue();
+            String rowNameValue = item.getValues().get("favoritesRowName").getTextValue();
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
             builder.setTitle("Enter name");
@@ -131,7 +131,7 @@ public class FavoritesMapView extends AdvancedMapView {
 
                         if (manager.update(item.getDataSourceId(), item.getPrimaryKey(), item.getRawValues()).isSuccess()) {
                             message = Utils.getLocalString("formSubmissionMessage");
-                            ((SValue) item.getValues().get("favoritesRowName")).setTextValue(newName);
+                            item.getValues().get("favoritesRowName").setTextValue(newName);
 
                             refresh();
                         } else {

@@ -168,7 +168,7 @@ public class GeotrackingMapView extends AdvancedMapView {
 								  LatLngBounds.Builder loadedMarkersPositionsBuiler, GoogleMap googleMap) {
 		Marker marker = super.createMarker(item, loadedMarkersPositionsBuiler, googleMap);
 		if (marker != null && item != null) {
-			String sessionId = (String) item.getRawValues().get(
+			String sessionId = item.getRawValues().get(
 					"sessionId");
 			markers.put(sessionId, marker.getId());
 		}
@@ -191,8 +191,7 @@ public class GeotrackingMapView extends AdvancedMapView {
 				new Function<DatasourceItem, String>() {
 					@Override
 					public String apply(DatasourceItem input) {
-						String sessionId = (String) input.getRawValues().get("sessionId");
-						return sessionId;
+						return input.getRawValues().get("sessionId");
 					}
 				});
 		if (Iterables.isEmpty(markersSessionIdIterable)) {

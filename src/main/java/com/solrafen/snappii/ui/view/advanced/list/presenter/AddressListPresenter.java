@@ -22,12 +22,12 @@ public class AddressListPresenter extends AdvancedListPresenterImpl {
         final SAddressInputValue value = new SAddressInputValue(controlId);
         SAddressInputValue.Address addressObj = new SAddressInputValue.Address();
         addressObj
-                .setline1((String) item.getRawValues().get("Line1"))
-                .setline2((String) item.getRawValues().get("Line2"))
-                .setCity((String) item.getRawValues().get("City"))
-                .setState((String) item.getRawValues().get("State"))
-                .setCountry((String) item.getRawValues().get("Country"))
-                .setZip((String) item.getRawValues().get("Zip"));
+                .setline1(item.getRawValues().get("Line1"))
+                .setline2(item.getRawValues().get("Line2"))
+                .setCity(item.getRawValues().get("City"))
+                .setState(item.getRawValues().get("State"))
+                .setCountry(item.getRawValues().get("Country"))
+                .setZip(item.getRawValues().get("Zip"));
         value.setAddress(addressObj);
         SFormValue formValue = new SFormValue(controlId);
         formValue.addControlValue(value);

@@ -34,19 +34,19 @@ public class CardListPresenter extends AdvancedListPresenterImpl {
 
         SCardInputValue cardInputValue = new SCardInputValue(controlId);
         SCardInputValue.CreditCard creditCard = new SCardInputValue.CreditCard();
-        creditCard.setNumber((String) item.getRawValues().get("Number"))
-                .setExpMonth((String) item.getRawValues().get("ExpMonth"))
-                .setExpYear((String) item.getRawValues().get("ExpYear"))
-                .setCvc((String) item.getRawValues().get("CvcCode"))
-                .setBrand((String) item.getRawValues().get("Brand"))
-                .setCardId((String) item.getRawValues().get("StripeId"))
-                .setAddressLine1((String) item.getRawValues().get("AddressLine1"))
-                .setAddressLine2((String) item.getRawValues().get("AddressLine2"))
-                .setAddressCity((String) item.getRawValues().get("AddressCity"))
-                .setAddressState((String) item.getRawValues().get("AddressState"))
-                .setAddressCountry((String) item.getRawValues().get("AddressCountry"))
-                .setAddressZip((String) item.getRawValues().get("AddressZip"))
-                .setCardholderName((String) item.getRawValues().get("CardholderName"));
+        creditCard.setNumber(item.getRawValues().get("Number"))
+                .setExpMonth(item.getRawValues().get("ExpMonth"))
+                .setExpYear(item.getRawValues().get("ExpYear"))
+                .setCvc(item.getRawValues().get("CvcCode"))
+                .setBrand(item.getRawValues().get("Brand"))
+                .setCardId(item.getRawValues().get("StripeId"))
+                .setAddressLine1(item.getRawValues().get("AddressLine1"))
+                .setAddressLine2(item.getRawValues().get("AddressLine2"))
+                .setAddressCity(item.getRawValues().get("AddressCity"))
+                .setAddressState(item.getRawValues().get("AddressState"))
+                .setAddressCountry(item.getRawValues().get("AddressCountry"))
+                .setAddressZip(item.getRawValues().get("AddressZip"))
+                .setCardholderName(item.getRawValues().get("CardholderName"));
         cardInputValue.setCreditCard(creditCard);
 
         SFormValue formValue = new SFormValue(controlId);
@@ -57,7 +57,7 @@ public class CardListPresenter extends AdvancedListPresenterImpl {
 
     @Override
     public void deleteItem(int pos) {
-        String cardId = (String) getDataProvider().getItem(pos).getRawValues().get("StripeId");
+        String cardId = getDataProvider().getItem(pos).getRawValues().get("StripeId");
         if (!cardId.isEmpty()) {
             deleteCardFromStripe(cardId);
         }

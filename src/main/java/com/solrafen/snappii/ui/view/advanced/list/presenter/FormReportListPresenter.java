@@ -72,7 +72,7 @@ public class FormReportListPresenter extends AdvancedListPresenterImpl {
     public void deleteItem(int position) {
         DatasourceItem item = getDataProvider().getItem(position);
         super.deleteItem(position);
-        SValue localPath = (SValue) item.getValues().get("localPath");
+        SValue localPath = item.getValues().get("localPath");
         if (localPath == null || localPath.getTextValue() == null) {
             return;
         }

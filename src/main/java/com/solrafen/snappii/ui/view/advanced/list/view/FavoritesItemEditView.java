@@ -36,7 +36,7 @@ public class FavoritesItemEditView extends DefaultItemEditView {
             return;
         }
         final EditText input = new EditText(context);
-        input.setText(((SValue) item.getValues().get("favoritesRowName")).getTextValue());
+        input.setText(item.getValues().get("favoritesRowName").getTextValue());
         new AlertDialog.Builder(context)
                 .setTitle("Enter name")
                 .setView(input)
@@ -59,7 +59,7 @@ public class FavoritesItemEditView extends DefaultItemEditView {
         try {
             // the data source tells its listeners, so the list reloads
             if (DataSourceManager.getInstance().update(item.getDataSourceId(), item.getPrimaryKey(), item.getRawValues()).isSuccess()) {
-                ((SValue) item.getValues().get("favoritesRowName")).setTextValue(newName);
+                item.getValues().get("favoritesRowName").setTextValue(newName);
                 message = Utils.getLocalString("formSubmissionMessage");
             } else {
                 message = Utils.getLocalString("error");
