@@ -134,7 +134,7 @@ public class TextTool extends BaseTool implements DrawTool, HasColor, HasText, M
     @Override
     public float scale(float scaleFactor) {
         moveHelper.scale(scaleFactor);
-        paint.setTextSize(getPixelTextSize(textSize) * moveHelper.getScale());
+        setTextSize(textSize);
         return moveHelper.getScale();
     }
 
