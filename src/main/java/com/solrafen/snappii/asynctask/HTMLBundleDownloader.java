@@ -61,20 +61,10 @@ public class HTMLBundleDownloader extends AsyncTask<String, Void, File> {
 
         } catch (Exception e) {
             Timber.e(e, "HTMLBundleDownloader on doInBackground:");
-            deleteRecursive(resultDir);
+            org.apache.commons.io.FileUtils.deleteQuietly(resultDir);
         }
 
         return resultDir;
-    }
-
-    private void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
     }
 
     @Override
