@@ -249,7 +249,9 @@ public class SCardInputValue extends SValue {
         }
 
         public boolean isEmpty() {
-            return StringUtils.isEmpty(number) || StringUtils.isEmpty(cvc) || expMonth == 0 || expYear == 0;
+            // a card saved at Stripe is paid with by its id, without its security code
+            return StringUtils.isEmpty(number) || StringUtils.isEmpty(cvc) && StringUtils.isEmpty(cardId)
+                    || expMonth == 0 || expYear == 0;
         }
 
         @Override

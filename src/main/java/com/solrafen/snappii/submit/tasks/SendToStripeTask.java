@@ -177,7 +177,10 @@ public abstract class SendToStripeTask extends FormSubmitTask {
         setValueIfExist(datasourceValues, "Number", stripeCard.getNumber());
         setValueIfExist(datasourceValues, "ExpMonth", String.valueOf(stripeCard.getExpMonth()));
         setValueIfExist(datasourceValues, "ExpYear", String.valueOf(stripeCard.getExpYear()));
-        setValueIfExist(datasourceValues, "CvcCode", stripeCard.getCVC());
+        // a card saved at Stripe is paid with by its id: its security code is not kept after that
+        if (stripeCard.getCardId().isEmpty()) {
+            setValueIfExist(datasourceValues, "CvcCode", stripeCard.getCVC());
+        }
         setValueIfExist(datasourceValues, "AddressLine1", stripeCard.getAddressLine1());
         setValueIfExist(datasourceValues, "AddressLine2", stripeCard.getAddressLine2());
         setValueIfExist(datasourceValues, "AddressCity", stripeCard.getAddressCity());

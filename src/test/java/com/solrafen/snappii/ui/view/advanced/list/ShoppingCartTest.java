@@ -96,6 +96,8 @@ public class ShoppingCartTest {
 
         Map<String, String> payment = waitFor(() -> stub.server.payments().isEmpty() ? null : stub.server.payments().get(0));
         assertEquals(rows(-6).get(0).getRawValues().get("StripeId"), payment.get("stripeCardId"));
+        // a card saved at Stripe is not kept with its security code
+        assertEquals("", rows(-6).get(0).getRawValues().get("CvcCode"));
         assertNull(payment.get("stripeToken"));
         assertEquals("3.00", payment.get("totalAmount"));
         assertEquals("Ann Lee", stub.stripe.tokens().get(0).getAsJsonObject("card").get("name").getAsString());
