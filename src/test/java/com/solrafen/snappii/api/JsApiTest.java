@@ -1,6 +1,8 @@
 package com.solrafen.snappii.api;
 
+import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.solrafen.snappii.AppRunner;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -11,10 +13,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +93,19 @@ public class JsApiTest {
         JsApi api = (JsApi) shadowOf(page).getJavascriptInterface("SnappiiDroid");
 
         assertEquals("javascript:ok(\"true\");", answer(page, () -> api.userLogout("ok", "fail")));
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensInTheBrowserNotBesideTheApi() {
+        WebView page = openWebTab();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://example.org/news"));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/news", browser.getDataString());
+        // the tab's own pages stay in the view
+        assertFalse(client.shouldOverrideUrlLoading(page, "file:///android_asset/pdfviewer/index.html"));
     }
 
     private static WebView openWebTab() {

@@ -60,6 +60,8 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 
     private JsApi jsApi;
 
+    private String ownHost;
+
     private boolean isJsApiResume;
 
     ProgressDialog progressDialog;
@@ -245,6 +247,10 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                     } else if (url.startsWith("intent:")
                             && url.contains("market")) {
                         return true;
+                    } else if (url.startsWith("http") && !isOwnSite(Uri.parse(url).getHost())) {
+                        // the app's JavaScript interface is for the tab's own pages: other sites open in the browser
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
                     }
 
                     return false;
@@ -280,6 +286,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
                     uri = Uri.parse("http://" + value.getUrl());
                 }
             }
+            ownHost = uri.getHost();
             final String url = uri.toString();
             Timber.v("Load url: " + url);
             post(new Runnable() {
@@ -294,6 +301,12 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
             html = html.replace("#CDATACLOSE", "]]>");
             loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", "");
         }
+    }
+
+    /** The tab's site: its host, the hosts under it and those it is under. */
+    private boolean isOwnSite(String host) {
+        return host != null && ownHost != null
+                && (host.equals(ownHost) || host.endsWith("." + ownHost) || ownHost.endsWith("." + host));
     }
 
     private void removeProgressDialog() {
