@@ -52,6 +52,12 @@ public class PushNotificationsTest {
             tokenTypes.add(registration.get("deviceTokenType"));
         }
         assertEquals(new HashSet<>(Arrays.asList("0", "1")), tokenTypes);
+
+        // the platform refreshes the token: the app registers both anew
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(SnappiiInstanceIDListenerService.class).create().get().onTokenRefresh();
+        AppRunner.runStartedServices(RegistrationIntentService.class);
+        AppRunner.waitFor(() -> stub.server.notificationRegistrations().size() == 4 ? true : null);
     }
 
     @Test
