@@ -105,7 +105,7 @@ public class ShadowSubmitter implements ControlValueFormulasManager.OnDefaultVal
                     value.setMode(2);
                     break;
                 case ADD:
-                    value.setMode(2);
+                    value.setMode(1);
                     break;
                 default:
                     break;
