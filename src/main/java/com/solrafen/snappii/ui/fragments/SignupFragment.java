@@ -80,6 +80,7 @@ public class SignupFragment extends DialogFragment {
 						EditText txtPassword = (EditText) SignupFragment.this.view.findViewById(R.id.txt_signup_password);
 						EditText txtUserName = (EditText) SignupFragment.this.view.findViewById(R.id.txt_signup_username);
                         EditText txtMemberId = (EditText) SignupFragment.this.view.findViewById(R.id.txt_member_id);
+                        CheckedTextView useLocation = (CheckedTextView) SignupFragment.this.view.findViewById(R.id.checkBox_use_location);
 
                         String passwordText = txtPassword.getText().toString();
 						String userNameText = txtUserName.getText().toString();
@@ -127,7 +128,7 @@ public class SignupFragment extends DialogFragment {
                                 StringUtils.isEmpty(txtMemberId.getText())?null:txtMemberId.getText().toString(),
                                 null,
                                 null,
-                                SnappiiApplication.getInstance().getLocation(),
+                                useLocation.isChecked() ? SnappiiApplication.getInstance().getLocation() : null,
                                 handler.getAsyncHandler());
 
 					} catch (Exception e) {
