@@ -489,12 +489,12 @@ class LocalImplementation implements Implementation {
                     SortOption option = sortOptions.get(i);
                     if (!option.isChecked()) continue;
                     String fieldId = option.getFieldId();
-                    String l = lhs.getDataMap().get(fieldId);
-                    String r = rhs.getDataMap().get(fieldId);
-                    if (l == null || r == null) {
-                        continue;
+                    String l = StringUtils.defaultString(lhs.getDataMap().get(fieldId));
+                    String r = StringUtils.defaultString(rhs.getDataMap().get(fieldId));
+                    int order = "ASC".equals(option.getSortType()) ? l.compareTo(r) : r.compareTo(l);
+                    if (order != 0) {
+                        return order;
                     }
-                    return "ASC".equals(option.getSortType()) ? l.compareTo(r) : r.compareTo(l);
                 }
 
                 return 0;
@@ -518,7 +518,7 @@ class LocalImplementation implements Implementation {
         Multimap<String, DataSourceRecord> groups = Multimaps.index(items, new Function<DataSourceRecord, String>() {
             @Override
             public String apply(DataSourceRecord input) {
-                return input.getDataMap().get(groupByField.getId());
+                return StringUtils.defaultString(input.getDataMap().get(groupByField.getId()));
             }
         });
 
@@ -786,6 +786,7 @@ class LocalImplementation implements Implementation {
                 };
             } catch (Exception e) {
                 Timber.e(e, "Many to many filtering");
+                throw new SQLException(e);
             }
         }
         if (predicate != null) {
@@ -794,7 +795,7 @@ class LocalImplementation implements Implementation {
         return items;
     }
 
-    private Collection<DataSourceRecord> performLocalAdvancedSearch(final Collection<DataSourceRecord> items, final SelectDataQuery query) {
+    private Collection<DataSourceRecord> performLocalAdvancedSearch(final Collection<DataSourceRecord> items, final SelectDataQuery query) throws SQLException {
         List<WhereItem> whereItems = query.getWhereItems();
         if (whereItems == null || whereItems.isEmpty()) {
             return items;
@@ -804,7 +805,7 @@ class LocalImplementation implements Implementation {
             whereClause.build(whereItems);
         } catch (Exception e) {
             Timber.e(e);
-            return items;
+            throw new SQLException(e);
         }
         return Collections2.filter(items, new Predicate<DataSourceRecord>() {
             @Override

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -107,7 +108,18 @@ public class LocalImplementationTest {
     }
 
     @Test
+    public void sortsAMissingValueAsEmptyAndEqualValuesByTheNextOption() throws Exception {
+        add("Sweep floor", null, "1", "2030-05-06T09:00:00.0000000+0000");
+        SelectDataQuery query = query();
+        query.setSortOptions(Arrays.asList(sort("Priority"), sort("Title")));
+
+        assertEquals(Arrays.asList("Sweep floor", "Call plumber", "Write report", "Buy milk", "Paint fence", "Fix bike"),
+                titlesInOrder(manager.selectSync(query)));
+    }
+
+    @Test
     public void groupsByFieldWithAnAggregate() throws Exception {
+        add("Sweep floor", null, "1", "2030-05-06T09:00:00.0000000+0000");
         SelectDataQuery query = query();
         GroupByClause groupBy = new GroupByClause();
         groupBy.setFields(Collections.singletonList(tasks().getFieldById("Priority")));
@@ -127,11 +139,19 @@ public class LocalImplementationTest {
         expected.put("High", 5.0);
         expected.put("Low", 9.0);
         expected.put("Medium", 5.0);
+        expected.put("", 1.0);
         assertEquals(expected, hoursByPriority);
     }
 
     @Test
     public void updatesAndRemovesTheRowsAQueryMatches() throws Exception {
+        // a where clause that can't be built (a bracket left open) removes nothing
+        RemoveDataQuery unbuilt = new RemoveDataQuery();
+        unbuilt.setDataSourceId(TASKS);
+        unbuilt.setWhereItems(Arrays.asList(bracket(AdvancedSearchCondition.LEFT_BRACKET, "AND"),
+                where("Hours", AdvancedSearchCondition.LESS, "3", "AND")));
+        assertFalse(manager.remove(unbuilt, null).isSuccess());
+
         UpdateDataQuery update = new UpdateDataQuery();
         update.setDataSourceId(TASKS);
         update.setWhereItems(Collections.singletonList(where("Priority", AdvancedSearchCondition.EQUALS, "Low", "AND")));
@@ -154,7 +174,9 @@ public class LocalImplementationTest {
     private void add(String title, String priority, String hours, String due) throws Exception {
         Map<String, String> values = new HashMap<>();
         values.put("Title", title);
-        values.put("Priority", priority);
+        if (priority != null) {
+            values.put("Priority", priority);
+        }
         values.put("Hours", hours);
         values.put("DueDate", due);
         manager.add(TASKS, values);
@@ -185,6 +207,14 @@ public class LocalImplementationTest {
         WhereItem item = where(fieldId, AdvancedSearchCondition.RANGE, from, "AND");
         item.setQueryVarValue(WhereItem.TO, to);
         return item;
+    }
+
+    private static SortOption sort(String fieldId) {
+        SortOption option = new SortOption();
+        option.setFieldId(fieldId);
+        option.setSortType("ASC");
+        option.setChecked(true);
+        return option;
     }
 
     private static WhereItem bracket(AdvancedSearchCondition bracket, String comparator) {
