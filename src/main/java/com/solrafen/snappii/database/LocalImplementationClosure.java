@@ -20,8 +20,7 @@ class LocalImplementationClosure extends AsyncTask<Void, Void, Void> {
             DataSourceAddResult result = implementation.add(dataSourceId, values);
             handler.onSuccess(result);
         } catch (IOException e) {
-            // TODO fail handling
-            e.printStackTrace();
+            handler.onError(e);
         }
         return null;
     }
