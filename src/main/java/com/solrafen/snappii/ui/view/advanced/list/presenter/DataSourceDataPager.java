@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view.advanced.list.presenter;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 
+import java.util.Collections;
 import java.util.List;
 
 import rx.Observable;
@@ -26,7 +27,7 @@ public class DataSourceDataPager implements DataPager<DatasourceItem, SelectData
     @Override
     public Single<List<DatasourceItem>> nextPage() {
         if (isLoading || !hasNextPage()) {
-            return Observable.<List<DatasourceItem>>empty().toSingle();
+            return Single.just(Collections.<DatasourceItem>emptyList());
         }
         transformQueryForNextPage(query);
         isLoading = true;
