@@ -55,7 +55,8 @@ public class RemindersTest {
 
         pressAdd(main);
         Intent addRequest = shadowOf(main).getNextStartedActivityForResult().intent;
-        AddAlarmActivity add = Robolectric.buildActivity(AddAlarmActivity.class, addRequest).setup().get();
+        ActivityController<AddAlarmActivity> adding = Robolectric.buildActivity(AddAlarmActivity.class, addRequest).setup();
+        AddAlarmActivity add = adding.get();
         View form = add.getWindow().getDecorView();
         AppRunner.pressAction(add, "Save");
         assertFalse(add.isFinishing());
@@ -78,6 +79,9 @@ public class RemindersTest {
         checks.get(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1).setChecked(true);
         checks.get(7).setChecked(true);
         AppRunner.views(form, EditText.class).get(3).setText("5");
+        // the device turns before Save: what was entered and picked stays
+        adding.recreate();
+        add = adding.get();
         AppRunner.pressAction(add, "Save");
         assertTrue(add.isFinishing());
         shadowOf(main).receiveResult(addRequest, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
