@@ -34,6 +34,22 @@ abstract class TextEntryDialogFragment extends DialogFragment {
         this.callback = callback;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // kept with what it was handed while the activity is made again (the device turns)
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the old dialog's dismissal would otherwise close the kept fragment
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
     protected abstract String getTitle();
 
     /** Views shown above the text field. */

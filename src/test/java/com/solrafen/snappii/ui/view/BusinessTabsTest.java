@@ -152,8 +152,12 @@ public class BusinessTabsTest {
         user.setEmail(ann.email);
         SnappiiApplication.getInstance().setUserInfo(user);
         reviews.findViewById(R.id.btn_add_review).performClick();
-        AlertDialog write = AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != askToLogIn
+        AlertDialog opened = AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != askToLogIn
                 ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        // the device turns while the dialog is open
+        main.recreate();
+        AlertDialog write = AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != opened
+                && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         AppRunner.views(write.getWindow().getDecorView(), RatingBar.class).get(0).setRating(4);
         AppRunner.views(write.getWindow().getDecorView(), EditText.class).get(0).setText("Fresh bread every morning");
         write.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
