@@ -1,6 +1,7 @@
 package com.solrafen.snappii.calendar;
 
 import android.content.Context;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.util.AttributeSet;
 
 public class AgendaView extends CalendarDataView<AgendaAdapter> implements CellView {
@@ -38,7 +39,15 @@ public class AgendaView extends CalendarDataView<AgendaAdapter> implements CellV
         int pos = mAdapter.getPosition(getContext(), timeInMillis);
         if (pos >= 0) {
             mAdapter.lockBinding();
-            smoothScrollToPosition(pos);
+            // the day's heading comes to the top, its events under it (a plain smooth scroll down stops with the heading at the bottom)
+            LinearSmoothScroller scroller = new LinearSmoothScroller(getContext()) {
+                @Override
+                protected int getVerticalSnapPreference() {
+                    return SNAP_TO_START;
+                }
+            };
+            scroller.setTargetPosition(pos);
+            getLayoutManager().startSmoothScroll(scroller);
         }
     }
 
