@@ -44,7 +44,7 @@ abstract class TextEntryDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         // the old dialog's dismissal would otherwise close the kept fragment
-        if (getDialog() != null && getRetainInstance()) {
+        if (getDialog() != null) {
             getDialog().setDismissMessage(null);
         }
         super.onDestroyView();
