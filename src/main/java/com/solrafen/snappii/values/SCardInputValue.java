@@ -250,7 +250,7 @@ public class SCardInputValue extends SValue {
 
         public boolean isEmpty() {
             // a card saved at Stripe is paid with by its id, without its security code
-            return StringUtils.isEmpty(number) || StringUtils.isEmpty(cvc) && StringUtils.isEmpty(cardId)
+            return StringUtils.isEmpty(number) || (StringUtils.isEmpty(cvc) && StringUtils.isEmpty(cardId))
                     || expMonth == 0 || expYear == 0;
         }
 
