@@ -196,9 +196,13 @@ public class BusinessTabsTest {
         });
     }
 
+    /** The business's detail, once it shows the business (a Google place's, once its details came). */
     private NearbyItemView openItem(ListView list, int position) {
         tap(list, position);
-        return AppRunner.waitFor(() -> first(NearbyItemView.class));
+        return AppRunner.waitFor(() -> {
+            NearbyItemView detail = first(NearbyItemView.class);
+            return detail != null && text(detail, R.id.nearby_item_title).length() > 0 ? detail : null;
+        });
     }
 
     private static void tap(ListView list, int position) {

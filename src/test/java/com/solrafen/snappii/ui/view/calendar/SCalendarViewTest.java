@@ -57,7 +57,10 @@ public class SCalendarViewTest {
         // next month's days all come after today
         addTask("Write report", day(1, 15, 14), day(1, 15, 16));
         AppRunner.openTab(main, "Calendar");
-        CalendarViewPager pager = AppRunner.waitFor(() -> AppRunner.views(AppRunner.content(main), CalendarViewPager.class).get(0));
+        CalendarViewPager pager = AppRunner.waitFor(() -> {
+            List<CalendarViewPager> pagers = AppRunner.views(AppRunner.content(main), CalendarViewPager.class);
+            return pagers.isEmpty() ? null : pagers.get(0);
+        });
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         assertShownOn(main, day(1, 15, 0), "Write report");
 
